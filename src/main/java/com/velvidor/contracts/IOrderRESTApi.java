@@ -1,0 +1,8 @@
+package com.velvidor.contracts;
+
+/**
+ * Declares no methods.
+ */
+public interface IOrderRESTApi {
+
+}
