@@ -14,6 +14,8 @@ public class ServiceURL
 	
 	private static String getBaseUrl()
 	{
+		if (System.getProperty("velvidor.server") != null)
+			return System.getProperty("velvidor.server");
 		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) ? "http://" + base_url : "https://" + base_url;
 	}
 	

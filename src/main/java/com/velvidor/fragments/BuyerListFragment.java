@@ -150,7 +150,7 @@ public class BuyerListFragment extends BuyerBaseFragment {
                 scannedCatalog = new ScannedCatalog(catalog, true);
 
                 llLoadingBar.setVisibility(View.VISIBLE);
-                Ion.with(BuyerListFragment.this)
+                Ion.with(BuyerListFragment.this.getActivity())
                         .load(Catalog.getCatalogUrl(scannedCatalog, false))
                         .asJsonArray()
                         .withResponse()
@@ -191,7 +191,7 @@ public class BuyerListFragment extends BuyerBaseFragment {
         if (Utils.isNetworkAvailable(this.getActivity())) {
             loadingNow = true;
             progressBarFooter.setVisibility(View.VISIBLE);
-            Ion.with(BuyerListFragment.this)
+            Ion.with(BuyerListFragment.this.getActivity())
                     .load(Catalog.getCatalogUrl(scannedCatalog, false))
                     .asJsonArray()
                     .withResponse()

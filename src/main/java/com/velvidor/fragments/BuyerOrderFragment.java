@@ -140,7 +140,7 @@ public class BuyerOrderFragment extends BuyerBaseFragment implements View.OnClic
                 tvStoreClosed.setVisibility(View.VISIBLE);
             } else {
                 if (Utils.isNetworkAvailable(getActivity())) {
-                    Ion.with(BuyerOrderFragment.this)
+                    Ion.with(BuyerOrderFragment.this.getActivity())
                             .load(CheckoutHelper.getCheckoutAvailableUrl())
                             .asString()
                             .withResponse()

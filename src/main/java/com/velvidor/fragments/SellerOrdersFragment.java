@@ -393,7 +393,7 @@ public class SellerOrdersFragment extends Fragment {
                 imgRefresh.setVisibility(View.GONE);
 
                 Ion
-                        .with(this)
+                        .with(getActivity())
                         .load("POST", Seller.updateOrdersUrl())
                         .setHeader("Authorization", SecurityHelper.getB64Auth(localUser.Login, localUser.Password))
                         .setJsonObjectBody(ordersParam)

@@ -46,6 +46,13 @@ public class Entity implements IScannable, IEntity, Serializable
 		this.context = _context;
 	}
 
+	/**
+	 * Fills the entity from the server's JSON; subclasses that are built from JSON override it.
+	 */
+	public void InitFromJSON(JSONObject json)
+	{
+	}
+
 	@Override
 	public void Scan(String address)
 	{

@@ -289,7 +289,7 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 			final ProgressDialog progressDialog=ControlHelper.showCustomDialog(activity, R.string.loading);
 			// Authenticates as the seller's user name but with the admin's own password, then
 			// stores that pairing as the new local user.
-			Ion.with(this).load("POST", SellerUser.getLoginUrl()).setHeader("Authorization", SecurityHelper.getB64Auth(sellerUser.userName.toString(), localUser.Password))
+			Ion.with(getActivity()).load("POST", SellerUser.getLoginUrl()).setHeader("Authorization", SecurityHelper.getB64Auth(sellerUser.userName.toString(), localUser.Password))
 			.setJsonObjectBody(device).asJsonObject().withResponse()
 			.setCallback(new FutureCallback<Response<JsonObject>>() {
 		        @Override

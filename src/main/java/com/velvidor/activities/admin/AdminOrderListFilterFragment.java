@@ -133,7 +133,7 @@ public class AdminOrderListFilterFragment extends android.app.Fragment {
     private void loadSellerList() {
         if (AdminOrderListActivity.sellerNames == null) {
             final LocalUser localUser = new LocalUser(getActivity().getApplicationContext());
-            Ion.with(this)
+            Ion.with(getActivity())
                     .load("GET", ServiceURL.serverURL.concat("AdminSeller/?field=name"))
                     .setHeader("Authorization", SecurityHelper.getB64Auth(localUser.Login, localUser.Password))
                     .asJsonArray()

@@ -49,7 +49,7 @@ public class FullScreenImageActivity extends Activity {
                     .load(imageName)
                     .progressHandler(new ProgressCallback() {
                         @Override
-                        public void onProgress(long downloaded, long total) {
+                        public void onProgress(int downloaded, int total) {
                             // Only the first reported total is kept, so later totals do not
                             // overwrite it.
                             if (filesize == 0)

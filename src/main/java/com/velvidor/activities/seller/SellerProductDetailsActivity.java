@@ -1252,10 +1252,10 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
                         .setHeader("Authorization", SecurityHelper.getB64Auth(localUser.Login, localUser.Password))
                         .uploadProgressHandler(new ProgressCallback() {
                             @Override
-                            public void onProgress(long uploaded, long total) {
+                            public void onProgress(int uploaded, int total) {
                                 // Percent of bytes sent. For example, 512 of 2048 gives 25. A
                                 // total of 0 would divide by zero.
-                                int mProgress = (int) ((uploaded * 100) / total);
+                                int mProgress = (int) ((uploaded * 100L) / total);
                                 progressBar.setProgress(mProgress);
                             }
                         })

@@ -1,0 +1,7 @@
+package com.service;
+
+/**
+ * Location holder referenced by velvidorService; it carries no state.
+ */
+public class LocationUtil {
+}
