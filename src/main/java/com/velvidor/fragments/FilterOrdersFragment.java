@@ -21,9 +21,6 @@ public class FilterOrdersFragment extends Fragment {
 
     /** Positions match SellerOrdersFragment.filterOrders. */
     private static final String[] STATUSES = {"All", "Unpaid", "Paid", "Confirmed", "Completed"};
-    /** Positions match QueryStringFilterHelper.getFilterParamsByDate(int). */
-    private static final String[] TIMES = {"All time", "Today", "Yesterday", "This week", "Last week",
-            "This month", "Last month"};
 
     private Spinner spinnerStatus, spinnerTime;
     private Button btnSave, btnCancel;
@@ -39,7 +36,7 @@ public class FilterOrdersFragment extends Fragment {
         btnCancel = (Button) rootView.findViewById(R.id.btn_cancel);
 
         spinnerStatus.setAdapter(createAdapter(STATUSES));
-        spinnerTime.setAdapter(createAdapter(TIMES));
+        spinnerTime.setAdapter(createAdapter(getResources().getStringArray(R.array.orderTimeFilter)));
         spinnerStatus.setSelection(SellerOrdersActivity.StatusSelectedIndex);
         spinnerTime.setSelection(SellerOrdersActivity.TimeSelectedIndex);
 
