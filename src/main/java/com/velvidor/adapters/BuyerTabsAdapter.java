@@ -134,6 +134,7 @@ public class BuyerTabsAdapter extends FragmentPagerAdapter implements TabHost.On
         // edge.
         mTabsContainer.scrollTo(x - selectedTabOffset, 0);
         mTabs.get(position).fragment.initProducts();
+        initCategories(position);
     }
 
     /**

@@ -97,7 +97,7 @@ public final class BTPrintManager {
             break;
         case REQUEST_ENABLE_BT:
             if (resultCode == Activity.RESULT_OK)
-            	startConnect();
+            	checkBTConnection();
             else {
                 Toast.makeText(mContext, "BlueTooth not enable", Toast.LENGTH_SHORT).show();
                 mTicket = null;

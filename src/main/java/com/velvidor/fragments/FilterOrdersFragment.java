@@ -46,8 +46,8 @@ public class FilterOrdersFragment extends Fragment {
             public void onClick(View v) {
                 SellerOrdersActivity.StatusSelectedIndex = spinnerStatus.getSelectedItemPosition();
                 SellerOrdersActivity.TimeSelectedIndex = spinnerTime.getSelectedItemPosition();
-                SellerOrdersActivity.dateFilterParams =
-                        QueryStringFilterHelper.getFilterParamsByDate(SellerOrdersActivity.TimeSelectedIndex);
+                String dates = QueryStringFilterHelper.getFilterParamsByDate(SellerOrdersActivity.TimeSelectedIndex);
+                SellerOrdersActivity.dateFilterParams = dates.isEmpty() ? "" : "?" + dates;
                 SellerOrdersActivity.isFilterChage = true;
                 SellerOrdersActivity.isFilterFragment = false;
                 getActivity().onBackPressed();

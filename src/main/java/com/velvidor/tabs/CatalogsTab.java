@@ -333,6 +333,7 @@ public class CatalogsTab extends BaseTabFragment {
         // loads.
         lvCatalogItems.removeFooterView(viewFooter);
         loadingNow = false;
+        ((ProductTabsActivity) _activity).initCategoryButton();
     }
 
     private void pullMoreData() {

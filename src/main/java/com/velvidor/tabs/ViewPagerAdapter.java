@@ -23,6 +23,12 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         return fragments.get(position);
     }
 
+    /** Each fragment instance gets its own id, so fragments handed in anew replace the ones shown. */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
     @Override
     public int getCount() {
         return fragments.size();

@@ -102,7 +102,7 @@ class Accounts {
             for (String kind : new String[]{"user", "catalog", "product", "location", "order", "bookmark"})
                 for (JsonObject o : st.where(kind, "SellerId", id)) st.remove(kind, i(o, "ID"));
             st.remove("seller", id);
-            return Reply.ok();
+            return new Reply(204, "application/json; charset=utf-8", new byte[0]);
         });
         srv.on("POST", "seller/*/UploadImage", r -> {
             JsonObject sel = mine(r, r.arg(0));

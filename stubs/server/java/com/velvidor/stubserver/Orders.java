@@ -26,7 +26,7 @@ class Orders {
         // F. orders and payments
         srv.on("POST", "Order", r -> Reply.json(201, st.orderJson(create(r.obj()), true)));
         srv.on("GET", "Order/*", r -> Reply.ok(st.orderJson(st.need("order", r.intArg(0)), true)));
-        srv.on("POST", "Order/*", r -> Reply.ok(st.orderJson(changeStatus(mine(r, r.intArg(0)), r.obj(), "By the seller"), false)));
+        srv.on("POST", "Order/*", r -> Reply.ok(st.orderJson(changeStatus(markItems(mine(r, r.intArg(0)), r.obj()), r.obj(), "By the seller"), false)));
         srv.on("DELETE", "Order/*", r -> {
             st.remove("order", i(buyers(r.intArg(0), r.query.getOrDefault("deviceid", "")), "ID"));
             return Reply.ok();
@@ -242,6 +242,17 @@ class Orders {
         String status = statusName(s(b, "orderstatus"));
         if (status == null || status.equals("All")) throw Fail.bad("Unknown status: " + s(b, "orderstatus"));
         if (!status.equals(currentStatus(order))) st.setStatus(order, status, reason);
+        return order;
+    }
+
+    /** The seller's item marks: items[].Status (Highlight or Created) onto each item's OrderItemStatus. */
+    private JsonObject markItems(JsonObject order, JsonObject b) {
+        for (JsonObject sent : objs(a(b, "items"))) {
+            JsonObject it = item(order, i(sent, "ID"));
+            if (it == null || s(sent, "Status").isEmpty() || s(sent, "Status").equalsIgnoreCase(s(o(it, "OrderItemStatus"), "StatusName"))) continue;
+            it.add("OrderItemStatus", obj("ID", st.nextId("status"), "StatusCreated", now(), "Reason", "By the seller", "IsCurrent", true, "StatusName", s(sent, "Status")));
+            st.touch(order);
+        }
         return order;
     }
 

@@ -247,7 +247,7 @@ public class AdminOrderListActivity extends BaseAdminActivity implements Fragmen
 			    // The dates entry is turned into its own query parameters by
 			    // QueryStringFilterHelper instead of a plain key=value pair.
 			    if(key == FILTER_DATES)	{
-			    	value = QueryStringFilterHelper.getFilterParamsByDate(value);
+			    	value = QueryStringFilterHelper.getFilterParamsByDate(String.valueOf(entry.getValue()));
 			    	url = url.concat(value).concat("&");
 			    }else {
 			    	url = url.concat(key).concat("=").concat(value).concat("&");	

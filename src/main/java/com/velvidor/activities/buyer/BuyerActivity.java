@@ -669,7 +669,6 @@ public class BuyerActivity extends ActionBarActivity  {
                     if (!containsByTag(scannedCatalog.getTag()))
                         getScannedCatalogs().add(scannedCatalog);
                     getPagerFragment().setSelectedTag(scannedCatalog.getTag());
-                    navigate(getPagerFragment(), false);
                 }
                 ScannedCatalog scannedCatalog = new ScannedCatalog(((Catalog) entity), seller, false);
                 if (!containsByTag(scannedCatalog.getTag()))

@@ -351,6 +351,7 @@ public class SelectModeActivity extends BaseActionBarActivity {
 							progressDialog.dismiss();
 							if (e != null) {
 								tvLoginError.setText(R.string.error_code_17);					
+								return;
 							}
 
 							RawHeaders status = result.getHeaders();

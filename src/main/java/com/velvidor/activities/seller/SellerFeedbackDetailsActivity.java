@@ -157,7 +157,7 @@ public class SellerFeedbackDetailsActivity extends BaseActionBarProtectedActivit
         // reload has not finished.
         if(feedback != null) {
             Intent i = new Intent(this, SellerOrderDetailsActivity.class);
-            i.putExtra("seller_obj", sellerUser);
+            i.putExtra("sellerUser_obj", sellerUser);
             i.putExtra("order_obj", feedback.getOrder());
             startActivity(i);
         }

@@ -127,9 +127,7 @@ public class SellerLocationListActivity extends BaseActionBarProtectedActivity {
 	public void onSellerLocationAddClick(View view) {
 		Intent i = new Intent(this, SellerLocationDetailsActivity.class);
 		
-		// This passes getUserSeller() under "sellerUser_obj", while the other launchers pass
-		// sellerUser itself.
-		i.putExtra("sellerUser_obj", sellerUser.getUserSeller());
+		i.putExtra("sellerUser_obj", sellerUser);
 		
 		startActivityForResult(i, 1);
 	}

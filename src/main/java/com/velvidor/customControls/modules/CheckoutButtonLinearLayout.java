@@ -83,6 +83,7 @@ public class CheckoutButtonLinearLayout extends LinearLayout {
 
                         Intent i = new Intent(getContext(), BuyerOrderPayStepActivity.class);
                         i.putExtra("order_obj", order);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(i);
                     }
                 });
