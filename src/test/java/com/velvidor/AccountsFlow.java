@@ -3,8 +3,6 @@ package com.velvidor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +13,8 @@ import android.widget.TextView;
 
 import com.velvidor.activities.buyer.SelectModeActivity;
 import com.velvidor.browser.v1.R;
-import com.velvidor.bt_print.BTPrintService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Steps of the seller and admin account jobs (issue 4), taken on the screens as a user would. */
 public final class AccountsFlow {
@@ -62,9 +58,7 @@ public final class AccountsFlow {
     /** Starts the screen an intent names, as the system would, with the app's print service there to bind. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTPrintService.class),
-                Robolectric.setupService(BTPrintService.class).onBind(null));
+        Screens.bindPrinter();
         try {
             return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
         } catch (ClassNotFoundException e) {

@@ -5,17 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -23,13 +19,11 @@ import com.velvidor.activities.admin.AdminDashboardActivity;
 import com.velvidor.activities.admin.AdminSellerListActivity;
 import com.velvidor.activities.buyer.SelectModeActivity;
 import com.velvidor.browser.v1.R;
-import com.velvidor.bt_print.BTPrintService;
 import com.velvidor.model.Seller;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,16 +71,10 @@ public final class AdminFlow {
                 + shop.get("ProductId").getAsString() + "\",\"Qty\":\"1\"}]}").getAsJsonObject().get("ID").getAsInt();
     }
 
-    /** Lets the order screens bind the printer service as they do on a device. */
-    public static void bindPrinter() {
-        Application app = RuntimeEnvironment.getApplication();
-        BTPrintService service = Robolectric.setupService(BTPrintService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTPrintService.class), service.onBind(null));
-    }
 
     /** Clicks the shown view with this text (buttons wired by android:onClick have no id). */
     public static void tap(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
+        View v = Screens.findShown(activity.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("no view shows " + text);
         }
@@ -94,20 +82,6 @@ public final class AdminFlow {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Lets a second of frames pass, drawing the screen as the device would, so animations (the chat panel's slide) run. */
     public static void frames(Activity activity) {

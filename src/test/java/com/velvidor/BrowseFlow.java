@@ -3,8 +3,6 @@ package com.velvidor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -13,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,15 +18,12 @@ import com.velvidor.activities.buyer.BuyerActivity;
 import com.velvidor.activities.buyer.SelectModeActivity;
 import com.velvidor.activities.buyer.Share;
 import com.velvidor.browser.v1.R;
-import com.velvidor.bt_print.BTPrintService;
 import com.velvidor.helpers.DeviceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -43,18 +36,6 @@ public final class BrowseFlow {
     private BrowseFlow() {
     }
 
-    /**
-     * Robolectric's own TabHost shadow keeps its tabs apart and leaves the TabWidget empty; with this one
-     * (in {@code @Config(shadows = ...)}) the framework's TabHost runs as on a device.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    /** The framework's TabSpec, beside RealTabHost. */
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** Clears what earlier screens left in the buyer screens' shared static state. */
     public static void reset() {
@@ -127,17 +108,11 @@ public final class BrowseFlow {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
-    /** Lets the screens bind the printer service as they do on a device. */
-    public static void bindPrinter() {
-        Application app = RuntimeEnvironment.getApplication();
-        BTPrintService service = Robolectric.setupService(BTPrintService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTPrintService.class), service.onBind(null));
-    }
 
     /** Home screen, Spend: the shop screen opens and asks the scanner app for a code. */
     public static BuyerActivity spend() {
         installScanner();
-        bindPrinter();
+        Screens.bindPrinter();
         SelectModeActivity home = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
         home.findViewById(R.id.btnSpend).performClick();
         Intent spend = shadowOf(home).getNextStartedActivity();
@@ -176,25 +151,10 @@ public final class BrowseFlow {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The view under root that shows this text, or null. */
-    public static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Clicks the view of the screen that shows this text. */
     public static void tap(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
+        View v = Screens.find(activity.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("no view shows " + text);
         }

@@ -3,14 +3,12 @@ package com.velvidor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import com.velvidor.activities.buyer.BuyerOrderDetailsActivity;
 import com.velvidor.activities.buyer.BuyerOrderListActivity;
 import com.velvidor.activities.buyer.SelectModeActivity;
 import com.velvidor.browser.v1.R;
-import com.velvidor.bt_print.BTPrintService;
 import com.velvidor.fragments.BuyerOrderFragment;
 import com.velvidor.fragments.BuyerProductFragment;
 import com.velvidor.helpers.DeviceHelper;
@@ -121,12 +118,6 @@ public final class CheckoutFlow {
 
     // ---- other apps
 
-    /** Lets the screens bind the printer service as they do on a device. */
-    public static void bindPrinter() {
-        Application app = RuntimeEnvironment.getApplication();
-        BTPrintService service = Robolectric.setupService(BTPrintService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTPrintService.class), service.onBind(null));
-    }
 
     /** Makes the ZXing Barcode Scanner app known to the package manager, so IntentIntegrator starts it. */
     public static void installScanner() {
@@ -204,27 +195,13 @@ public final class CheckoutFlow {
 
     /** Clicks the view of the screen that shows this text (buttons wired by android:onClick have no id). */
     public static void tap(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
+        View v = Screens.findShown(activity.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("no view shows " + text);
         }
         v.performClick();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The text a view shows, no-break spaces as plain ones. */
     public static String text(Activity activity, int id) {
@@ -239,7 +216,7 @@ public final class CheckoutFlow {
 
     /** Home screen, Spend, and the scanner app handing back the code. */
     public static BuyerActivity scan(String code) throws Exception {
-        bindPrinter();
+        Screens.bindPrinter();
         installScanner();
         SelectModeActivity home = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
         home.findViewById(R.id.btnSpend).performClick();
@@ -312,7 +289,7 @@ public final class CheckoutFlow {
 
     /** Home screen, menu My orders, and the first page loaded. */
     public static BuyerOrderListActivity myOrders() throws Exception {
-        bindPrinter();
+        Screens.bindPrinter();
         SelectModeActivity home = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.menu_buyer_orders);
         final BuyerOrderListActivity list = next(home, BuyerOrderListActivity.class);

@@ -3,7 +3,6 @@ package com.velvidor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.Button;
 
 import com.google.gson.JsonObject;
-import com.velvidor.bt_print.BTPrintService;
 import com.velvidor.enums.UserRoles;
 import com.velvidor.model.LocalUser;
 import com.velvidor.model.SellerUser;
@@ -62,9 +60,7 @@ public final class SellerFlow {
     /** Starts the screen an intent names, as the system would: its window gets the focus, the printer service binds as on a device. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTPrintService.class),
-                Robolectric.setupService(BTPrintService.class).onBind(null));
+        Screens.bindPrinter();
         try {
             return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().windowFocusChanged(true).get();
         } catch (ClassNotFoundException e) {

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -26,9 +25,7 @@ import com.velvidor.browser.v1.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,18 +37,6 @@ public final class ShopFlow {
     private ShopFlow() {
     }
 
-    /**
-     * Robolectric's own TabHost shadow keeps the tabs in a list of its own and leaves the TabWidget empty; with this one
-     * (in {@code @Config(shadows = ...)}) the framework's TabHost runs as on a device.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    /** The framework's TabSpec, beside RealTabHost. */
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** A new shop; returns its admin's login (password Backend.PASSWORD). */
     public static String shop(String prefix) throws Exception {
@@ -121,27 +106,13 @@ public final class ShopFlow {
 
     /** Taps the first view on the screen that shows this text. */
     public static void click(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
+        View v = Screens.find(activity.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("nothing shows " + text);
         }
         v.performClick();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Picks an entry of the popup menu on top. */
     public static void popupMenu(int itemId) {

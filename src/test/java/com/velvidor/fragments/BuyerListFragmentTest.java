@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.BrowseFlow;
 import com.velvidor.Idle;
@@ -29,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {BrowseFlow.RealTabHost.class, BrowseFlow.RealTabSpec.class})
+@Config(shadows = {Screens.RealTabHost.class, Screens.RealTabSpec.class})
 public class BuyerListFragmentTest {
 
     @Before

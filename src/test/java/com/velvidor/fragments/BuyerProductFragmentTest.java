@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.BrowseFlow;
@@ -76,7 +77,7 @@ public class BuyerProductFragmentTest {
 
         view.findViewById(R.id.imgEscrowInfo).performClick();
         Dialog escrow = ShadowDialog.getLatestDialog();
-        assertNotNull(BrowseFlow.find(escrow.getWindow().getDecorView(), "Escrow available"));
+        assertNotNull(Screens.find(escrow.getWindow().getDecorView(), "Escrow available"));
         escrow.findViewById(R.id.btnOk).performClick();
         assertFalse(escrow.isShowing());
 
@@ -93,7 +94,7 @@ public class BuyerProductFragmentTest {
         showAll.performClick();
         assertEquals(6, reviews.getChildCount());
         assertEquals(View.GONE, showAll.getVisibility());
-        assertNotNull(BrowseFlow.find(reviews, "Review number 6"));
+        assertNotNull(Screens.find(reviews, "Review number 6"));
 
         pictures.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         pictures.layout(0, 0, 1080, 600);
@@ -123,7 +124,7 @@ public class BuyerProductFragmentTest {
         BuyerProductFragment page = open(product);
         page.getView().findViewById(R.id.ivShare).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(BrowseFlow.find(dialog.getWindow().getDecorView(), "Wool hat"));
+        assertNotNull(Screens.find(dialog.getWindow().getDecorView(), "Wool hat"));
         dialog.findViewById(R.id.btnQRShare).performClick();
 
         Intent chooser = shadowOf(page.getActivity()).getNextStartedActivity();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AdminFlow;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
@@ -95,7 +96,7 @@ public class AdminOrderEscrowDetailsActivityTest {
                 lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, 0);
             }
         }
-        AdminFlow.bindPrinter();
+        Screens.bindPrinter();
         return Robolectric.buildActivity(SellerOrderDetailsActivity.class, AdminFlow.startedForResult(list, 4)).setup().get();
     }
 

@@ -3,7 +3,6 @@ package com.velvidor.activities.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AdminFlow;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Idle;
@@ -72,7 +72,7 @@ public class AdminOrderListActivityTest {
 
         lv.performItemClick(lv.getChildAt(1), 1, 0);
         Intent details = AdminFlow.startedForResult(list, 4);
-        AdminFlow.bindPrinter();
+        Screens.bindPrinter();
         SellerOrderDetailsActivity screen = Robolectric.buildActivity(SellerOrderDetailsActivity.class, details).setup().get();
         assertEquals("Order# " + plain, ((TextView) screen.findViewById(R.id.tvOrderDetailsOrderID)).getText().toString());
     }

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.BrowseFlow;
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {BrowseFlow.RealTabHost.class, BrowseFlow.RealTabSpec.class})
+@Config(shadows = {Screens.RealTabHost.class, Screens.RealTabSpec.class})
 public class BuyerActivityTest {
 
     @Before
@@ -78,13 +79,13 @@ public class BuyerActivityTest {
         main.setSelection(main.getAdapter().getCount() - 1);
         BrowseFlow.layout(main, 800);
         Idle.until(() -> main.getAdapter().getCount() == 22 + 2);
-        assertNotNull(BrowseFlow.find(BrowseFlow.row(main, 23), "Cake 22"));
+        assertNotNull(Screens.find(BrowseFlow.row(main, 23), "Cake 22"));
 
         ViewPager viewPager = (ViewPager) pager.getView().findViewById(R.id.pager);
         viewPager.setCurrentItem(1);
         final ListView gifts = list(pager, 1);
         Idle.until(() -> gifts.getAdapter() != null);
-        assertNotNull(BrowseFlow.find(BrowseFlow.row(gifts, 1), "Gift card"));
+        assertNotNull(Screens.find(BrowseFlow.row(gifts, 1), "Gift card"));
         viewPager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, buyer.findViewById(R.id.spinner_container).getVisibility());
@@ -95,14 +96,14 @@ public class BuyerActivityTest {
         categories.layout(0, 0, 600, 100);
         shadowOf(Looper.getMainLooper()).idle();
         BrowseFlow.layout(main, 120);
-        assertNotNull(BrowseFlow.find(main, "Cakes"));
-        assertNull(BrowseFlow.find(main, "Bread 1"));
+        assertNotNull(Screens.find(main, "Cakes"));
+        assertNull(Screens.find(main, "Bread 1"));
 
         BrowseFlow.tapRow(main, 14);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment product = buyer.getSupportFragmentManager().findFragmentById(R.id.buyer_content);
         assertTrue(product instanceof BuyerProductFragment);
-        assertNotNull(BrowseFlow.find(product.getView(), "Cake 13"));
+        assertNotNull(Screens.find(product.getView(), "Cake 13"));
     }
 
     /** Job 5 in the shop: the star bookmarks the seller on the server, and a second tap removes it. */
@@ -142,7 +143,7 @@ public class BuyerActivityTest {
 
         shadowOf(buyer).clickMenuItem(R.id.menu_report_abuse);
         Dialog second = ShadowDialog.getLatestDialog();
-        BrowseFlow.find(second.getWindow().getDecorView(), "Items not delivered").performClick();
+        Screens.find(second.getWindow().getDecorView(), "Items not delivered").performClick();
         second.findViewById(R.id.btnReport).performClick();
         String address = seller.get("Address").getAsString();
         Idle.until(() -> Backend.call("GET", "seller/" + address, null, null, null).getAsJsonObject().getAsJsonArray("ReportAbuses").size() > 0);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.BrowseFlow;
 import com.velvidor.Idle;
@@ -58,7 +59,7 @@ public class BuyerFindTabActivityTest {
 
     private static int rowOf(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (BrowseFlow.find(BrowseFlow.row(list, i), title) != null) {
+            if (Screens.find(BrowseFlow.row(list, i), title) != null) {
                 return i;
             }
         }
@@ -110,7 +111,7 @@ public class BuyerFindTabActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radio3).performClick();
         search(find, item);
         assertEquals(1, list.getAdapter().getCount());
-        assertNotNull(BrowseFlow.find(BrowseFlow.row(list, 0), name));
+        assertNotNull(Screens.find(BrowseFlow.row(list, 0), name));
     }
 
     /** Job 5: the star of a row bookmarks the seller; the BookMarks tab lists it, opens it, and its star removes it. */

@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.BrowseFlow;
 import com.velvidor.Idle;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {BrowseFlow.RealTabHost.class, BrowseFlow.RealTabSpec.class})
+@Config(shadows = {Screens.RealTabHost.class, Screens.RealTabSpec.class})
 public class BuyerScanTest {
 
     @Before
@@ -60,7 +61,7 @@ public class BuyerScanTest {
         assertEquals("main", tabs.getCurrentTabTag());
         TextView company = (TextView) buyer.getSupportActionBar().getCustomView().findViewById(R.id.tvActionBarCompanyName);
         assertEquals(seller.get("Name").getAsString(), company.getText().toString());
-        Idle.until(() -> BrowseFlow.find(pager.getView(), "Scanned tea") != null);
+        Idle.until(() -> Screens.find(pager.getView(), "Scanned tea") != null);
     }
 
     /** A catalog's code from Spend opens the seller's catalogs on that catalog's tab. */
@@ -77,7 +78,7 @@ public class BuyerScanTest {
         TabHost tabs = (TabHost) pager.getView().findViewById(android.R.id.tabhost);
         assertEquals(2, tabs.getTabWidget().getTabCount());
         assertEquals("shoes", tabs.getCurrentTabTag());
-        Idle.until(() -> BrowseFlow.find(pager.getView(), "Boots") != null);
+        Idle.until(() -> Screens.find(pager.getView(), "Boots") != null);
     }
 
     /** A product's code opens the product page; a cancelled scan from the home screen closes the shop screen. */
@@ -113,7 +114,7 @@ public class BuyerScanTest {
 
         buyer.onClickQRScan(buyer.findViewById(R.id.btnScanView));
         BrowseFlow.scanned(buyer, towel.get("Address").getAsString());
-        Idle.until(() -> BrowseFlow.find(buyer.findViewById(R.id.buyer_content), "Towel") != null);
+        Idle.until(() -> Screens.find(buyer.findViewById(R.id.buyer_content), "Towel") != null);
         assertEquals(1, buyer.getOrder().Items.size());
 
         buyer.onClickQRScan(buyer.findViewById(R.id.btnScanView));

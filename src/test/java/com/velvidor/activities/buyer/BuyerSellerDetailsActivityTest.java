@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.BrowseFlow;
@@ -65,8 +66,8 @@ public class BuyerSellerDetailsActivityTest {
         assertTrue(hours, hours.endsWith("Sunday: Closed"));
 
         View rating = details.findViewById(R.id.rsSellerRating);
-        assertNotNull(BrowseFlow.find(rating, "Total  1 vote(s)"));
-        Idle.until(() -> BrowseFlow.find(rating, "Friendly and fast") != null);
+        assertNotNull(Screens.find(rating, "Total  1 vote(s)"));
+        Idle.until(() -> Screens.find(rating, "Friendly and fast") != null);
         ImageView logo = (ImageView) details.findViewById(R.id.ivSellerImage);
         Idle.until(() -> logo.getDrawable() != null);
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShopFlow.RealTabHost.class, ShopFlow.RealTabSpec.class})
+@Config(shadows = {Screens.RealTabHost.class, Screens.RealTabSpec.class})
 public class SellerCatalogListActivityTest {
 
     /** The catalog screens tell the products page to reload the seller; other tests' products pages start without that. */

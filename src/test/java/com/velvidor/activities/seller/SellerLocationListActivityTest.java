@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShopFlow.RealTabHost.class, ShopFlow.RealTabSpec.class})
+@Config(shadows = {Screens.RealTabHost.class, Screens.RealTabSpec.class})
 public class SellerLocationListActivityTest {
 
     /** Job 42: from the seller menu the seller opens the pickup locations and adds one; an empty name is refused first. */

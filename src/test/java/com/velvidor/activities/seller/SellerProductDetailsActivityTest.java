@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
@@ -46,7 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShopFlow.RealTabHost.class, ShopFlow.RealTabSpec.class})
+@Config(shadows = {Screens.RealTabHost.class, Screens.RealTabSpec.class})
 public class SellerProductDetailsActivityTest {
 
     /**

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
+import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
@@ -39,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShopFlow.RealTabHost.class, ShopFlow.RealTabSpec.class})
+@Config(shadows = {Screens.RealTabHost.class, Screens.RealTabSpec.class})
 public class ProductTabsActivityTest {
 
     /** Job 34: a products-only clerk signs in (after a wrong password) to the catalog tabs, sees the default catalog's products under their categories and opens one. */
