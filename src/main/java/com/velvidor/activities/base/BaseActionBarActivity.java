@@ -18,6 +18,7 @@ import com.velvidor.activities.admin.AdminDashboardActivity;
 import com.velvidor.activities.buyer.BuyerOrderListActivity;
 import com.velvidor.activities.buyer.SelectModeActivity;
 import com.velvidor.activities.buyer.UserSettingActivity;
+import com.velvidor.activities.common.DonateActivity;
 import com.velvidor.activities.common.SellerSupportActivity;
 import com.velvidor.activities.seller.SellerOrdersActivity;
 import com.velvidor.browser.v1.R;
@@ -192,6 +193,9 @@ public abstract class BaseActionBarActivity extends Activity{
             case R.id.menu_buyer_support:
                 Intent i = new Intent(this, SellerSupportActivity.class);
                 startActivity(i);
+                break;
+            case R.id.menu_buyer_donate:
+                startActivity(new Intent(this, DonateActivity.class));
                 break;
         }
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.velvidor.AppTestRunner;
+import com.velvidor.activities.buyer.SelectModeActivity;
 import com.velvidor.browser.v1.R;
 
 import org.junit.Test;
@@ -25,10 +26,12 @@ public class DonateActivityTest {
 
     private static final String ADDRESS = "175tWpb8K1S7NmH4Zx6rewF9WQrcZv245W";
 
-    /** Job 27 (no screen starts it yet): the address opens a wallet with no amount, the QR copies it, Share sends it as text. */
+    /** Job 27, from the home screen's menu: the address opens a wallet with no amount, the QR copies it, Share sends it as text. */
     @Test
     public void userDonatesThroughAWalletTheClipboardOrASharedAddress() {
-        DonateActivity donate = Robolectric.buildActivity(DonateActivity.class).setup().get();
+        SelectModeActivity home = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_buyer_donate);
+        DonateActivity donate = Robolectric.buildActivity(DonateActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         Button address = (Button) donate.findViewById(R.id.btDonateAddress);
         assertEquals(ADDRESS, address.getText().toString());
         assertNotNull(((ImageView) donate.findViewById(R.id.ivQR)).getDrawable());
