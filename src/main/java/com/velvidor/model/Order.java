@@ -735,8 +735,7 @@ public class Order extends Entity implements Serializable
 
     public String getQRPaymentString()
     {
-        // The amount is the BTC item total only, without fees.
-        return String.format("bitcoin:%1s?amount=%2s", TempPaymentAddress, getOrderItemTotalAmountBTC());
+        return String.format("bitcoin:%1s?amount=%2s", TempPaymentAddress, getOrderTotalBTC());
     }
 
     public void ChangeOrderItemStatus(OrderItem oi, OrderItemStatuses status)
