@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.Button;
 
 import com.google.gson.JsonObject;
+import com.velvidor.activities.seller.SellerOrdersActivity;
 import com.velvidor.enums.UserRoles;
 import com.velvidor.model.LocalUser;
 import com.velvidor.model.SellerUser;
@@ -137,5 +138,12 @@ public final class SellerFlow {
         return Backend.call("POST", "Order/", null, null, "{\"deviceID\":\"" + deviceId + "\",\"sharedOrder\":false,\"escrowCheckoutMode\":" + escrow
                 + ",\"checkoutCurrency\":\"Bitcoin\",\"names\":\"Ann Buyer\",\"buyeraddress1\":\"1 Main St\",\"buyercity\":\"Springfield\","
                 + "\"buyercountry\":\"US\",\"items\":[" + String.join(",", items) + "],\"orderstatus\":\"" + status + "\",\"comment\":\"\"}").getAsJsonObject();
+    }
+
+    /** The order list's filter lives in static fields; puts it back to "all orders, all time". */
+    public static void clearOrderFilter() {
+        SellerOrdersActivity.StatusSelectedIndex = 0;
+        SellerOrdersActivity.TimeSelectedIndex = 0;
+        SellerOrdersActivity.dateFilterParams = "";
     }
 }

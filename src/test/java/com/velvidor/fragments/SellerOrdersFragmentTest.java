@@ -29,9 +29,7 @@ public class SellerOrdersFragmentTest {
 
     @After
     public void clearFilter() {
-        SellerOrdersActivity.StatusSelectedIndex = 0;
-        SellerOrdersActivity.TimeSelectedIndex = 0;
-        SellerOrdersActivity.dateFilterParams = "";
+        SellerFlow.clearOrderFilter();
     }
 
     /** While the list is open, new orders come in at the top and paid orders change their row, by timer and by the refresh button. */

@@ -32,9 +32,7 @@ public class SellerOrdersActivityTest {
 
     @After
     public void clearFilter() {
-        SellerOrdersActivity.StatusSelectedIndex = 0;
-        SellerOrdersActivity.TimeSelectedIndex = 0;
-        SellerOrdersActivity.dateFilterParams = "";
+        SellerFlow.clearOrderFilter();
     }
 
     /** Job 31: a seller logs in (a wrong password first), sees the shop's orders and marks one paid from its status circle. */
