@@ -126,6 +126,8 @@ public class SellerSettingsActivity extends PreferenceActivity {
 	ImageView imgProductImage;
 	ProgressBar pbUploadPhoto;
 	SupportedAltcoins scannedCoin;
+	// The coin whose address row asked for the PIN; its dialog opens after the right PIN.
+	SupportedAltcoins pinCoin = SupportedAltcoins.Bitcoin;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -666,7 +668,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
-				if (user_onoff.equals("on")){setup_password();}
+				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Bitcoin; setup_password();}
 				else{dis(SupportedAltcoins.Bitcoin);}
 
 				return false;
@@ -676,7 +678,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
-				if (user_onoff.equals("on")){setup_password();}
+				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Bitcoin_Cash; setup_password();}
 				else{dis(SupportedAltcoins.Bitcoin_Cash);}
 
 				return false;
@@ -686,7 +688,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
-				if (user_onoff.equals("on")){setup_password();}
+				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Litecoin; setup_password();}
 				else{dis(SupportedAltcoins.Litecoin);}
 
 				return false;
@@ -697,7 +699,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
-				if (user_onoff.equals("on")){setup_password();}
+				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Potcoin; setup_password();}
 				else{dis(SupportedAltcoins.Potcoin);}
 				return false;
 			}
@@ -1301,7 +1303,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 											editor.putString("setpin", "");
 											editor.commit();
 										} else {
-											dis(SupportedAltcoins.Bitcoin);
+											dis(pinCoin);
 										}
 		
 										e_dialog.dismiss();

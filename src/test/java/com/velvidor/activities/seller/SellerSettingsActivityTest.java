@@ -210,6 +210,27 @@ public class SellerSettingsActivityTest {
         assertEquals("5678", prefs.getString("pin", ""));
     }
 
+    /** Job 47: with the PIN on, the right PIN opens the address of the row that was tapped, not the bitcoin one. */
+    @Test
+    public void pinOpensTheTappedCoinsAddress() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear()
+                .putString("pin", "1234").putString("setpin", "on").putString("initialization", "OK").commit();
+        String bitcoin = seller(owner).get("PaymentAddress").getAsString();
+        SellerSettingsActivity settings = SellerFlow.start(SellerFlow.open(SellerSettingsActivity.class, SellerFlow.login(owner)));
+
+        ShopFlow.tapPreference(settings, "paymentaddress_litecoin");
+        enter(ShopFlow.dialog(), "1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Payment Address for Litecoin", shadowOf(ShopFlow.dialog()).getTitle().toString());
+        ShopFlow.answerDialog("LQTpS3VaYTjCr4s9Y1t5zbeY26zevf7Fb3", DialogInterface.BUTTON_NEUTRAL);
+        Idle.until(() -> seller(owner).getAsJsonArray("CheckoutAltcoins").size() == 1);
+        JsonObject ltc = seller(owner).getAsJsonArray("CheckoutAltcoins").get(0).getAsJsonObject();
+        assertEquals("Litecoin", ltc.get("Name").getAsString());
+        assertEquals("LQTpS3VaYTjCr4s9Y1t5zbeY26zevf7Fb3", ltc.get("PaymentAddress").getAsString());
+        assertEquals(bitcoin, seller(owner).get("PaymentAddress").getAsString());
+    }
+
     /** Types a PIN on the pad. */
     private static void enter(AlertDialog pad, String pin) {
         int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7,
