@@ -26,6 +26,7 @@ public final class BTPrintManager {
 	private static final int REQUEST_ENABLE_BT = 20;
 	
 	private BTPrintService mBTPrintService;
+	private BTPrintService.PrintServiceBinder mBinder;
 	private Fragment mFragment;
 	private Context mContext;
 	private Ticket mTicket;
@@ -59,7 +60,7 @@ public final class BTPrintManager {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Passing mHandler lets the service forward its state messages to this manager.
-			mBTPrintService = ((BTPrintService.PrintServiceBinder)binder).getService(mHandler);
+			mBTPrintService = (mBinder = (BTPrintService.PrintServiceBinder)binder).getService(mHandler);
 		}
 		
 		@Override
@@ -118,10 +119,13 @@ public final class BTPrintManager {
 	
 	/**
 	 * Returns false when no connection exists yet. The ticket is kept and printed from mHandler
-	 * once the link reaches the connected state.
+	 * once the link reaches the connected state. The service sends its state to the manager that
+	 * registered last, so this one registers again to get it.
 	 */
 	public boolean printTicket(Ticket ticket) {
 		mTicket = ticket;
+		if (mBinder != null)
+			mBinder.getService(mHandler);
 		
 		if (checkBTConnection()) {
 			return printTicket();

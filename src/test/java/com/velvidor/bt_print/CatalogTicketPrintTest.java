@@ -25,13 +25,17 @@ import java.io.ByteArrayOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogTicketPrintTest {
 
-    /** Job 37: the seller prints the shown catalog; leaving the device list first prints nothing, then the printer is picked. */
+    /**
+     * Job 37: the seller prints the shown catalog of a shop with two catalogs (each tab binds the print service); leaving the
+     * device list first prints nothing, then the printer is picked and the ticket prints.
+     */
     @Test
     public void sellerPrintsCatalogTicketOnPickedPrinter() throws Exception {
         String login = "catprint" + System.nanoTime();
         PrintingFlow.shop(login);
         PrintingFlow.product(login, "Main", "Mug", "12.50", null);
         PrintingFlow.product(login, "Main", "Teapot", "30", null);
+        PrintingFlow.product(login, "Other", "Spoon", "2", null);
         ByteArrayOutputStream paper = PrintingFlow.printerReceives(PrintingFlow.pairPrinter());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PrintingFlow.startPrintService();
