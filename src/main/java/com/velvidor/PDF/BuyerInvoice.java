@@ -94,7 +94,9 @@ public class BuyerInvoice {
 			}
 
 			// Must run after tableHeight is summed, because the outer box and the column dividers
-			// are sized from it.
+			// are sized from it. A page's box holds at most the rows that fit above y=50.
+			int remainingHeight = tableHeight;
+			tableHeight = Math.min(remainingHeight, 570);
 			generateLayout(document, cb);
 			generateHeader(document, cb);
 
@@ -111,11 +113,16 @@ public class BuyerInvoice {
 
 				generateDetail(document, cb, i, rowCount);
 				rowCount -= rowHeight;
+				remainingHeight -= rowHeight;
 				// A new page starts once the running y falls under 50, which keeps rows clear of
-				// the page number at y=25.
+				// the page number at y=25. It is framed as page 1 is, and rows go on from its top.
 				if (rowCount < 50) {
 					printPageNumber(cb);
 					document.newPage();
+					tableHeight = Math.min(remainingHeight, 570);
+					generateLayout(document, cb);
+					generateHeader(document, cb);
+					rowCount = 615;
 				}
 			}
 

@@ -11,7 +11,12 @@ import android.net.Uri;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.text.pdf.parser.Vector;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.PrintingFlow;
@@ -20,6 +25,10 @@ import com.velvidor.activities.buyer.BuyerOrderDetailsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,5 +83,39 @@ public class BuyerInvoiceTest {
         String text = PdfTextExtractor.getTextFromPage(new PdfReader(shadowOf(details).getNextStartedActivity().getData().getPath()), 1);
         assertTrue(text, text.contains("Bill to: Front desk"));
         assertFalse(text, text.contains("Ann Buyer"));
+    }
+
+    /** A long order's invoice goes on over pages: every item and the total are drawn inside the page, no lower than its page number. */
+    @Test
+    public void longInvoiceKeepsEveryRowOnThePage() throws Exception {
+        String login = "long" + System.nanoTime();
+        PrintingFlow.shop(login);
+        JsonObject[] lines = new JsonObject[45];
+        Arrays.fill(lines, PrintingFlow.product(login, "Main", "Mug", "12.50", null));
+        BuyerOrderDetailsActivity details = PrintingFlow.openBuyerOrder(PrintingFlow.order(null, lines).get("ID").getAsInt());
+
+        PrintingFlow.clickButton(details, "PDF");
+        PdfReader pdf = new PdfReader(shadowOf(details).getNextStartedActivity().getData().getPath());
+        final List<String> texts = new ArrayList<String>();
+        for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
+            new PdfReaderContentParser(pdf).processContent(page, new RenderListener() {
+                public void renderText(TextRenderInfo text) {
+                    float y = text.getBaseline().getStartPoint().get(Vector.I2);
+                    assertTrue(text.getText() + " at y=" + y, y >= 25 && y <= 792);
+                    texts.add(text.getText());
+                }
+
+                public void beginTextBlock() {
+                }
+
+                public void endTextBlock() {
+                }
+
+                public void renderImage(ImageRenderInfo image) {
+                }
+            });
+        }
+        assertEquals(45, texts.stream().filter("Mug"::equals).count());
+        assertTrue(texts.contains("Total:"));
     }
 }
