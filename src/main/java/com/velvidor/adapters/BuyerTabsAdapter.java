@@ -142,7 +142,7 @@ public class BuyerTabsAdapter extends FragmentPagerAdapter implements TabHost.On
      * scroll straight to it. Products before the first header get a "no category" entry at index
      * 0. A trailing entry at -1 is always appended.
      */
-    private void initCategories(int position) {
+    public void initCategories(int position) {
         BuyerListFragment f = mTabs.get(position).fragment;
 
         List<Product> list = f.getScannedCatalog().getList(false);

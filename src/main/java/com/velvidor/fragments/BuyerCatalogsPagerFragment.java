@@ -96,6 +96,12 @@ public class BuyerCatalogsPagerFragment extends BuyerBaseFragment {
 		}, 700);
 	}
 
+	/** Fills the category jump for a tab whose products have loaded, when it is the tab on screen. */
+	public void onProductsLoaded(BuyerListFragment fragment) {
+		if (isVisible() && mTabsAdapter.getItem(mViewPager.getCurrentItem()) == fragment)
+			mTabsAdapter.initCategories(mViewPager.getCurrentItem());
+	}
+
 	//tag of the tab to select once the tabs are set up
 	public void setSelectedTag(String selTag) {
 		selectedTag = selTag;

@@ -167,6 +167,7 @@ public class BuyerListFragment extends BuyerBaseFragment {
                                         // loadingNow stays true, so initProducts will not retry.
                                         isDefaultListLoaded = true;
                                         init();
+                                        getBuyerActivity().getPagerFragment().onProductsLoaded(BuyerListFragment.this);
 
                                     }
                                 }

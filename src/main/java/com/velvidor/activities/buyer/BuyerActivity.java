@@ -904,6 +904,9 @@ public class BuyerActivity extends ActionBarActivity  {
      */
     public void setSpinnerCategoryData(final List<SpinnerCategoryItem> list,final CategorySelectedListener listener){
        final SpinnerCategoryAdapter adapter = new SpinnerCategoryAdapter(list);
+        // The last list's listener must not answer for this one: it would jump in that list and
+        // select that list's resting item here.
+        getSpinnerCategory().setOnItemSelectedListener(null);
         getSpinnerCategory().setAdapter(adapter);
         // An empty list gives a selection of -1.
         getSpinnerCategory().setSelection(list.size() - 1);

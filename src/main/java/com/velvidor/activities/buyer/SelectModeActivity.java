@@ -419,23 +419,27 @@ public class SelectModeActivity extends BaseActionBarActivity {
 	}
 
 	/**
-	 * Advances one page. Near the end it resets the adapter and jumps back to page 0. Example with
-	 * 4 slides: from page 1 it goes to 2; from page 2 the next index 3 is >= 4 - 1, so it wraps to
-	 * 0.
+	 * Advances one page. After the last page it resets the adapter and jumps back to page 0.
+	 * Example with 4 slides: from page 2 it goes to 3; from page 3 the next index 4 is >= 4, so it
+	 * wraps to 0.
 	 */
 	private void runSlider() {
 		// With no adapter or no slides, nothing happens and nothing is rescheduled here.
-		// Rescheduling only comes from instantiateItem or onResume.
+		// Rescheduling comes from instantiateItem, onResume, or below for the last slide.
 		if (imageAdapter != null && imageAdapter.getCount() > 0) {
 
 			int nextSlideIndex = imagePager.getCurrentItem() + 1;
 
-			if (nextSlideIndex >= imageAdapter.getCount() - 1) {
+			if (nextSlideIndex >= imageAdapter.getCount()) {
 				imagePager.setAdapter(imageAdapter);
 				nextSlideIndex = 0;
 			}
 
 			imagePager.setCurrentItem(nextSlideIndex, true);
+			// The last slide was built beside the one before it, so no instantiateItem schedules
+			// the start over from it.
+			if (nextSlideIndex > 0 && nextSlideIndex == imageAdapter.getCount() - 1)
+				handler.postDelayed(runnable, homePageModel.slides.get(nextSlideIndex).getSlideDelay());
 		}
 	}
 

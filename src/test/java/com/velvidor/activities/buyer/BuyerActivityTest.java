@@ -106,6 +106,21 @@ public class BuyerActivityTest {
         assertNotNull(Screens.find(product.getView(), "Cake 13"));
     }
 
+    /** Job 6: in a shop with one catalog the category jump is filled as soon as its products are in, with no swipe. */
+    @Test
+    public void categoryJumpIsFilledOnFirstOpen() throws Exception {
+        String login = BrowseFlow.login("jump");
+        JsonObject seller = BrowseFlow.shop(login, null);
+        BrowseFlow.product(login, "Bread", "2", "Main", "Bread", null);
+        BrowseFlow.product(login, "Cake", "3", "Main", "Cakes", null);
+
+        BuyerActivity buyer = openShop(seller.get("Address").getAsString());
+        final ListView main = list(buyer.getSupportFragmentManager().findFragmentById(R.id.buyer_content), 0);
+        Idle.until(() -> main.getAdapter() != null);
+        assertEquals(View.VISIBLE, buyer.findViewById(R.id.spinner_container).getVisibility());
+        assertEquals(2, ((Spinner) buyer.findViewById(R.id.spinner)).getAdapter().getCount());
+    }
+
     /** Job 5 in the shop: the star bookmarks the seller on the server, and a second tap removes it. */
     @Test
     public void starInTheShopBookmarksAndUnbookmarks() throws Exception {

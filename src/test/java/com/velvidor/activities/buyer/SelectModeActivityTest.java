@@ -2,13 +2,11 @@ package com.velvidor.activities.buyer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.velvidor.AppTestRunner;
@@ -20,17 +18,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 @RunWith(AppTestRunner.class)
 public class SelectModeActivityTest {
 
-    /** Job 1: the home screen shows its buttons, opens its login form and fills the slider from the server's ad sellers. */
+    /**
+     * Job 1: the home screen shows its buttons, opens its login form and fills the slider from the server's ad sellers; the
+     * slider moves by itself through every slide, the last one included, then starts over.
+     */
     @Test
     public void homeScreenShowsLoginFormButtonsAndAdSlides() throws Exception {
-        String login = "adseller" + System.nanoTime();
-        JsonObject seller = Backend.registerSeller(login).getAsJsonObject();
-        String id = seller.get("ID").getAsString();
-        Backend.upload("seller/" + id + "/UploadImage", login, Backend.PASSWORD, "logo.png", new byte[] {1, 2, 3});
-        Backend.call("POST", "Seller/" + id, "admin", "admin", "{\"IsAd\":true}");
+        JsonObject first = adSeller();
+        JsonObject second = adSeller();
 
         final SelectModeActivity activity = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_login).getVisibility());
@@ -39,18 +44,30 @@ public class SelectModeActivityTest {
 
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.imagePager);
         Idle.until(() -> pager.getAdapter() != null);
-        assertTrue(pager.getAdapter().getCount() >= 1);
         int last = pager.getAdapter().getCount() - 1;
-        pager.setCurrentItem(last);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ImageView slide = (ImageView) pager.getChildAt(0);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            slide = pager.getChildAt(i).hasOnClickListeners() ? (ImageView) pager.getChildAt(i) : slide;
+        List<Integer> shown = new ArrayList<Integer>(Arrays.asList(pager.getCurrentItem()));
+        for (int step = 0; step < 20 * (last + 2) && shown.size() < last + 2; step++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (pager.getCurrentItem() != shown.get(shown.size() - 1)) {
+                shown.add(pager.getCurrentItem());
+            }
         }
-        slide.performClick();
-        Intent shop = shadowOf(activity).getNextStartedActivity();
-        assertEquals("action_find_seller", shop.getAction());
-        assertEquals(seller.get("Address").getAsString(), shop.getStringExtra("id"));
+        List<Integer> slides = new ArrayList<Integer>();
+        for (int i = 0; i <= last; i++) {
+            slides.add(i);
+        }
+        slides.add(0);
+        assertEquals(slides, shown);
+        Set<String> opened = new HashSet<String>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) {
+                pager.getChildAt(i).performClick();
+                Intent shop = shadowOf(activity).getNextStartedActivity();
+                assertEquals("action_find_seller", shop.getAction());
+                opened.add(shop.getStringExtra("id"));
+            }
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(first.get("Address").getAsString(), second.get("Address").getAsString())), opened);
 
         android.view.ViewGroup middle = (android.view.ViewGroup) activity.findViewById(R.id.layout_middle);
         for (int i = 0; i < middle.getChildCount(); i++) {
@@ -60,5 +77,15 @@ public class SelectModeActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_login).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_middle).getVisibility());
+    }
+
+    /** A seller with a logo whom the admin flags as an ad. */
+    private static JsonObject adSeller() throws Exception {
+        String login = "adseller" + System.nanoTime();
+        JsonObject seller = Backend.registerSeller(login).getAsJsonObject();
+        String id = seller.get("ID").getAsString();
+        Backend.upload("seller/" + id + "/UploadImage", login, Backend.PASSWORD, "logo.png", new byte[] {1, 2, 3});
+        Backend.call("POST", "Seller/" + id, "admin", "admin", "{\"IsAd\":true}");
+        return seller;
     }
 }
