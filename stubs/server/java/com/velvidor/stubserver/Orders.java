@@ -42,9 +42,9 @@ class Orders {
         });
         srv.on("GET", "Order/*/ResetPaymentTime", r -> {
             JsonObject order = st.need("order", r.intArg(0));
-            String code = s(st.need("seller", i(order, "SellerId")), "CurrencyCode");
-            for (JsonObject it : objs(a(order, "OrderItems"))) it.add("Price", st.price(dec(o(it, "Price"), "Amount"), code));
-            for (JsonObject f : objs(a(order, "Fees"))) f.add("AmountBTC", el(st.toBtc(dec(f, "Amount"), code)));
+            String code = s(st.need("seller", i(order, "SellerId")), "CurrencyCode"), ticker = st.ticker(s(order, "CheckoutCurrency"));
+            for (JsonObject it : objs(a(order, "OrderItems"))) it.add("Price", st.price(dec(o(it, "Price"), "Amount"), code, ticker));
+            for (JsonObject f : objs(a(order, "Fees"))) f.add("AmountBTC", el(st.toCoin(dec(f, "Amount"), code, ticker)));
             order.addProperty("OrderCreated", now());
             st.touch(order);
             return Reply.ok(st.orderJson(order, true));
@@ -192,12 +192,15 @@ class Orders {
         });
     }
 
-    /** F1: items priced from their products (plus the chosen options) in the seller's currency; fees as sent; the payment address made here. */
+    /**
+     * F1: items priced from their products (plus the chosen options) in the seller's currency, and in the coin the order is
+     * paid in; fees as sent; the payment address made here.
+     */
     private JsonObject create(JsonObject b) {
         List<JsonObject> items = objs(a(b, "items"));
         if (items.isEmpty()) throw Fail.bad("An order needs items");
         JsonObject sel = st.need("seller", i(b, "sellerID") > 0 ? i(b, "sellerID") : i(st.need("product", i(items.get(0), "ProductId")), "SellerId"));
-        String code = s(sel, "CurrencyCode");
+        String code = s(sel, "CurrencyCode"), coin = s(b, "checkoutCurrency").isEmpty() ? "Bitcoin" : s(b, "checkoutCurrency").replace("_", " "), ticker = st.ticker(coin);
         JsonArray lines = new JsonArray(), fees = new JsonArray();
         for (JsonObject it : items) {
             JsonObject p = st.need("product", i(it, "ProductId")), pj = st.productJson(p, false);
@@ -217,13 +220,13 @@ class Orders {
             }
             String image = "";
             for (JsonObject img : objs(a(p, "Images"))) if (image.isEmpty() || b(img, "IsDefault")) image = s(img, "Name");
-            lines.add(obj("ID", st.nextId("orderitem"), "Qty", Math.max(1, i(it, "Qty")), "Price", st.price(amount, code), "ProductID", i(p, "ID"),
+            lines.add(obj("ID", st.nextId("orderitem"), "Qty", Math.max(1, i(it, "Qty")), "Price", st.price(amount, code, ticker), "ProductID", i(p, "ID"),
                     "DownloadFileName", s(p, "DownloadFileName"), "DownloadFileSize", i(p, "DownloadFileSize"), "ProductAddress", s(p, "Address"),
                     "ProductName", s(p, "Name"), "ProductDescription", s(p, "Description"), "ProductSKU", s(p, "SKU"), "ImageName", image, "Attributes", attrs,
                     "Trackings", new JsonArray(), "OrderItemStatus", obj("ID", st.nextId("status"), "StatusCreated", now(), "Reason", "", "IsCurrent", true, "StatusName", "Created")));
         }
         for (JsonObject f : objs(a(b, "Fees")))
-            fees.add(obj("Id", st.nextId("fee"), "Type", s(f, "Type").toLowerCase(), "Amount", dec(f, "Amount"), "AmountBTC", st.toBtc(dec(f, "Amount"), code)));
+            fees.add(obj("Id", st.nextId("fee"), "Type", s(f, "Type").toLowerCase(), "Amount", dec(f, "Amount"), "AmountBTC", st.toCoin(dec(f, "Amount"), code, ticker)));
         JsonObject location = new JsonObject();
         for (String[] k : LOCATION) location.addProperty(k[1], s(b, k[0]));
         if (!s(b, "sellerlocationid").isEmpty()) location.add("SellerLocation", st.locationJson(st.need("location", i(b, "sellerlocationid"))));
@@ -231,7 +234,7 @@ class Orders {
         int id = st.nextId("order");
         JsonObject order = obj("ID", id, "OrderCreated", now(), "Comment", s(b, "comment"), "TempPaymentAddress", paymentAddress(id),
                 "RefundAddress", device.isEmpty() ? "" : s(device.get(0), "refundAddress"), "SharedOrder", b(b, "sharedOrder"), "IsEscrowOrder", b(b, "escrowCheckoutMode"),
-                "EscrowTX", s(b, "escrowTx"), "CheckoutCurrency", s(b, "checkoutCurrency").isEmpty() ? "Bitcoin" : s(b, "checkoutCurrency").replace("_", " "),
+                "EscrowTX", s(b, "escrowTx"), "CheckoutCurrency", coin,
                 "Confirmations", 0, "SellerId", i(sel, "ID"), "DeviceId", s(b, "deviceID"), "Location", location, "Payments", new JsonArray(), "Fees", fees, "OrderItems", lines);
         st.setStatus(order, statusName(s(b, "orderstatus")) == null ? "Incomplete" : statusName(s(b, "orderstatus")), "Created");
         return st.put("order", order);

@@ -192,15 +192,22 @@ public class Store {
         return v.isEmpty() ? null : new BigDecimal(v);
     }
 
-    BigDecimal toBtc(BigDecimal amount, String currency) {
-        BigDecimal r = rate("btc", currency);
+    /** The rates' ticker of the coin an order is paid in: an altcoin's code, else btc. */
+    String ticker(String coin) {
+        for (JsonObject c : objs(a(data, "altcoins"))) if (s(c, "Name").equalsIgnoreCase(coin)) return s(c, "Code").toLowerCase();
+        return "btc";
+    }
+
+    /** The amount in coins of the ticker (an order's amounts keep the app's AmountBTC names whatever the coin). */
+    BigDecimal toCoin(BigDecimal amount, String currency, String ticker) {
+        BigDecimal r = rate(ticker, currency);
         return r == null ? BigDecimal.ZERO : amount.divide(r, 8, RoundingMode.HALF_UP);
     }
 
-    JsonObject price(BigDecimal amount, String code) {
-        BigDecimal r = rate("btc", code);
+    JsonObject price(BigDecimal amount, String code, String ticker) {
+        BigDecimal r = rate(ticker, code);
         String sym = s(o(data, "symbols"), code);
-        return obj("Amount", amount, "AmountBTC", toBtc(amount, code), "Rate", r == null ? "0" : r, "Symbol", sym.isEmpty() ? code : sym, "Code", code);
+        return obj("Amount", amount, "AmountBTC", toCoin(amount, code, ticker), "Rate", r == null ? "0" : r, "Symbol", sym.isEmpty() ? code : sym, "Code", code);
     }
 
     /** A deterministic base58 string shaped like a bitcoin address, made from the order id. */
@@ -300,9 +307,9 @@ public class Store {
         String code = s(sel, "CurrencyCode");
         j.addProperty("Success", "1");
         j.addProperty("EType", "product");
-        j.add("Price", price(dec(o(p, "Price"), "Amount"), code));
+        j.add("Price", price(dec(o(p, "Price"), "Amount"), code, "btc"));
         for (JsonObject at : objs(a(j, "Attributes")))
-            for (JsonObject v : objs(a(at, "Values"))) v.add("AdditionalPriceBTC", el(toBtc(dec(v, "AdditionalPrice"), code)));
+            for (JsonObject v : objs(a(at, "Values"))) v.add("AdditionalPriceBTC", el(toCoin(dec(v, "AdditionalPrice"), code, "btc")));
         if (cat != null) {
             j.add("Catalog", obj("ID", i(cat, "ID"), "Name", s(cat, "Name"), "Address", s(cat, "Address")));
             for (JsonObject cc : objs(a(cat, "Categories"))) if (i(cc, "ID") == i(p, "CategoryId")) j.add("CatalogCategory", cc);

@@ -99,7 +99,10 @@ public class BuyerOrderPayStepActivityTest {
         assertGone(id);
     }
 
-    /** Pay on other device marks the invoice unpaid and waits; Pay later keeps it unpaid and opens the order list. An altcoin goes to its own wallet. */
+    /**
+     * Pay on other device marks the invoice unpaid and waits; Pay later keeps it unpaid and opens the order list. An altcoin
+     * goes to its own wallet, asking for the amount at that coin's rate ($20 at $80 a litecoin).
+     */
     @Test
     public void payOnOtherDeviceOrLaterKeepsTheInvoiceUnpaid() throws Exception {
         String login = "later" + System.nanoTime();
@@ -115,7 +118,7 @@ public class BuyerOrderPayStepActivityTest {
         assertEquals("Unpaid", CheckoutFlow.lastOrder().getAsJsonObject("Status").get("StatusName").getAsString());
 
         CheckoutFlow.tap(pay, "Pay");
-        assertTrue(wallet(pay).intent.getDataString().startsWith("litecoin:"));
+        assertEquals("litecoin:" + CheckoutFlow.lastOrder().get("TempPaymentAddress").getAsString() + "?amount=0.25", wallet(pay).intent.getDataString());
 
         CheckoutFlow.tap(pay, "Pay later");
         CheckoutFlow.started(pay, BuyerOrderListActivity.class);
