@@ -64,14 +64,11 @@ public class ShowHomeScreen {
 
     /** A shop that the admin flags as an ad, with a logo: the stand-in's home page makes a slide of it. */
     private static void adShop() throws Exception {
-        String login = "demo" + System.nanoTime();
-        String id = Backend.registerSeller(login).getAsJsonObject().get("ID").getAsString();
         Bitmap logo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.rgb(255, 167, 38));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         logo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Backend.upload("seller/" + id + "/UploadImage", login, Backend.PASSWORD, "logo.png", png.toByteArray());
-        Backend.call("POST", "Seller/" + id, "admin", "admin", "{\"IsAd\":true}");
+        Backend.adSeller("demo" + System.nanoTime(), png.toByteArray());
     }
 
     private static void printTexts(View view) {

@@ -34,8 +34,8 @@ public class SelectModeActivityTest {
      */
     @Test
     public void homeScreenShowsLoginFormButtonsAndAdSlides() throws Exception {
-        JsonObject first = adSeller();
-        JsonObject second = adSeller();
+        JsonObject first = Backend.adSeller("adseller" + System.nanoTime(), new byte[] {1, 2, 3});
+        JsonObject second = Backend.adSeller("adseller" + System.nanoTime(), new byte[] {1, 2, 3});
 
         final SelectModeActivity activity = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_login).getVisibility());
@@ -77,15 +77,5 @@ public class SelectModeActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_login).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_middle).getVisibility());
-    }
-
-    /** A seller with a logo whom the admin flags as an ad. */
-    private static JsonObject adSeller() throws Exception {
-        String login = "adseller" + System.nanoTime();
-        JsonObject seller = Backend.registerSeller(login).getAsJsonObject();
-        String id = seller.get("ID").getAsString();
-        Backend.upload("seller/" + id + "/UploadImage", login, Backend.PASSWORD, "logo.png", new byte[] {1, 2, 3});
-        Backend.call("POST", "Seller/" + id, "admin", "admin", "{\"IsAd\":true}");
-        return seller;
     }
 }
