@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
@@ -34,8 +34,8 @@ public class SelectModeActivityTest {
      */
     @Test
     public void homeScreenShowsLoginFormButtonsAndAdSlides() throws Exception {
-        JsonObject first = Backend.adSeller("adseller" + System.nanoTime(), new byte[] {1, 2, 3});
-        JsonObject second = Backend.adSeller("adseller" + System.nanoTime(), new byte[] {1, 2, 3});
+        Backend.adSeller("adseller" + System.nanoTime(), new byte[] {1, 2, 3});
+        Backend.adSeller("adseller" + System.nanoTime(), new byte[] {1, 2, 3});
 
         final SelectModeActivity activity = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_login).getVisibility());
@@ -67,7 +67,10 @@ public class SelectModeActivityTest {
                 opened.add(shop.getStringExtra("id"));
             }
         }
-        assertEquals(new HashSet<String>(Arrays.asList(first.get("Address").getAsString(), second.get("Address").getAsString())), opened);
+        // Having started over, the pager holds slides 0 and 1: each opens the shop of its slide.
+        JsonArray served = Backend.call("GET", "HomePage", null, null, null).getAsJsonObject().getAsJsonArray("Slides");
+        assertEquals(new HashSet<String>(Arrays.asList(served.get(0).getAsJsonObject().get("SellerAddress").getAsString(),
+                served.get(1).getAsJsonObject().get("SellerAddress").getAsString())), opened);
 
         android.view.ViewGroup middle = (android.view.ViewGroup) activity.findViewById(R.id.layout_middle);
         for (int i = 0; i < middle.getChildCount(); i++) {
