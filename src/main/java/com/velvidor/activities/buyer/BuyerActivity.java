@@ -241,11 +241,12 @@ public class BuyerActivity extends ActionBarActivity  {
     }
 
     /**
-     * Runs once per activity until a reply arrives; bookMarkIsChecked stays false after a network
-     * error, so a later call tries again.
+     * Runs once per seller until a reply arrives (newSellerClearOrder resets it for a new seller);
+     * bookMarkIsChecked stays false after a network error, so a later call tries again. Without a
+     * seller there is nothing to check.
      */
     private void checkSellerInBookmark(final Seller s) {
-        if (!bookMarkIsChecked ) {
+        if (!bookMarkIsChecked && s != null) {
             Ion.with(getApplicationContext())
                     .load(Device.getBookmarkURL(getApplicationContext(), s.ID))
                     .asJsonObject()
@@ -656,19 +657,20 @@ public class BuyerActivity extends ActionBarActivity  {
             // When Share.buyer_scanned_act is set, the seller's other catalogs are added too and
             // the flag is reset; otherwise the pager is rebuilt with only the scanned catalog.
             if (Share.buyer_scanned_act) {
-                // The catalog's seller is used here without a null check, so a catalog with no
-                // seller fails at this point.
-                Catalog defaultCatalog = seller.getDefaultCatalog();
-                for (Catalog catalog : seller.Catalogs) {
-                    ScannedCatalog scannedCatalog = new ScannedCatalog(catalog, seller, false);
-                    if (!containsByTag(scannedCatalog.getTag()))
-                        getScannedCatalogs().add(scannedCatalog);
-                }
-                if (defaultCatalog != null) {
-                    ScannedCatalog scannedCatalog = new ScannedCatalog(defaultCatalog, seller, false);
-                    if (!containsByTag(scannedCatalog.getTag()))
-                        getScannedCatalogs().add(scannedCatalog);
-                    getPagerFragment().setSelectedTag(scannedCatalog.getTag());
+                // A catalog with no seller brings no other catalogs.
+                if (seller != null) {
+                    Catalog defaultCatalog = seller.getDefaultCatalog();
+                    for (Catalog catalog : seller.Catalogs) {
+                        ScannedCatalog scannedCatalog = new ScannedCatalog(catalog, seller, false);
+                        if (!containsByTag(scannedCatalog.getTag()))
+                            getScannedCatalogs().add(scannedCatalog);
+                    }
+                    if (defaultCatalog != null) {
+                        ScannedCatalog scannedCatalog = new ScannedCatalog(defaultCatalog, seller, false);
+                        if (!containsByTag(scannedCatalog.getTag()))
+                            getScannedCatalogs().add(scannedCatalog);
+                        getPagerFragment().setSelectedTag(scannedCatalog.getTag());
+                    }
                 }
                 ScannedCatalog scannedCatalog = new ScannedCatalog(((Catalog) entity), seller, false);
                 if (!containsByTag(scannedCatalog.getTag()))
@@ -699,10 +701,12 @@ public class BuyerActivity extends ActionBarActivity  {
                     navigate(getPagerFragment(), false);
                 }
             }
-            sellerlat = seller.getLatitude();
-            sellerlng = seller.getLongitude();
-            sellername = seller.Name;
-            sellerdesc = seller.Description;
+            if (seller != null) {
+                sellerlat = seller.getLatitude();
+                sellerlng = seller.getLongitude();
+                sellername = seller.Name;
+                sellerdesc = seller.Description;
+            }
             onResume();
             if (Utils.isNetworkAvailable(this)) {
                 checkSellerInBookmark(seller);
@@ -711,13 +715,13 @@ public class BuyerActivity extends ActionBarActivity  {
             }
         } else if (entity instanceof Product) {
             Seller seller = ((Product) entity).Seller;
-            // The seller's fields are read before the null check below, so a product with no
-            // seller fails here.
-            sellerlat = seller.getLatitude();
-            sellerlng = seller.getLongitude();
-            sellername = seller.Name;
-            sellerdesc = seller.Description;
-            db_detail.setSellerDetails(seller);
+            if (seller != null) {
+                sellerlat = seller.getLatitude();
+                sellerlng = seller.getLongitude();
+                sellername = seller.Name;
+                sellerdesc = seller.Description;
+                db_detail.setSellerDetails(seller);
+            }
             onResume();
             if (seller!=null) {
                 newSellerClearOrder(seller);
@@ -790,8 +794,16 @@ public class BuyerActivity extends ActionBarActivity  {
     }
         private void newSellerClearOrder (Seller s){
             // Clears only when the order already has a seller and the ID differs; a first seller,
-            // or the same seller again, keeps the cart, the catalogs and the saved items.
+            // or the same seller again, keeps the cart, the catalogs, the saved items and the
+            // bookmark state.
             if (getOrder().Seller != null && s.ID != getOrder().Seller.ID) {
+                // The new seller's bookmark is checked again; until then the button is off and
+                // does nothing.
+                bookMarkIsChecked = false;
+                bookmark = null;
+                imgBookmark.setImageResource(R.drawable.btn_bookmark_off);
+                imgBookmark.setTag("0");
+                imgBookmark.setOnClickListener(null);
                 // Dropping the pager fragment makes getPagerFragment build a fresh one, so
                 // catalogs of the previous seller are not shown in the pager.
                 pagerFragment = null;

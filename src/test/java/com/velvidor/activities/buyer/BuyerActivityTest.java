@@ -144,6 +144,28 @@ public class BuyerActivityTest {
         }
     }
 
+    /** Job 5 in the shop: after a scan of another seller the star shows that seller's state and bookmarks that seller. */
+    @Test
+    public void starFollowsTheNextScannedSeller() throws Exception {
+        JsonObject first = BrowseFlow.shop(BrowseFlow.login("starfirst"), null);
+        JsonObject second = BrowseFlow.shop(BrowseFlow.login("starnext"), null);
+        String device = DeviceHelper.id(RuntimeEnvironment.getApplication());
+        BuyerActivity buyer = openShop(first.get("Address").getAsString());
+        final View star = buyer.findViewById(R.id.img_bookmark);
+        Idle.until(star::hasOnClickListeners);
+        star.performClick();
+        Idle.until(() -> "1".equals(star.getTag()));
+
+        buyer.onClickQRScan(star);
+        BrowseFlow.scanned(buyer, second.get("Address").getAsString());
+        Idle.until(() -> buyer.getOrder().Seller.ID == second.get("ID").getAsInt() && star.hasOnClickListeners());
+        assertEquals("0", star.getTag());
+        star.performClick();
+        Idle.until(() -> "1".equals(star.getTag()));
+        assertTrue(Backend.call("GET", "Device/" + device + "/Seller/" + second.get("ID").getAsString(), null, null, null).getAsJsonObject().has("Id"));
+        assertTrue(Backend.call("GET", "Device/" + device + "/Seller/" + first.get("ID").getAsString(), null, null, null).getAsJsonObject().has("Id"));
+    }
+
     /** Job 24: Report without a reason sends nothing; with a reason the seller gets the report. */
     @Test
     public void buyerReportsTheSellerForAbuse() throws Exception {

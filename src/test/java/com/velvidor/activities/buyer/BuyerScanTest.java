@@ -6,24 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
+import com.velvidor.Backend;
 import com.velvidor.BrowseFlow;
 import com.velvidor.Idle;
 import com.velvidor.browser.v1.R;
+import com.velvidor.factories.EntityFactory;
 import com.velvidor.fragments.BuyerCatalogsPagerFragment;
 import com.velvidor.fragments.BuyerProductFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -122,5 +128,28 @@ public class BuyerScanTest {
         Idle.until(() -> buyer.getOrder().Seller.ID == other.get("ID").getAsInt());
         assertEquals(0, buyer.getOrder().Items.size());
         assertEquals(View.GONE, qty.getVisibility());
+    }
+
+    /** The shop screen opening what was found for the code, as it came but without its seller. */
+    private static BuyerActivity foundWithoutSeller(String code) throws Exception {
+        JsonArray found = Backend.call("GET", "Entity/" + code, null, null, null).getAsJsonArray();
+        found.get(0).getAsJsonObject().remove("Seller");
+        Share.entity = new EntityFactory(RuntimeEnvironment.getApplication()).GetEntites(found).get(0);
+        return Robolectric.buildActivity(BuyerActivity.class, new Intent(BuyerActivity.ACTION_SCAN_SELLER_FOUND)).setup().get();
+    }
+
+    /** A catalog (scanned from Spend) or a product that comes without its seller still opens. */
+    @Test
+    public void aCatalogOrProductWithoutItsSellerOpens() throws Exception {
+        String login = BrowseFlow.login("noseller");
+        BrowseFlow.shop(login, null);
+        JsonObject mug = BrowseFlow.product(login, "Mug", "5", "Main", "Kitchen", null);
+
+        Share.buyer_scanned_act = true;
+        BuyerActivity catalog = foundWithoutSeller(mug.getAsJsonObject("Catalog").get("Address").getAsString());
+        Idle.until(() -> catalog.getSupportFragmentManager().findFragmentById(R.id.buyer_content) instanceof BuyerCatalogsPagerFragment);
+        BuyerActivity product = foundWithoutSeller(mug.get("Address").getAsString());
+        Idle.until(() -> product.getSupportFragmentManager().findFragmentById(R.id.buyer_content) instanceof BuyerProductFragment);
+        assertEquals("Mug", ((TextView) product.findViewById(R.id.tvScannedProductName)).getText().toString());
     }
 }
