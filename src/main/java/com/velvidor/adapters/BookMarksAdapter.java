@@ -118,16 +118,15 @@ public class BookMarksAdapter extends BaseAdapter {
         double distance = bm.seller.getDistance();
         String strdis = String.valueOf(distance);
 
-        // A distance of 1 or more is rounded to whole km, e.g. 3.6 becomes "4km ". Below 1, the
-        // text of the raw number is cut to five characters and marked "m", e.g. 0.123456 becomes
-        // "0.123m ".
+        // A distance of 1 or more is rounded to whole km, e.g. 3.6 becomes "4km ". Below 1, it is
+        // shown in whole metres and marked "m", e.g. 0.123456 becomes "123m ".
         if (bm.seller.getDistance() >= 1) {
 
             holder.txtDistance.setText(String.valueOf(Math.round(distance))
                     + "km ");
-        } else if (strdis.length() > 5) {
+        } else {
 
-            String shortDistance = strdis.substring(0, 5);
+            String shortDistance = String.valueOf(Math.round(distance * 1000));
 
             holder.txtDistance.setText(shortDistance + "m ");
         }

@@ -122,12 +122,12 @@ public class SellerListAdapter extends BaseAdapter{
 		
 		double distance = seller.getDistance();
 		String strdis = String.valueOf(distance);
-		// One km or more is rounded, e.g. 3.6 becomes "4km ". Below one, the first five characters
-		// of the double are shown with an "m " suffix, e.g. 0.12345678 becomes "0.123m ".
+		// One km or more is rounded, e.g. 3.6 becomes "4km ". Below one, the distance is shown in
+		// whole metres with an "m " suffix, e.g. 0.12345678 becomes "123m ".
 		if(seller.getDistance() >= 1){
 			holder.txtDistance.setText(String.valueOf(Math.round(distance)) + "km ");
 		}else{
-			String a = strdis.substring(0, Math.min(5, strdis.length()));
+			String a = String.valueOf(Math.round(distance * 1000));
 			holder.txtDistance.setText(a + "m ");
 		}
 		

@@ -67,17 +67,17 @@ public class BooKMarksFragment extends Fragment implements AdapterView.OnItemCli
 
 	public void refreshListView()
 	{
-		// Clearing first means an empty or null bookmark list leaves the backing list empty, but
-		// the adapter is notified only when entries exist.
+		// Clearing first means an empty or null bookmark list leaves the backing list empty, and
+		// the adapter is given and shown that list either way.
 		bookmarks.clear();
 		List<Bookmark> list = BuyerFindTabActivity.currentDevice.getBookmarks();
 
 		if (list != null && list.size() > 0)
 		{
 			bookmarks.addAll(list);
-			adapter.setOriginalList(list);
-			adapter.notifyDataSetChanged();
 		}
+		adapter.setOriginalList(bookmarks);
+		adapter.notifyDataSetChanged();
 
 	}
 

@@ -428,8 +428,8 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 				.setCallback(new FutureCallback<String>() {
 					@Override
 					public void onCompleted(Exception e, String result) {
-						// On an error or empty response nothing happens, and the progress dialog
-						// from showProgress stays open, since only findBookmarks closes it.
+						// On an error or empty response the progress dialog closes with the network
+						// message; otherwise findBookmarks closes it.
 						if (result != null && !StringHelper.isNullOrEmpty(result)) {
 
 							Share.dialog_pro = true;
@@ -443,9 +443,14 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 							if (Utils.isNetworkAvailable(BuyerFindTabActivity.this)) {
 								findBookmarks();
 							} else {
+								closeProgress();
 								Utils.showMessage(BuyerFindTabActivity.this,
 										getString(R.string.err_network));
 							}
+						} else {
+							closeProgress();
+							Utils.showMessage(BuyerFindTabActivity.this,
+									getString(R.string.err_network));
 						}
 					}
 				});
@@ -459,8 +464,8 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 					@Override
 					public void onCompleted(Exception e,
 							Response<JsonArray> result) {
-						// On a request error the progress dialog is not closed and the fragments
-						// are not refreshed.
+						// On a request error the progress dialog closes and the fragments refresh
+						// with the bookmarks they had, and the network message shows.
 						if (e == null) {
 
 							RawHeaders status = result.getHeaders();
@@ -480,6 +485,11 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 							closeProgress();
 							refreshFragment();
 
+						} else {
+							closeProgress();
+							refreshFragment();
+							Utils.showMessage(BuyerFindTabActivity.this,
+									getString(R.string.err_network));
 						}
 					}
 				});
@@ -500,6 +510,7 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 								.isNetworkAvailable(BuyerFindTabActivity.this)) {
 							findBookmarks();
 						} else {
+							closeProgress();
 							Utils.showMessage(BuyerFindTabActivity.this,
 									getString(R.string.err_network));
 						}
@@ -521,15 +532,20 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 					public void onCompleted(Exception e,
 							Response<JsonObject> result) {
 						// On error findBookmarks is not called, so the "Adding Bookmark" dialog
-						// stays open.
+						// closes here with the network message.
 						if (e == null) {
 							if (Utils
 									.isNetworkAvailable(BuyerFindTabActivity.this)) {
 								findBookmarks();
 							} else {
+								closeProgress();
 								Utils.showMessage(BuyerFindTabActivity.this,
 										getString(R.string.err_network));
 							}
+						} else {
+							closeProgress();
+							Utils.showMessage(BuyerFindTabActivity.this,
+									getString(R.string.err_network));
 						}
 
 					}

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velvidor.Screens;
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class BuyerFindTabActivityTest {
@@ -139,5 +144,42 @@ public class BuyerFindTabActivityTest {
         Idle.until(() -> BuyerFindTabActivity.currentDevice.getBookmarkForSeller(name) == null);
         BrowseFlow.row(bookmarks, 0);
         assertEquals(0, bookmarks.getAdapter().getCount());
+        search(find, name);
+        assertEquals(0, bookmarks.getAdapter().getCount());
+    }
+
+    private static String distance(View row) {
+        return ((TextView) row.findViewById(R.id.txt_distance)).getText().toString();
+    }
+
+    /** Sellers nearer than a kilometre show their distance in metres, in the nearby list and in the bookmarks, each row its own. */
+    @Test
+    public void nearSellersShowTheirDistanceInMetres() throws Exception {
+        String name = BrowseFlow.login("Near");
+        JsonObject near = BrowseFlow.shop(name, "\"Name\":\"" + name + "\",\"Latitude\":\"0.001\",\"Longitude\":\"0\"");
+        BrowseFlow.clearBookmarks();
+        BrowseFlow.bookmark(near);
+        BrowseFlow.bookmark(BrowseFlow.shop(BrowseFlow.login("Here"), null));
+
+        BuyerFindTabActivity find = openFind();
+        ListView nearby = (ListView) page(find, 1).getView().findViewById(R.id.list);
+        assertEquals("111m ", distance(BrowseFlow.row(nearby, rowOf(nearby, name))));
+        ListView bookmarks = (ListView) page(find, 2).getView().findViewById(R.id.list);
+        ListAdapter adapter = bookmarks.getAdapter();
+        int row = rowOf(bookmarks, name);
+        View recycled = adapter.getView(row, null, bookmarks);
+        assertEquals("111m ", distance(recycled));
+        assertEquals("0m ", distance(adapter.getView(1 - row, recycled, bookmarks)));
+    }
+
+    /** When the connection drops, the sellers' request closes its dialog and says so. */
+    @Test
+    public void droppedSellerRequestClosesItsDialog() throws Exception {
+        BuyerFindTabActivity find = openFind();
+        BrowseFlow.answering(BrowseFlow.CUT_SHORT, () -> {
+            Robolectric.buildActivity(BuyerFindTabActivity.class, find.getIntent()).setup();
+            Idle.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(find.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+        });
     }
 }
