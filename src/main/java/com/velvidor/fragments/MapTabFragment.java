@@ -85,22 +85,31 @@ public class MapTabFragment extends Fragment implements View.OnClickListener {
 		// 3 = terrain map type
 		BuyerFindTabActivity.mapType = 3;
 		// Map Fragment
-		mMapFragment = new SupportMapFragment() {
-			@Override
-			public void onActivityCreated(Bundle savedInstanceState) {
-				super.onActivityCreated(savedInstanceState);
-				// The map is only available once the child fragment's activity is created, so it
-				// is captured here rather than in onCreateView.
-				map = mMapFragment.getExtendedMap();
-				if (map != null) {
-					map.setMyLocationEnabled(true);
-				}
-			}
-		};
+		mMapFragment = new LocationMapFragment();
 		getChildFragmentManager().beginTransaction()
 				.add(R.id.framelayout_location_container, mMapFragment)
 				.commit();
 		return rootView;
+	}
+
+	/**
+	 * The child map fragment; a public static class, so the system can make it again when it
+	 * restores the screen.
+	 */
+	public static class LocationMapFragment extends SupportMapFragment {
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			// The map is only available once the child fragment's activity is created, so it
+			// is captured here rather than in onCreateView; the sellers already loaded are drawn
+			// on it.
+			MapTabFragment parent = (MapTabFragment) getParentFragment();
+			parent.map = getExtendedMap();
+			if (parent.map != null) {
+				parent.map.setMyLocationEnabled(true);
+				parent.showMapMarker();
+			}
+		}
 	}
 
 	@Override
@@ -122,7 +131,7 @@ public class MapTabFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Copies the shared seller list so that later searches filter a stable snapshot. Markers are
-	 * drawn only once the map exists.
+	 * drawn only once the map exists; until then the map draws them when it is ready.
 	 */
 	public void initializeMap() {
 		mList.clear();

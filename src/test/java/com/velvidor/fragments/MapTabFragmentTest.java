@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class MapTabFragmentTest {
@@ -124,5 +125,20 @@ public class MapTabFragmentTest {
         mapTab(find).getView().findViewById(R.id.btn_map_type).performClick();
         assertEquals(3, map.getMapType());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** After a rotation the find screen comes back with its map and the sellers' markers. */
+    @Test
+    public void mapComesBackAfterARotation() throws Exception {
+        String name = BrowseFlow.login("Turned");
+        BrowseFlow.shop(name, "\"Name\":\"" + name + "\",\"Latitude\":\"40.4\",\"Longitude\":\"-3.7\"");
+        SelectModeActivity home = Robolectric.buildActivity(SelectModeActivity.class).setup().get();
+        home.findViewById(R.id.btnSellerSearch).performClick();
+        ActivityController<BuyerFindTabActivity> find = Robolectric.buildActivity(BuyerFindTabActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Idle.until(() -> BuyerFindTabActivity.currentDevice.isBookmarksLoaded);
+
+        find.recreate();
+        Idle.until(() -> BuyerFindTabActivity.currentDevice.isBookmarksLoaded);
+        assertNotNull(marker(map(find.get()), name));
     }
 }

@@ -583,10 +583,11 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 		edtxtSearch.setText("");
 		int id = viewPager.getCurrentItem();
 		// Relies on the tag FragmentPagerAdapter gives its pages, "android:switcher:<pager
-		// id>:<position>"; returns null if the page has not been created yet.
+		// id>:<position>"; returns null if the page has not been created yet. A page restored
+		// without its view yet (after a rotation) is refreshed once the sellers come.
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				"android:switcher:" + R.id.pager + ":" + id);
-		if (fragment != null) {
+		if (fragment != null && fragment.getView() != null) {
 			String fragClassName = fragment.getClass().getName();
 			if (fragClassName.equals(MapTabFragment.class.getName())) {
 				// Fragment 1
