@@ -44,8 +44,8 @@ public class BuyerListFragment extends BuyerBaseFragment {
     private ProgressBar progressBarFooter;
     public boolean isDefaultListLoaded;
     /**
-     * Set while a page request is in flight so scrolling cannot start a second request; cleared by
-     * init() or by a successful page callback.
+     * Set while a page request is in flight so scrolling cannot start a second request; cleared
+     * when its reply, or failure, comes back.
      */
     private boolean loadingNow = false;
     private ListView lvCatalogItems;
@@ -73,59 +73,59 @@ public class BuyerListFragment extends BuyerBaseFragment {
         }
 
         View rootView = inflater.inflate(R.layout.fragment_buyer_list, container, false);
-        // Views and listeners are bound only on the first inflate; later calls return a fresh root
-        // whose list is not the one stored here.
-        if (lvCatalogItems == null) {
-            lvCatalogItems = (ListView) rootView.findViewById(R.id.list);
-            llLoadingBar = (LinearLayout) rootView.findViewById(R.id.llLoadingBar);
-            progressBarFooter = (ProgressBar) rootView.findViewById(R.id.progressBar_footer);
-            lvCatalogItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        // Views and listeners are bound on every inflate, and a list already loaded goes back on
+        // the new list view, so a view made again shows it.
+        lvCatalogItems = (ListView) rootView.findViewById(R.id.list);
+        llLoadingBar = (LinearLayout) rootView.findViewById(R.id.llLoadingBar);
+        progressBarFooter = (ProgressBar) rootView.findViewById(R.id.progressBar_footer);
+        lvCatalogItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 
-                @Override
-                public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                    // View type 1 rows are not products and do not open a detail page.
-                    if (BuyerListFragment.this.adapter.getItemViewType(position) == 1) {
-                        return;
-                    }
-                    // Taps within 1000 ms of the last accepted tap are dropped, so a double tap
-                    // opens the product page only once.
-                    if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
-                        return;
-                    }
-                    mLastClickTime = SystemClock.elapsedRealtime();
-
-                    Product product = BuyerListFragment.this.adapter.getItem(position);
-                    getBuyerActivity().getProductFragment().setProduct(product);
-                    navigate(getBuyerActivity().getProductFragment(), true);
+            @Override
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+                // View type 1 rows are not products and do not open a detail page.
+                if (BuyerListFragment.this.adapter.getItemViewType(position) == 1) {
+                    return;
                 }
-            });
-            lvCatalogItems.setOnScrollListener(new AbsListView.OnScrollListener() {
-
-                @Override
-                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // Taps within 1000 ms of the last accepted tap are dropped, so a double tap
+                // opens the product page only once.
+                if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+                    return;
                 }
+                mLastClickTime = SystemClock.elapsedRealtime();
 
-                @Override
-                public void onScroll(AbsListView view, int firstVisibleItem,
-                                     int visibleItemCount, int totalItemCount) {
+                Product product = BuyerListFragment.this.adapter.getItem(position);
+                getBuyerActivity().getProductFragment().setProduct(product);
+                navigate(getBuyerActivity().getProductFragment(), true);
+            }
+        });
+        lvCatalogItems.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-                    // Index just past the last visible row; equal to totalItemCount when the
-                    // bottom is on screen, e.g. 10 + 5 == 15.
-                    int l = firstVisibleItem + visibleItemCount;
-                    // firstVisibleItem > 0 keeps a list that fits on one screen from paging on its
-                    // first layout.
-                    if (firstVisibleItem > 0 && visibleItemCount > 0 && l == totalItemCount && !loadingNow) {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
 
-                        // Assumes scannedCatalog is set before the user can scroll.
-                        if (!scannedCatalog.getCatalog().isProductListFullyLoaded) {
-                            pullMoreData();
-                        }
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem,
+                                 int visibleItemCount, int totalItemCount) {
+
+                // Index just past the last visible row; equal to totalItemCount when the
+                // bottom is on screen, e.g. 10 + 5 == 15.
+                int l = firstVisibleItem + visibleItemCount;
+                // firstVisibleItem > 0 keeps a list that fits on one screen from paging on its
+                // first layout.
+                if (firstVisibleItem > 0 && visibleItemCount > 0 && l == totalItemCount && !loadingNow) {
+
+                    // Assumes scannedCatalog is set before the user can scroll.
+                    if (!scannedCatalog.getCatalog().isProductListFullyLoaded) {
+                        pullMoreData();
                     }
                 }
-            });
-            registerForContextMenu(lvCatalogItems);
-        }
+            }
+        });
+        registerForContextMenu(lvCatalogItems);
+        if (adapter != null)
+            lvCatalogItems.setAdapter(adapter);
         return rootView;
     }
 
@@ -157,14 +157,16 @@ public class BuyerListFragment extends BuyerBaseFragment {
                         .setCallback(new FutureCallback<Response<JsonArray>>() {
                             @Override
                             public void onCompleted(Exception e, Response<JsonArray> result) {
-                                // Hidden on every outcome, including errors and non-200 responses.
+                                // Hidden and cleared on every outcome, including errors and non-200
+                                // responses, so a later initProducts tries again.
                                 llLoadingBar.setVisibility(View.GONE);
+                                loadingNow = false;
                                 if (e == null) {
                                     RawHeaders headers = result.getHeaders();
                                     if (headers != null && headers.getResponseCode() == 200) {
                                         scannedCatalog.getCatalog().setProductList(result.getResult());
-                                        // On an error or non-200 response this stays false and
-                                        // loadingNow stays true, so initProducts will not retry.
+                                        // On an error or non-200 response this stays false, so
+                                        // initProducts will retry.
                                         isDefaultListLoaded = true;
                                         init();
                                         getBuyerActivity().getPagerFragment().onProductsLoaded(BuyerListFragment.this);
@@ -200,15 +202,15 @@ public class BuyerListFragment extends BuyerBaseFragment {
                         @Override
                         public void onCompleted(Exception e, Response<JsonArray> result) {
                             progressBarFooter.setVisibility(View.GONE);
+                            // Reset on every outcome, so after a failed request the next scroll to
+                            // the end asks again.
+                            loadingNow = false;
                             if (e == null) {
                                 RawHeaders rw = result.getHeaders();
                                 if (rw != null && rw.getResponseCode() == 200) {
                                     List<Product> pl = scannedCatalog.getCatalog().addProductsToList(result.getResult());
                                     adapter.addToList(scannedCatalog.getList(true), pl);
                                 }
-                                // Only reset when there is no exception, so a failed request stops
-                                // further paging.
-                                loadingNow = false;
                             }
                         }
                     });

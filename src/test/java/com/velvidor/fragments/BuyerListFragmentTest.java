@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
@@ -94,5 +95,46 @@ public class BuyerListFragmentTest {
         assertTrue(list.getFirstVisiblePosition() > 0);
         assertEquals(View.GONE, firstTab(buyer).getView().findViewById(R.id.progressBar_footer).getVisibility());
         assertEquals(7, list.getAdapter().getCount());
+    }
+
+    /** The list shows its products again when the shop's pages are made anew, as on coming back to them. */
+    @Test
+    public void listShowsItsProductsWhenItsViewIsMadeAgain() throws Exception {
+        String login = BrowseFlow.login("remade");
+        JsonObject seller = BrowseFlow.shop(login, null);
+        BrowseFlow.product(login, "Kettle", "20", "Main", "Kitchen", null);
+        BuyerActivity buyer = openShop(seller);
+        Idle.until(() -> firstTab(buyer).getLvCatalogItems().getAdapter() != null);
+
+        FragmentManager manager = buyer.getSupportFragmentManager();
+        Fragment pager = manager.findFragmentById(R.id.buyer_content);
+        manager.beginTransaction().detach(pager).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().attach(pager).commit();
+        manager.executePendingTransactions();
+        BrowseFlow.settle(800);
+        ListView shown = (ListView) firstTab(buyer).getView().findViewById(R.id.list);
+        assertNotNull(shown.getAdapter());
+        assertNotNull(Screens.find(BrowseFlow.row(shown, 1), "Kettle"));
+    }
+
+    /** A first page the server refuses is asked for again on coming back to its tab. */
+    @Test
+    public void refusedFirstPageIsAskedForAgain() throws Exception {
+        String login = BrowseFlow.login("retry");
+        JsonObject seller = BrowseFlow.shop(login, null);
+        BrowseFlow.product(login, "Brush", "1", "Main", "Bath", null);
+        BrowseFlow.product(login, "Gift card", "25", "Gifts", "Cards", null);
+        BuyerActivity buyer = BrowseFlow.scan(seller.get("Address").getAsString());
+        Idle.until(() -> buyer.getSupportFragmentManager().findFragmentById(R.id.buyer_content) instanceof BuyerCatalogsPagerFragment);
+        BrowseFlow.answering("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 2\r\n\r\n[]", () -> {
+            BrowseFlow.settle(800);
+            Idle.until(() -> firstTab(buyer).getView().findViewById(R.id.llLoadingBar).getVisibility() == View.GONE);
+        });
+        ViewPager pages = (ViewPager) buyer.getSupportFragmentManager().findFragmentById(R.id.buyer_content).getView().findViewById(R.id.pager);
+        pages.setCurrentItem(1);
+        pages.setCurrentItem(0);
+        Idle.until(() -> firstTab(buyer).getLvCatalogItems().getAdapter() != null);
+        assertNotNull(Screens.find(BrowseFlow.row(firstTab(buyer).getLvCatalogItems(), 1), "Brush"));
     }
 }
