@@ -779,6 +779,7 @@ public class BuyerProductFragment extends BuyerBaseFragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView((ImageView) object);
         }
     }
 }

@@ -136,4 +136,23 @@ public class BuyerProductFragmentTest {
         assertTrue(text, text.endsWith("\nhttp://velvidor.example/link/product/" + product.get("Address").getAsString()));
         assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).contains(seller.get("Name").getAsString()));
     }
+
+    /** Swiping through a product's pictures keeps in the pager only the pages beside the one shown. */
+    @Test
+    public void swipedPicturesLeaveThePager() throws Exception {
+        String login = BrowseFlow.login("swipe");
+        BrowseFlow.shop(login, null);
+        JsonObject product = BrowseFlow.product(login, "Vase", "30", "Main", "Decor", null);
+        for (int i = 0; i < 4; i++) {
+            Backend.upload("product/" + product.get("ID").getAsString() + "/UploadImage", login, Backend.PASSWORD, i + ".png", BrowseFlow.png(Color.GREEN));
+        }
+
+        ViewPager pictures = (ViewPager) open(product).getView().findViewById(R.id.pager);
+        pictures.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        pictures.layout(0, 0, 1080, 600);
+        for (int i = 1; i < 4; i++) {
+            pictures.setCurrentItem(i, false);
+        }
+        assertEquals(2, pictures.getChildCount());
+    }
 }
