@@ -76,9 +76,10 @@ public class AltCoinsItemsAdapter  extends ArrayAdapter<AltCoins>
     
     holder.tvAltcoinName.setText(item.getName());
 
-    // A zero rate would make divide throw ArithmeticException, so the price text is set only for
-    // positive rates. The result keeps the scale of price, rounded down. For example, 10.00
-    // divided by rate 3 gives 3.33, and 2.50 prints as "2.5" followed by the coin code.
+    // A zero rate would make divide throw ArithmeticException, so the price is shown only for
+    // positive rates and cleared otherwise. The result keeps the scale of price, rounded down. For
+    // example, 10.00 divided by rate 3 gives 3.33, and 2.50 prints as "2.5" followed by the coin
+    // code.
     if (item.getRate().compareTo(BigDecimal.ZERO) > 0)
     {
     	holder.tvAltCoinPrice.setText(price
@@ -89,6 +90,8 @@ public class AltCoinsItemsAdapter  extends ArrayAdapter<AltCoins>
     		.concat(item.getCode())
     	);
     }
+    else
+    	holder.tvAltCoinPrice.setText("");
 
     ImageHelper.LoadImage(holder.imgAltcoinListImage, ImageHelper.getAltCoinsImageLink(item), context, true);
     
@@ -124,11 +127,11 @@ public class AltCoinsItemsAdapter  extends ArrayAdapter<AltCoins>
 		}
 	});        
 	
-    // This runs last, so this background replaces the one chosen from the highlight state above.
-    // The first row is always gray.
+    // This runs last, so the first row is always gray; other rows keep the background chosen
+    // from the highlight state above.
     if (position == 0)
     	rowView.setBackgroundColor(context.getResources().getColor(R.color.GRAY));
-    else
+    else if (!item.isHighlighted())
     	rowView.setBackgroundResource(R.drawable.list_item_selector_2);
     
     return rowView;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,11 +18,14 @@ import com.velvidor.Idle;
 import com.velvidor.activities.buyer.BuyerActivity;
 import com.velvidor.activities.buyer.BuyerOrderCheckoutListActivity;
 import com.velvidor.activities.buyer.BuyerOrderPayStepActivity;
+import com.velvidor.activities.listviewadapters.AltCoinsItemsAdapter;
 import com.velvidor.browser.v1.R;
 import com.velvidor.fragments.BuyerOrderFragment;
 import com.velvidor.fragments.BuyerProductFragment;
+import com.velvidor.model.AltCoins;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +99,7 @@ public class AltCoinsActivityTest {
         View doge = BrowseFlow.row(pinned, 1);
         assertEquals("Dogecoin", ((TextView) doge.findViewById(R.id.tvAltcoinName)).getText().toString());
         assertEquals(View.VISIBLE, doge.findViewById(R.id.btnSetHlOn).getVisibility());
+        assertEquals(again.getResources().getColor(R.color.REDPALE), ((ColorDrawable) doge.getBackground()).getColor());
         doge.findViewById(R.id.btnSetHlOn).performClick();
 
         AltCoinsActivity third = Robolectric.buildActivity(AltCoinsActivity.class, convert).setup().get();
@@ -101,5 +107,24 @@ public class AltCoinsActivityTest {
         Idle.until(() -> unpinned.getAdapter() != null);
         assertEquals("Litecoin", ((TextView) BrowseFlow.row(unpinned, 1).findViewById(R.id.tvAltcoinName)).getText().toString());
         assertNotNull(row(unpinned, "Dogecoin"));
+    }
+
+    private static AltCoins coin(String name, String code, String rate) {
+        AltCoins coin = new AltCoins();
+        coin.setName(name);
+        coin.setCode(code);
+        coin.setRate(new BigDecimal(rate));
+        return coin;
+    }
+
+    /** A row bound again to a coin that has no rate shows no price, not the last coin's. */
+    @Test
+    public void coinWithoutARateShowsNoPrice() {
+        AltCoinsItemsAdapter adapter = new AltCoinsItemsAdapter(RuntimeEnvironment.getApplication(), R.layout.altcoins_list_item,
+                Arrays.asList(coin("Litecoin", "LTC", "0.002"), coin("Nocoin", "NOC", "0")), new BigDecimal("0.001"));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, parent);
+        assertEquals("0.5 LTC", ((TextView) row.findViewById(R.id.tvAltCoinPrice)).getText().toString());
+        assertEquals("", ((TextView) adapter.getView(1, row, parent).findViewById(R.id.tvAltCoinPrice)).getText().toString());
     }
 }
