@@ -22,6 +22,7 @@ import com.velvidor.activities.seller.SellerOrderDetailsActivity;
 import com.velvidor.browser.v1.R;
 import com.velvidor.callback.FragmentCallBack;
 import com.velvidor.customControls.OrderStatusCircleTextView;
+import com.velvidor.helpers.ControlHelper;
 import com.velvidor.helpers.DateTimeHelper;
 import com.velvidor.helpers.HttpResponseHelper;
 import com.velvidor.helpers.QueryStringFilterHelper;
@@ -226,9 +227,13 @@ public class AdminOrderListActivity extends BaseAdminActivity implements Fragmen
 	        			orders.addAll(newOrders);
 	        			listLoadingCallBack(true);
 	        		}
-	        		// loadingNow is cleared only when e is null; after an exception it stays true,
-	        		// so scrolling won't start another load.
 	        		loadingNow = false;
+	        	} else {
+	        		// A failed load shows its error and clears loadingNow, so a later scroll tries again.
+	        		loadingNow = false;
+	        		progressBarFooter.setVisibility(View.GONE);
+	        		lvAllOrderList.removeFooterView(listFooter);
+	        		ControlHelper.getToast(getApplicationContext(), R.string.error_code_10);
 	        	}
 	          }
 	         });
@@ -269,6 +274,7 @@ public class AdminOrderListActivity extends BaseAdminActivity implements Fragmen
 				lvAllOrderList.removeFooterView(listFooter);
 			}else{
 				listAdapter.addToList(orders);
+				lvAllOrderList.removeFooterView(listFooter);
 			}
 			progressBarFooter.setVisibility(View.GONE);
 			// The empty message shows only once a load has succeeded and still returned no orders.
@@ -278,8 +284,8 @@ public class AdminOrderListActivity extends BaseAdminActivity implements Fragmen
 	
 	@Override
     public void onBackPressed() {
-        // The count must be above one to pop; with one entry or none the screen finishes.
-        if(fManager.getBackStackEntryCount() > 1) {
+        // An open filter is closed first; otherwise the screen finishes.
+        if(isFilterFragment) {
         	llListActivityContent.setVisibility(View.VISIBLE);
         	isFilterFragment = false;
             fManager.popBackStack();

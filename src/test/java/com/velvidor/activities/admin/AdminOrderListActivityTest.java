@@ -3,7 +3,9 @@ package com.velvidor.activities.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.velvidor.Screens;
 import com.velvidor.AdminFlow;
 import com.velvidor.AppTestRunner;
+import com.velvidor.Backend;
 import com.velvidor.Idle;
 import com.velvidor.activities.seller.SellerOrderDetailsActivity;
 import com.velvidor.browser.v1.R;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class AdminOrderListActivityTest {
@@ -42,7 +46,7 @@ public class AdminOrderListActivityTest {
         AdminOrderListActivity.SellerSelectedIndex = 0;
     }
 
-    /** Job 56: escrow orders from the dashboard, then a seller filter (after a cancelled one), then an order opened. */
+    /** Job 56: escrow orders from the dashboard, then a seller filter (after a cancelled one), then an order opened; its return reloads the list. */
     @Test
     public void adminFiltersOrdersAndOpensOne() throws Exception {
         String name = "ord" + System.nanoTime();
@@ -75,6 +79,29 @@ public class AdminOrderListActivityTest {
         Screens.bindPrinter();
         SellerOrderDetailsActivity screen = Robolectric.buildActivity(SellerOrderDetailsActivity.class, details).setup().get();
         assertEquals("Order# " + plain, ((TextView) screen.findViewById(R.id.tvOrderDetailsOrderID)).getText().toString());
+
+        shadowOf(list).receiveResult(details, Activity.RESULT_OK, null);
+        assertEquals(1, lv.getFooterViewsCount());
+        Idle.until(() -> !list.loadingNow);
+        assertEquals(0, lv.getFooterViewsCount());
+        list.onBackPressed();
+        assertTrue(list.isFinishing());
+    }
+
+    /** With the server out of reach a refresh says so and stops loading; the next refresh loads again. */
+    @Test
+    public void failedRefreshShowsErrorAndCanBeRetried() throws Exception {
+        AdminFlow.order(AdminFlow.shop("retry" + System.nanoTime()), "Paid", false);
+        AdminDashboardActivity dash = AdminFlow.dashboard();
+        dash.findViewById(R.id.btnAllOrders).performClick();
+        final AdminOrderListActivity list = AdminFlow.open(dash, AdminOrderListActivity.class);
+        final ListView lv = (ListView) list.findViewById(R.id.lvOrdersList);
+        Idle.until(() -> lv.getAdapter() != null);
+        Backend.whileHangingUp(() -> AdminFlow.tap(list, "Refresh"), () -> !list.loadingNow);
+        assertEquals(list.getString(R.string.error_code_10), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, list.findViewById(R.id.progressBarFooter).getVisibility());
+        AdminFlow.tap(list, "Refresh");
+        Idle.until(() -> lv.getAdapter().getCount() > 0);
     }
 
     /** A two-word time filter ("Last week") reaches the server as its dates, so today's orders are left out. */
@@ -97,7 +124,7 @@ public class AdminOrderListActivityTest {
         assertEquals(0, lv.getAdapter().getCount());
     }
 
-    /** The dashboard's Escrow button sets the escrow filter; All orders clears it again. */
+    /** The dashboard's Escrow button sets the escrow filter; All orders clears it again; Back closes the filter, then the list. */
     @Test
     public void dashboardButtonsSetAndClearEscrowFilter() throws Exception {
         AdminDashboardActivity dash = AdminFlow.dashboard();
@@ -110,6 +137,12 @@ public class AdminOrderListActivityTest {
         AdminOrderListActivity all = AdminFlow.open(dash, AdminOrderListActivity.class);
         openFilter(all);
         assertFalse(((CheckBox) all.findViewById(R.id.chIsEscrowOrders)).isChecked());
+
+        all.onBackPressed();
+        assertFalse(all.isFinishing());
+        assertEquals(View.VISIBLE, all.findViewById(R.id.llListActivityContent).getVisibility());
+        all.onBackPressed();
+        assertTrue(all.isFinishing());
     }
 
     private static void openFilter(final AdminOrderListActivity list) throws Exception {
