@@ -262,8 +262,8 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 											pbLoadingMessage.setVisibility(View.INVISIBLE);
 											if (HttpResponseHelper.isResponseJsonArrayOk(result)) {
 												messages = UserMessage.getMessages(result.getResult());
-												// fill messages
-												if (messages.size() > 0) {
+												// fill messages; a chat closed meanwhile has no seller to show them for
+												if (messages.size() > 0 && selectedSeller != null) {
 													adapter = new SellerMessageAdapter(getActivity(), messages, selectedSeller.Name);
 													listViewComment.setAdapter(adapter);
 												}
@@ -295,6 +295,10 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 		        @Override
 		        public void onCompleted(Exception e, Response<JsonObject> result) {
 		        	progressDialog.dismiss();
+		        	if (e != null) {
+		        		ControlHelper.getToast(activity.getApplicationContext(), R.string.error_code_10);
+		        		return;
+		        	}
 		        	if(HttpResponseHelper.checkUserResponseCode(result.getHeaders(), activity.getApplicationContext())){
 		        		SellerUser user=new SellerUser(activity);
 		        		user.initUser(result.getResult());
@@ -344,8 +348,10 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 
 	@Override
 	public void callBackWithNewMessage(ArrayList<UserMessage> messages) {
-		// Called with the message list after a post; it reads selectedSeller, so it relies on a
-		// seller being selected while the message is sent.
+		// Called with the message list after a post; a chat closed meanwhile has no seller to
+		// show them for.
+		if (selectedSeller == null)
+			return;
 		SellerMessageAdapter adapter = new SellerMessageAdapter(getActivity(),	messages, selectedSeller.Name);
 		listViewComment.setAdapter(adapter);
 	}

@@ -30,6 +30,7 @@ import com.velvidor.customControls.SlidingUpPanelLayout;
 import com.velvidor.model.LocalUser;
 import com.velvidor.model.Seller;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,13 +77,17 @@ public class AdminSellersTabTest {
         assertTrue(list.isFinishing());
     }
 
-    /** Job 53: the admin logs in as a seller from the seller's context menu and lands on that seller's orders. */
+    /** Job 53: the admin logs in as a seller from the seller's context menu and lands on that seller's orders; with the server out of reach it says so. */
     @Test
     public void adminLogsInAsSeller() throws Exception {
         String login = "imp" + System.nanoTime();
         Backend.registerSeller(login);
         AdminSellerListActivity list = AdminFlow.sellerList();
         ListView lv = (ListView) list.findViewById(R.id.lvAdminSellers);
+        Backend.whileHangingUp(() -> AdminFlow.contextItem(lv, AdminFlow.row(lv, login + " shop"), "Log in as seller"),
+                () -> ShadowToast.getLatestToast() != null);
+        assertEquals(list.getString(R.string.error_code_10), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
         AdminFlow.contextItem(lv, AdminFlow.row(lv, login + " shop"), "Log in as seller");
 
         Intent next = AdminFlow.started(list);
@@ -202,6 +207,29 @@ public class AdminSellersTabTest {
         assertFalse(list.isFinishing());
         list.onBackPressed();
         assertTrue(list.isFinishing());
+    }
+
+    /** Closing the chat while its messages are still on their way leaves the list working. */
+    @Test
+    public void chatClosedWhileItsMessagesLoad() throws Exception {
+        String login = "shut" + System.nanoTime();
+        Backend.registerSeller(login);
+        Backend.call("POST", "AdminMessage", login, Backend.PASSWORD, "{\"message\":\"Hello\"}");
+        AdminSellerListActivity list = AdminFlow.sellerList();
+        ListView lv = (ListView) list.findViewById(R.id.lvAdminSellers);
+        lv.showContextMenuForChild(AdminFlow.row(lv, login + " shop"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 1, items.getItemIdAtPosition(1));
+        assertEquals("Send message", String.valueOf(items.getItemAtPosition(1)));
+        // Before the messages are in, the panel reports itself collapsed, as it does when the admin slides it shut.
+        View panel = list.findViewById(R.id.spAdminChat);
+        Method collapsed = com.sothree.slidinguppanel.SlidingUpPanelLayout.class.getDeclaredMethod("dispatchOnPanelCollapsed", View.class);
+        collapsed.setAccessible(true);
+        collapsed.invoke(panel, panel);
+        final View loading = list.findViewById(R.id.pbLoadingMessage);
+        Idle.until(() -> loading.getVisibility() == View.INVISIBLE);
+        assertFalse(list.isFinishing());
     }
 
     private static JsonObject seller(String id) throws Exception {
