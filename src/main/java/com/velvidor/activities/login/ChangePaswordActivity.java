@@ -128,6 +128,7 @@ public class ChangePaswordActivity extends BaseActionBarActivity {
                                         }
                                         else {
                                             tvError.setText(getResources().getString(R.string.error_code_10));
+                                            tvError.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 });

@@ -94,6 +94,8 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                                         } else if (status != null && status.getResponseCode() == 404) {
                                             tvError.setVisibility(View.VISIBLE);
                                         }
+                                    } else {
+                                        Utils.showMessage(ForgotPasswordActivity.this, getString(R.string.err_network));
                                     }
                                 }
                             });
@@ -127,7 +129,7 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                             Toast.LENGTH_SHORT).show();
                 } else {
                     String paste = mClipboardManager.getPrimaryClip()
-                            .getItemAt(0).getText().toString();
+                            .getItemAt(0).coerceToText(ForgotPasswordActivity.this).toString();
                     etText.setText(paste);
                 }
             }
@@ -200,6 +202,8 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                                     AlertDialog ad = alertDialog.create();
                                     ad.show();
                                 }
+                            } else {
+                                Utils.showMessage(ForgotPasswordActivity.this, getString(R.string.err_network));
                             }
                         }
                     });

@@ -129,9 +129,9 @@ public class RegistrationActivity extends BaseSellerActivity {
                                     if (e == null) {
                                         RawHeaders status = result.getHeaders();
                                         if (status != null && status.getResponseCode() == 201) {
-                                            new Seller(result.getResult());
+                                            Seller registered = new Seller(result.getResult());
                                             localUser.Create(RegistrationActivity.this,
-                                                    user.userName, user.password, seller.Address, seller.Name);
+                                                    user.userName, user.password, registered.Address, seller.Name);
 
                                             Intent i = new Intent(RegistrationActivity.this, ProductTabsActivity.class);
                                             i.putExtra("active_tab", 2);
@@ -143,7 +143,11 @@ public class RegistrationActivity extends BaseSellerActivity {
                                             ResponseInfo response = new ResponseInfo(RegistrationActivity.this.getApplicationContext());
                                             response.getError(result.getResult());
                                             tvLoginError.setText(response.getMessage());
+                                        } else {
+                                            tvLoginError.setText(StringHelper.getErrorMessage(R.string.error_code_10, RegistrationActivity.this));
                                         }
+                                    } else {
+                                        tvLoginError.setText(StringHelper.getErrorMessage(R.string.error_code_10, RegistrationActivity.this));
                                     }
                                 }
                             });

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -68,7 +72,7 @@ public class ForgotPasswordActivityTest {
         assertEquals(SellerOrdersActivity.class.getName(), in.getComponent().getClassName());
     }
 
-    /** Job 30: an email nobody has shows the error and asks for no code; a wrong code says so and asks for the code again. */
+    /** Job 30: an email nobody has shows the error and asks for no code; a link on the clipboard pastes as text; a wrong code says so and asks for the code again. */
     @Test
     public void unknownEmailAndWrongCodeAreRefused() throws Exception {
         ForgotPasswordActivity forgot = AccountsFlow.open(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class));
@@ -82,6 +86,10 @@ public class ForgotPasswordActivityTest {
         String login = AccountsFlow.unique("typo");
         Backend.registerSeller(login);
         AlertDialog codeWindow = askForCode(forgot, login + "@shop.test");
+        ClipboardManager clipboard = (ClipboardManager) forgot.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://shop.test/code/123456")));
+        codeWindow.findViewById(R.id.ivPaste).performClick();
+        assertEquals("https://shop.test/code/123456", ((EditText) codeWindow.findViewById(R.id.etText)).getText().toString());
         ((EditText) codeWindow.findViewById(R.id.etText)).setText("wrong");
         ok(codeWindow);
         AlertDialog refused = answer();

@@ -79,6 +79,7 @@ public class RegistrationActivityTest {
         assertEquals("Grocery", shop.get("Description").getAsString());
         assertEquals("EUR", shop.get("CurrencyCode").getAsString());
         assertEquals(BTC, shop.get("PaymentAddress").getAsString());
+        assertEquals(shop.get("Address").getAsString(), stored.Address);
         assertEquals(48.5, shop.get("Latitude").getAsDouble(), 1e-6);
         assertEquals(2.25, shop.get("Longitude").getAsDouble(), 1e-6);
 
