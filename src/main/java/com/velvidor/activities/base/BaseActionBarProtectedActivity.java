@@ -157,6 +157,8 @@ public abstract class BaseActionBarProtectedActivity extends ActionBarActivity {
             setContentView(getLayoutResourceId());
         }
         init();
+        // A menu made before the user was loaded is set to the user's role now.
+        updateMenu();
     }
 
     /**

@@ -134,6 +134,8 @@ public abstract class BaseSellerTabActivity extends FragmentActivity {
             setContentView(getLayoutResourceId());
         }
         init(isRefresh);
+        // A menu made before the user was loaded is set to the user's role now.
+        updateMenu();
     }
 
     /**

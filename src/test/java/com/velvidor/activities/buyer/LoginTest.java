@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(AppTestRunner.class)
@@ -150,6 +151,34 @@ public class LoginTest {
         SellerFeedbackListActivity feedback = Robolectric.buildActivity(SellerFeedbackListActivity.class).setup().get();
         Idle.until(feedback::isFinishing);
         assertWentHomeLoggedOut(feedback);
+    }
+
+    /** Job 29: screens that load a stored staff user themselves show that user no management entries. */
+    @Test
+    public void screensThatLoadAStaffUserHideManagement() throws Exception {
+        String owner = AccountsFlow.unique("boss");
+        Backend.registerSeller(owner);
+        String clerk = AccountsFlow.unique("staff");
+        Backend.call("POST", "SellerUser/", owner, Backend.PASSWORD, "{\"userName\":\"" + clerk + "\",\"email\":\"" + clerk
+                + "@shop.test\",\"password\":\"" + Backend.PASSWORD + "\",\"role\":\"Orders_Only\"}");
+        store(clerk, Backend.PASSWORD, false);
+
+        ActivityController<SellerFeedbackListActivity> feedback = Robolectric.buildActivity(SellerFeedbackListActivity.class);
+        RoboMenu menu = menuBeforeTheUser(feedback);
+        Idle.until(() -> feedback.get().findViewById(R.id.lvFeedbacks) != null);
+        assertFalse(menu.findItem(R.id.menu_seller_users).isVisible());
+        ActivityController<SellerOrdersActivity> orders = Robolectric.buildActivity(SellerOrdersActivity.class);
+        RoboMenu ordersMenu = menuBeforeTheUser(orders);
+        Idle.until(() -> orders.get().sellerUser != null);
+        assertFalse(ordersMenu.findItem(R.id.menu_seller_settings).isVisible());
+    }
+
+    /** Opens the screen with its menu made as it is created, before the screen has its user; returns the menu. */
+    private static RoboMenu menuBeforeTheUser(ActivityController<? extends Activity> screen) {
+        RoboMenu menu = new RoboMenu(screen.create().get());
+        screen.get().onCreateOptionsMenu(menu);
+        screen.start().postCreate(null).resume().visible();
+        return menu;
     }
 
     /** Opens the home screen and taps its account item, shown for a stored user. */
