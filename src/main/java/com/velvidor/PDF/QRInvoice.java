@@ -41,8 +41,7 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 	int block = 27;
 
 	/**
-	 * The file is named after Share.seller_name. Every exception is swallowed, so the returned
-	 * file may be incomplete.
+	 * The file is named after Share.seller_name. Null is returned when building it fails.
 	 */
 	public File createPDF(String path) {
 		File file = null;
@@ -159,9 +158,9 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 			document.close();
 
 		} catch (DocumentException dex) {
-
+			file = null;
 		} catch (Exception e) {
-
+			file = null;
 		} finally {
 			if (document != null) {
 				document.close();

@@ -134,8 +134,7 @@ public class PDFiTextHelper {
 					order.OrderLocation.getBuyerAddress1().concat(" ").concat(order.OrderLocation.getBuyerAddress2())
 					.concat("\n").concat(order.OrderLocation.getBuyerEmail()));
 
-			// Every invoice gets this same fixed ID instead of one derived from the order.
-			form.setField("Invoice ID", "B12345");
+			form.setField("Invoice ID", String.valueOf(order.ID));
 			
 			form.setField("Subtotal", order.getOrderTotalBTC().toString() + " BTC");
 			form.setField("Amount Due", order.getOrderTotalBTC().toString() + " BTC");
@@ -281,7 +280,12 @@ public class PDFiTextHelper {
 	{
 		// The seller name comes from a static field on Share, so it must be set before this is
 		// called.
-		Uri path = Uri.fromFile(PDFiTextHelper.createInvoiceQR(Share.seller_name));
+		File file = PDFiTextHelper.createInvoiceQR(Share.seller_name);
+		if (file == null) {
+			Toast.makeText(context, "Can't preview pdf file", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Uri path = Uri.fromFile(file);
 	    Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
 	    pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    pdfOpenintent.setDataAndType(path, "application/pdf");
