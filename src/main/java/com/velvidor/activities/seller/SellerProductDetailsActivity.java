@@ -169,7 +169,16 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         context = this.getApplicationContext();
+        if (savedInstanceState != null) {
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+        }
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes to this file; the activity may be recreated before it answers.
+        outState.putParcelable("outputFileUri", outputFileUri);
     }
 
     @Override
@@ -500,8 +509,7 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
         if (!TextUtils.isEmpty(clipBoardText)) {
             // Keeps only the text after "api.soundcloud.com/tracks/", up to the first "&" or the
             // end. For example, "...api.soundcloud.com/tracks/123&x=1" gives "123". The "&" is
-            // searched from the start of the text, so an "&" before the marker would make
-            // substring fail.
+            // searched from the marker on, so an "&" before it is passed over.
             final int startIdx = clipBoardText
                     .indexOf("api.soundcloud.com/tracks/");
             if (startIdx < 0) {
@@ -509,7 +517,7 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
                         getString(R.string.error_clipboard_type),
                         Toast.LENGTH_LONG).show();
             } else {
-                int endIdx = clipBoardText.indexOf("&");
+                int endIdx = clipBoardText.indexOf("&", startIdx);
                 // no trailing parameters: take the id up to the end
                 if (endIdx < 0) {
                     endIdx = clipBoardText.length();
@@ -733,7 +741,7 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
             gallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    showPopupMenu(view);
+                    showPopupMenu(view.findViewById(R.id.ivGalleryItem));
                     return false;
                 }
             });
@@ -803,9 +811,9 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
             {
                 case 200: {
                     // New products keep the photo locally until they are saved. Existing products
-                    // upload it right away.
+                    // upload it right away. A product whose first save failed has ID 0 and is new.
                     uploadedImageFile = new File(outputFileUri.getPath());
-                    if (product == null) {
+                    if (product == null || product.ID == 0) {
                         addPhotoToArray(uploadedImageFile);
                         gallery.setAdapter(new ImageAdapter(getApplicationContext()));
                     } else {
@@ -834,7 +842,7 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
                             Uri fileUri = Uri.fromFile(uploadedImageFile);
                             Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
                             seavImg(b);
-                            if (product == null) {
+                            if (product == null || product.ID == 0) {
                                 addPhotoToArray(uploadedImageFile);
                                 gallery.setAdapter(new ImageAdapter(getApplicationContext()));
                             } else {
@@ -854,7 +862,7 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
                         String path = ImageHelper.getPath(this, selectedImage);
                         try {
                                 downloadFile = new File(path);
-                                if (product != null) {
+                                if (product != null && product.ID != 0) {
                                     uploadDownload(true);
                                 } else {
                                     // For a new product, the file stays in downloadFile until the
@@ -989,9 +997,8 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
      */
     public void onAddProduct(View v) {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() can return null when no view has focus, and this call does not check
-        // for it.
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // The window's own token, since no view may hold the focus.
+        inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (isValid()) {
             if (ControlHelper.checkRequiredFields(requiredFields, getApplicationContext())) {
@@ -1019,7 +1026,7 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
 
     private void save(boolean showProductView) {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (isValid()) {
             if (ControlHelper.checkRequiredFields(requiredFields, getApplicationContext())) {
@@ -1037,9 +1044,8 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
                 product.IsStockAvailable = swIsStockAvailable.isChecked();
                 if(product.IsStockAvailable){
                     product.StockOnlyOne = chbOneInStock.isChecked();
-                    // parseInt throws on an empty or non-numeric quantity, and isValid does not
-                    // check this field.
-                    product.StockQuantity =Integer.parseInt(etStockQty.getText().toString());
+                    // An empty quantity counts as 0; isValid does not check this field.
+                    product.StockQuantity =StringHelper.isNullOrEmpty(etStockQty.getText().toString()) ? 0 : Integer.parseInt(etStockQty.getText().toString());
                 }else{
                     product.StockOnlyOne = false;
                     product.StockQuantity =0;

@@ -38,6 +38,8 @@ import com.velvidor.model.Product;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,13 +84,7 @@ public class SellerProductDetailsActivityTest {
         option.findViewById(R.id.ibAddOptionValue).performClick();
         ShopFlow.press(option, DialogInterface.BUTTON_POSITIVE);
 
-        ShopFlow.click(form, "Camera");
-        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), ShopFlow.png());
-        shadowOf(form).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        shadowOf(form).receiveResult(camera(form), android.app.Activity.RESULT_OK, null);
         assertEquals(1, ((Gallery) form.findViewById(R.id.gallery1)).getAdapter().getCount());
 
         form.findViewById(R.id.btnSellerNewProductSave).performClick();
@@ -191,7 +187,7 @@ public class SellerProductDetailsActivityTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://example.test/song"));
         form.findViewById(R.id.activitySellerAndProduct_btnPasteSound).performClick();
         assertEquals(form.getString(R.string.error_clipboard_type), ShadowToast.getTextOfLatestToast());
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://w.soundcloud.com/player/?url=https://api.soundcloud.com/tracks/123456&auto_play=false"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://w.soundcloud.com/player/?visual=true&url=https://api.soundcloud.com/tracks/123456&auto_play=false"));
         form.findViewById(R.id.activitySellerAndProduct_btnPasteSound).performClick();
         assertEquals("123456", ((EditText) form.findViewById(R.id.etProductSound)).getText().toString());
 
@@ -249,6 +245,68 @@ public class SellerProductDetailsActivityTest {
         assertFalse(stale.isFinishing());
     }
 
+    /** Job 35: stock on with the quantity left empty is saved as none in stock, also when no field holds the focus. */
+    @Test
+    public void emptyStockQuantityIsSavedAsNoneWithoutFocus() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        SellerProductDetailsActivity form = SellerFlow.start(SellerFlow.open(SellerProductDetailsActivity.class, SellerFlow.login(owner)));
+        ShopFlow.type(form, R.id.etProdName, "Kettle");
+        ShopFlow.type(form, R.id.etProductDetailsPrice, "30");
+        ((Switch) form.findViewById(R.id.swIsStockAvailable)).setChecked(true);
+        shadowOf(form).setCurrentFocus(null);
+        form.findViewById(R.id.btnSellerNewProductSave).performClick();
+        ShopFlow.started(form, ProductTabsActivity.class);
+        JsonObject kettle = products(owner, "Main").get(0).getAsJsonObject();
+        assertTrue(kettle.get("IsStockAvailable").getAsBoolean());
+        assertEquals(0, kettle.get("StockQuantity").getAsInt());
+    }
+
+    /** Job 35: after a new product's first save fails, a photo and a download file wait for the next save, which sends them. */
+    @Test
+    public void photoAndFileAfterAFailedFirstSaveGoWithTheNextSave() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        SellerProductDetailsActivity form = SellerFlow.start(SellerFlow.open(SellerProductDetailsActivity.class, SellerFlow.login(owner)));
+        ShopFlow.type(form, R.id.etProdName, "Map");
+        ShopFlow.type(form, R.id.etProductDetailsPrice, "6");
+        try (AutoCloseable down = Backend.hangingUp()) {
+            form.findViewById(R.id.btnSellerNewProductSave).performClick();
+            Idle.until(() -> ShadowToast.getLatestToast() != null);
+        }
+        shadowOf(form).receiveResult(camera(form), android.app.Activity.RESULT_OK, null);
+        assertEquals(1, ((Gallery) form.findViewById(R.id.gallery1)).getAdapter().getCount());
+        ShopFlow.click(form, "Select file");
+        ShopFlow.answer(form, new Intent().setData(ShopFlow.file("map.pdf", new byte[] {37, 80, 68, 70})));
+        assertEquals("Waiting for upload", ((TextView) form.findViewById(R.id.txtDownloadFileName)).getText().toString());
+
+        form.findViewById(R.id.btnSellerNewProductSave).performClick();
+        ShopFlow.started(form, ProductTabsActivity.class);
+        Idle.until(() -> images(owner).size() == 1);
+        assertTrue(products(owner, "Main").get(0).getAsJsonObject().get("DownloadFileName").getAsString().endsWith("map.pdf"));
+    }
+
+    /** Job 35: the camera's photo reaches a new product's form also when the system recreated the form meanwhile. */
+    @Test
+    public void cameraPhotoReachesTheRecreatedForm() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        ActivityController<SellerProductDetailsActivity> screen = Robolectric.buildActivity(SellerProductDetailsActivity.class,
+                SellerFlow.open(SellerProductDetailsActivity.class, SellerFlow.login(owner))).setup();
+        Intent camera = camera(screen.get());
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, ((Gallery) screen.get().findViewById(R.id.gallery1)).getAdapter().getCount());
+    }
+
+    /** Taps Camera; the camera app writes its photo to the file asked for. Returns the request. */
+    private static Intent camera(SellerProductDetailsActivity form) throws Exception {
+        ShopFlow.click(form, "Camera");
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), ShopFlow.png());
+        return camera;
+    }
+
     /** Opens the product form as a catalog tab does for a row. */
     private static SellerProductDetailsActivity edit(String login, JsonObject product) throws Exception {
         Product p = new Product(new JSONObject(product.toString()), true);
@@ -265,7 +323,7 @@ public class SellerProductDetailsActivityTest {
         gallery.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         gallery.layout(0, 0, 480, 300);
         View item = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
-        gallery.getOnItemLongClickListener().onItemLongClick(gallery, item.findViewById(R.id.ivGalleryItem), position, position);
+        gallery.getOnItemLongClickListener().onItemLongClick(gallery, item, position, position);
     }
 
     /** The products of the seller's catalog of that name, as the stand-in holds them. */
