@@ -268,7 +268,7 @@ public class SellerProductDetailsActivityTest {
         SellerProductDetailsActivity form = SellerFlow.start(SellerFlow.open(SellerProductDetailsActivity.class, SellerFlow.login(owner)));
         ShopFlow.type(form, R.id.etProdName, "Map");
         ShopFlow.type(form, R.id.etProductDetailsPrice, "6");
-        try (AutoCloseable down = Backend.hangingUp()) {
+        try (AutoCloseable down = Backend.offline()) {
             form.findViewById(R.id.btnSellerNewProductSave).performClick();
             Idle.until(() -> ShadowToast.getLatestToast() != null);
         }
