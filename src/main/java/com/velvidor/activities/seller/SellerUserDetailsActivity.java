@@ -190,8 +190,8 @@ public class SellerUserDetailsActivity extends BaseActionBarProtectedActivity {
 
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(
 					INPUT_METHOD_SERVICE);
-			// getCurrentFocus can be null when no view has focus, and that would throw here.
-			inputManager.hideSoftInputFromWindow(this.getCurrentFocus()
+			// The window's own token, since no view may hold the focus.
+			inputManager.hideSoftInputFromWindow(getWindow().getDecorView()
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		if (!ControlHelper.isValidEmail(etUserEmail.getText())) {

@@ -68,7 +68,7 @@ public class SellerUserListActivityTest {
         Backend.call("POST", "login", clerk, "pass123", "{}");
     }
 
-    /** Job 43: a taken login is refused with the server's message. */
+    /** Job 43: a taken login is refused with the server's message (saved with no field holding the focus). */
     @Test
     public void takenLoginIsRefused() throws Exception {
         String owner = ShopFlow.shop("owner");
@@ -78,6 +78,7 @@ public class SellerUserListActivityTest {
         ShopFlow.type(details, R.id.etUserPassword, "pass123");
         details.findViewById(R.id.btnUserRoleList).performClick();
         ShopFlow.pick(1);
+        shadowOf(details).setCurrentFocus(null);
         ShopFlow.click(details, "Save");
         Idle.until(() -> !text(details, R.id.tvError).isEmpty());
         assertTrue(text(details, R.id.tvError).contains("already taken"));
