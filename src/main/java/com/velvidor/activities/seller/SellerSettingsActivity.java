@@ -133,6 +133,9 @@ public class SellerSettingsActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		AppSettings.setOrientation(this);
         sellerUser = (SellerUser) getIntent().getSerializableExtra("sellerUser_obj");
+		if (savedInstanceState != null) {
+			outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+		}
         
 		cal = Calendar.getInstance();
 		hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -870,6 +873,13 @@ public class SellerSettingsActivity extends PreferenceActivity {
 	LayoutInflater linf;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera writes to this file; the activity may be recreated before it answers.
+		outState.putParcelable("outputFileUri", outputFileUri);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		sharedpreferences = PreferenceManager
@@ -996,7 +1006,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 					if (e != null) {
 						ControlHelper.getToast(getApplicationContext(), R.string.error_code_10);
 					} else {
-					    result.getHeaders();
+					    HttpResponseHelper.checkUserResponseCode(result.getHeaders(), getApplicationContext());
 					}
 				}
 			});
@@ -1075,6 +1085,10 @@ public class SellerSettingsActivity extends PreferenceActivity {
 				public void onCompleted(Exception e, Response<JsonObject> result) {
 					if (dialog != null) {
 						dialog.dismiss();
+					}
+					if (e != null) {
+						ControlHelper.getToast(getApplicationContext(), R.string.error_code_10);
+						return;
 					}
 					RawHeaders status = result.getHeaders();
 					if (status != null && status.getResponseCode() == 200) {
@@ -1191,7 +1205,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 		btn_save.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (edit_pin.getText().toString().equalsIgnoreCase("")) {
+				if (edit_pin.getText().length() != PIN_LENGTH) {
 					Toast.makeText(getApplicationContext(), "Enter Pin ! ",
 							Toast.LENGTH_LONG).show();
 				} else if (edit_con_pin.getText().toString().equalsIgnoreCase("")) {
@@ -1424,8 +1438,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 							btn_save.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (edit_pin.getText().toString()
-											.equalsIgnoreCase("")) {
+									if (edit_pin.getText().length() != PIN_LENGTH) {
 										Toast.makeText(getApplicationContext(),
 												"Enter Pin ! ",
 												Toast.LENGTH_LONG).show();

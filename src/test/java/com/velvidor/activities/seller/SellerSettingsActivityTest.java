@@ -132,6 +132,18 @@ public class SellerSettingsActivityTest {
         assertFalse(seller(owner).get("ImageName").getAsString().isEmpty());
     }
 
+    /** Job 46: a change the server refuses (here the shop was closed meanwhile) says so. */
+    @Test
+    public void refusedChangeSaysSo() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        SellerSettingsActivity settings = SellerFlow.start(SellerFlow.open(SellerSettingsActivity.class, SellerFlow.login(owner)));
+        Backend.call("DELETE", "seller/" + seller(owner).get("ID").getAsString(), owner, Backend.PASSWORD, null);
+        ShopFlow.tapPreference(settings, "sellername");
+        ShopFlow.answerDialog("Corner Shop", DialogInterface.BUTTON_POSITIVE);
+        Idle.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(settings.getString(R.string.error_code_10), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Job 47: the bitcoin address is typed, the litecoin one scanned as a QR code. */
     @Test
     public void paymentAddressesAreTypedOrScanned() throws Exception {
@@ -156,7 +168,7 @@ public class SellerSettingsActivityTest {
     }
 
     /**
-     * Job 47: turning the PIN on asks for the PIN twice (a mismatch is refused) and a security question; the address then
+     * Job 47: turning the PIN on asks for the 4-digit PIN twice (a shorter one or a mismatch is refused) and a security question; the address then
      * opens only after the right PIN (a wrong one locks the pad a moment); a forgotten PIN is reset with the answer.
      */
     @Test
@@ -168,10 +180,14 @@ public class SellerSettingsActivityTest {
 
         ShopFlow.tapPreference(settings, "ch_pinpro");
         AlertDialog setPin = ShopFlow.dialog();
-        ((TextView) setPin.findViewById(R.id.edit_pin)).setText("1234");
-        ((TextView) setPin.findViewById(R.id.edit_con_pin)).setText("1243");
+        ((TextView) setPin.findViewById(R.id.edit_pin)).setText("123");
+        ((TextView) setPin.findViewById(R.id.edit_con_pin)).setText("123");
         ((TextView) setPin.findViewById(R.id.edit_question)).setText("Pet?");
         ((TextView) setPin.findViewById(R.id.edit_answer)).setText("Rex");
+        setPin.findViewById(R.id.btn_save).performClick();
+        assertEquals("Enter Pin ! ", ShadowToast.getTextOfLatestToast());
+        ((TextView) setPin.findViewById(R.id.edit_pin)).setText("1234");
+        ((TextView) setPin.findViewById(R.id.edit_con_pin)).setText("1243");
         setPin.findViewById(R.id.btn_save).performClick();
         assertEquals("Pin not matched..", ShadowToast.getTextOfLatestToast());
         ((TextView) setPin.findViewById(R.id.edit_con_pin)).setText("1234");

@@ -25,6 +25,7 @@ import com.velvidor.browser.v1.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 
@@ -81,6 +82,19 @@ public class SellerShippingSettingActivityTest {
         Idle.until(again::isFinishing);
         assertFalse(Backend.call("GET", "selleruser", owner, Backend.PASSWORD, null).getAsJsonObject().getAsJsonArray("Sellers").get(0)
                 .getAsJsonObject().has("Deliveries"));
+    }
+
+    /** Job 48: when the settings cannot reload the seller after the shipping screen (a network failure), they say so. */
+    @Test
+    public void failedReloadAfterShippingSaysSo() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        SellerSettingsActivity settings = SellerFlow.start(SellerFlow.open(SellerSettingsActivity.class, SellerFlow.login(owner)));
+        ShopFlow.tapPreference(settings, "fixedRateShipping");
+        try (AutoCloseable down = Backend.offline()) {
+            ShopFlow.answer(settings, null);
+            Idle.until(() -> ShadowToast.getLatestToast() != null);
+        }
+        assertEquals(settings.getString(R.string.error_code_10), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 48: with international shipping off, both international rates are sent as 0 whatever the hidden fields hold. */
