@@ -118,10 +118,9 @@ public class SellerLocationDetailsActivity extends BaseActionBarProtectedActivit
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// This always reports success, so the error_code_7 branch in onPostExecute is never
-			// reached.
+			// The seller is filled from the reply only on success; a failed save clears IsInit.
 			sellerUser.getUserSeller().ManageLocation(location, localUser);
-			return true;
+			return sellerUser.getUserSeller().IsInit;
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.velvidor.activities.seller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.velvidor.SellerFlow;
 import com.velvidor.ShopFlow;
 import com.velvidor.browser.v1.R;
 import com.velvidor.dashboard.tabs.Activities.ProductTabsActivity;
+import com.velvidor.helpers.StringHelper;
 import com.velvidor.model.SellerLocation;
 
 import org.junit.Test;
@@ -83,6 +85,23 @@ public class SellerLocationListActivityTest {
         JsonArray left = locations(owner);
         assertEquals(1, left.size());
         assertEquals("North gate", left.get(0).getAsJsonObject().get("Name").getAsString());
+    }
+
+    /** Job 42: renaming a location gone from the server is not reported as saved: the screen stays and says so. */
+    @Test
+    public void locationGoneFromTheServerIsNotSaved() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        Backend.call("POST", "location", owner, Backend.PASSWORD, "{\"name\":\"Gate\"}");
+        SellerLocationListActivity list = SellerFlow.start(SellerFlow.open(SellerLocationListActivity.class, SellerFlow.login(owner)));
+        ShopFlow.tap((ListView) list.findViewById(R.id.lvSellerLocations), 0);
+        SellerLocationDetailsActivity details = SellerFlow.start(shadowOf(list).peekNextStartedActivityForResult().intent);
+        Backend.call("DELETE", "location/" + locations(owner).get(0).getAsJsonObject().get("ID").getAsString(), owner, Backend.PASSWORD, null);
+        ShopFlow.type(details, R.id.etLocationName, "North gate");
+        ShopFlow.click(details, "Save");
+        TextView error = (TextView) details.findViewById(R.id.tvAddLocationErrorReg);
+        Idle.until(() -> error.length() > 0 || details.isFinishing());
+        assertEquals(StringHelper.getErrorMessage(R.string.error_code_7, details), error.getText().toString());
+        assertFalse(details.isFinishing());
     }
 
     private static JsonArray locations(String login) throws Exception {
