@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -18,11 +19,14 @@ import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
 import com.velvidor.PrintingFlow;
+import com.velvidor.activities.buyer.Share;
 import com.velvidor.browser.v1.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +70,25 @@ public class QRInvoiceTest {
         assertFalse(text.toString().contains("teapot, large"));
         Collections.sort(images);
         assertEquals("logo, a QR for each catalog (2), product (2) and location (1), shop QR", Arrays.asList(48, 95, 95, 95, 95, 95, 570), images);
+    }
+
+    /** Job 39: a QR sheet asked for while the products can't be fetched (a network failure) is not made; the next one lists them. */
+    @Test
+    public void qrSheetAfterAFailedFetchListsTheProducts() throws Exception {
+        String login = "qrsheet" + System.nanoTime();
+        PrintingFlow.shop(login);
+        PrintingFlow.product(login, "Main", "Vase", "9", null);
+        final Activity catalogs = PrintingFlow.openFromMenu(PrintingFlow.sellerLogsIn(login), R.id.menu_seller_catalogs);
+        Idle.until(() -> ((ListView) catalogs.findViewById(R.id.lvSellerCatalogs)).getAdapter() != null);
+        try (AutoCloseable down = Backend.offline()) {
+            catalogs.findViewById(R.id.lnr_qrcodeprint).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            Idle.until(() -> !loading.isShowing());
+        }
+        assertEquals(catalogs.getString(R.string.error_code_10), ShadowToast.getTextOfLatestToast());
+        catalogs.findViewById(R.id.lnr_qrcodeprint).performClick();
+        PrintingFlow.awaitStarted(catalogs);
+        assertTrue(Share.Catalogs_menu.contains("Vase"));
     }
 
     /** The widths of the pictures drawn (each carries its transparency mask, which is an image too). */

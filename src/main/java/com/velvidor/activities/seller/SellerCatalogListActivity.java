@@ -179,8 +179,8 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
     public static Bitmap largeIcon;
     /**
      * Loads the product list once, then builds the QR PDF. The list is assigned before the request
-     * starts, so any later call with a non-null list skips the network and reuses it, even if the
-     * fetch left it empty.
+     * starts, so any later call with a non-null list skips the network and reuses it; a failed
+     * fetch sets it back to null, so the next call fetches again.
      */
     protected void loadQRPDF() {
         if (productList == null) {
@@ -194,8 +194,7 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
                 try
                 {
                     // Runs asynchronously. The dialog is dismissed in the callback whether or not
-                    // the request failed. The PDF is only built when there is no exception, and it
-                    // keeps the empty list if the response code check fails.
+                    // the request failed. The PDF is only built when the products came.
                     Ion.with(getApplicationContext())
                             .load(sellerUser.getUserSeller().getProductListLightUrl())
                             .asJsonArray().withResponse().setCallback(new FutureCallback<Response<JsonArray>>() {
@@ -206,8 +205,13 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
                                 final RawHeaders status = result.getHeaders();
                                 if (HttpResponseHelper.checkUserResponseCode(status, getApplicationContext())) {
                                     productList = Product.getProducts(result.getResult());
+                                    showQRCodePDFList();
+                                } else {
+                                    productList = null;
                                 }
-                                showQRCodePDFList();
+                            } else {
+                                productList = null;
+                                ControlHelper.getToast(getApplicationContext(), R.string.error_code_10);
                             }
                         }
                     });
@@ -217,8 +221,8 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
             }
             else
             {
-                // With no network, productList stays non-null and empty, so the next call builds
-                // the PDF without products.
+                // With no network, productList goes back to null, so the next call fetches it.
+                productList = null;
                 Utils.showMessage(SellerCatalogListActivity.this, getResources().getString(R.string.err_network));
             }
         }
@@ -439,11 +443,9 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
             try {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                // The result of moveToFirst is not checked. With an empty cursor, getString
-                // throws.
-                cursor.moveToFirst();
-                res = cursor.getString(column_index);
+                int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                // No cursor, no DATA column or no row gives no path.
+                res = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             } finally {
                 if (cursor != null) {
                     cursor.close();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,11 +136,17 @@ public class SellerCatalogListActivityTest {
         assertEquals("Spare", catalogs(owner).get(0).getAsJsonObject().get("Name").getAsString());
     }
 
-    /** Job 41: the seller imports catalogs and products from a CSV file; a file the server cannot read gives an error. */
+    /**
+     * Job 41: the seller imports catalogs and products from a CSV file; a file the server cannot read gives an error; a document
+     * with no file behind it is passed over.
+     */
     @Test
     public void sellerImportsCatalogsFromCsv() throws Exception {
         String owner = ShopFlow.shop("owner");
         SellerCatalogListActivity list = SellerFlow.start(SellerFlow.open(SellerCatalogListActivity.class, SellerFlow.login(owner)));
+        ShopFlow.click(list, "Add CSV");
+        ShopFlow.answer(list, new Intent().setData(Uri.parse("content://com.example.documents/document/7")));
+        assertFalse(list.isFinishing());
 
         ShopFlow.click(list, "Add CSV");
         Intent chooser = ShopFlow.answer(list, new Intent().setData(ShopFlow.file("bad.csv", "Title;Cost\nMug;8\n".getBytes(StandardCharsets.UTF_8))));
