@@ -148,9 +148,10 @@ public class CatalogsTab extends BaseTabFragment {
 
                                     RawHeaders status = result.getHeaders();
 
-                                    // Only HTTP 200 fills the list; on any other status or an
-                                    // exception, loadingNow stays true and the footer stays
-                                    // attached.
+                                    // Only HTTP 200 fills the list; on any other status
+                                    // loadingNow stays true and the footer stays attached.
+                                    // An exception clears loadingNow, so the load can be tried
+                                    // again.
                                     if (status != null && status.getResponseCode() == 200) {
                                         currentCatalog.getCatalog().setProductList(result.getResult());
                                         // mark catalog loaded
@@ -160,6 +161,9 @@ public class CatalogsTab extends BaseTabFragment {
                                         currentCatalog.getCatalog().isProductListFullyLoaded = false;
                                         init();
                                     }
+                                } else {
+                                    loadingNow = false;
+                                    Toast.makeText(_context, StringHelper.getErrorMessage(R.string.error_code_10, _context), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -173,8 +177,9 @@ public class CatalogsTab extends BaseTabFragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         // Returns no view when there is no container; the listeners and printer below are then
-        // never set up.
-        ViewGroup rootView = (container == null) ? null : (ViewGroup) inflater.inflate(R.layout.layout_one, null);
+        // never set up. A view made before is given again, with its list.
+        ViewGroup rootView = (container == null) ? null : lvCatalogItems != null ? (ViewGroup) lvCatalogItems.getParent()
+                : (ViewGroup) inflater.inflate(R.layout.layout_one, null);
 
         if (rootView != null) {
 
@@ -340,8 +345,7 @@ public class CatalogsTab extends BaseTabFragment {
 
         if (Utils.isNetworkAvailable(getActivity())) {
 
-            // Set before the request and cleared in the callback; on an exception it is never
-            // cleared, so no further paging happens until initProducts/init runs again.
+            // Set before the request and cleared in the callback, on an exception too.
             loadingNow = true;
 
             lvCatalogItems.addFooterView(viewFooter);
@@ -369,6 +373,9 @@ public class CatalogsTab extends BaseTabFragment {
                                 }
 
                                 loadingNow = false;
+                            } else {
+                                loadingNow = false;
+                                Toast.makeText(_context, StringHelper.getErrorMessage(R.string.error_code_10, _context), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

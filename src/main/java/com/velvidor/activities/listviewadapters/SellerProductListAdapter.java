@@ -178,6 +178,8 @@ public class SellerProductListAdapter extends BaseAdapter {
                             QRHelper.showQrCode(context, product, seller);
                         }
                     });
+                } else if (itemWrapper.btnQrPopup != null) {
+                    itemWrapper.btnQrPopup.setVisibility(View.GONE);
                 }
                 itemWrapper.txtCatalogItemName.setTextColor((product.InStock ? Color.BLACK : Color.GRAY));
                 // The background is reset to white first so that a pale red left by a recycled row

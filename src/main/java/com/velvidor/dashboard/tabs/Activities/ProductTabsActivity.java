@@ -105,9 +105,9 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 	}
 
 	private String getSelectedCatalog(){
-		// getExtras() gives null when the intent carries no extras. This is reached only on the
-		// first, non-refresh build.
-		String catalogName = getIntent().getExtras().getString("catalog_obj");
+		// null when the intent names no catalog. This is reached only on the first, non-refresh
+		// build.
+		String catalogName = getIntent().getStringExtra("catalog_obj");
 		return catalogName;
 	}
 

@@ -23,6 +23,7 @@ import com.velvidor.ShopFlow;
 import com.velvidor.activities.buyer.BuyerActivity;
 import com.velvidor.activities.seller.SellerProductDetailsActivity;
 import com.velvidor.fragments.BuyerCatalogsPagerFragment;
+import com.velvidor.helpers.StringHelper;
 import com.velvidor.utils.AppPreferences;
 import com.velvidor.browser.v1.R;
 import com.velvidor.model.Product;
@@ -31,9 +32,11 @@ import com.velvidor.tabs.CatalogsTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +154,60 @@ public class ProductTabsActivityTest {
         Idle.until(() -> shop.selectedSeller != null);
         assertEquals(owner + " shop", shop.selectedSeller.Name);
         assertTrue(shop.getSupportFragmentManager().findFragmentById(R.id.buyer_content) instanceof BuyerCatalogsPagerFragment);
+    }
+
+    /** Job 34: the products page opened with no extras (the seller reloaded from the server) shows the default catalog. */
+    @Test
+    public void openedWithoutExtrasShowsTheDefaultCatalog() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        ShopFlow.product(owner, "Tea", "3", "Main", "");
+        SellerFlow.login(owner);
+        Screens.bindPrinter();
+        ProductTabsActivity tabs = Robolectric.buildActivity(ProductTabsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductTabsActivity.class)).setup().get();
+        Idle.until(() -> tabs.fragments != null);
+        tabs.onWindowFocusChanged(true);
+        loaded(tabs, 0, "Tea");
+    }
+
+    /**
+     * Job 34: a failed load of a catalog's products (a network failure) says so, and the tab loads them when shown again; a tab
+     * whose view is made again (as a pager does for a far page) shows them too; only products in stock have a QR button, also
+     * on a row reused from another product.
+     */
+    @Test
+    public void tabLoadsAfterAFailureAndInANewViewWithQrButtonsForStock() throws Exception {
+        String owner = ShopFlow.shop("owner");
+        ShopFlow.product(owner, "Tea", "3", "Main", "");
+        Backend.call("POST", "product", owner, Backend.PASSWORD, "{\"Name\":\"Ice\",\"Price\":{\"Amount\":\"1\"},\"InStock\":false,\"Catalog\":\"Main\"}");
+        Intent open = SellerFlow.open(ProductTabsActivity.class, SellerFlow.login(owner));
+        ProductTabsActivity tabs;
+        try (AutoCloseable down = Backend.offline()) {
+            tabs = SellerFlow.start(open);
+            tabs.onWindowFocusChanged(true);
+            View loading = tabs.fragments.get(0).getView().findViewById(R.id.llLoadingBar);
+            Idle.until(() -> loading.getVisibility() == View.GONE);
+        }
+        assertEquals(StringHelper.getErrorMessage(R.string.error_code_10, tabs), ShadowToast.getTextOfLatestToast());
+        CatalogsTab tab = (CatalogsTab) tabs.fragments.get(0);
+        tab.initProducts();
+        loaded(tabs, 0, "Tea", "Ice");
+
+        tabs.getSupportFragmentManager().beginTransaction().detach(tab).commit();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        tabs.getSupportFragmentManager().beginTransaction().attach(tab).commit();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) tab.getView().findViewById(R.id.list);
+        assertEquals(Arrays.asList("Tea", "Ice"), names(list));
+
+        View row = null;
+        for (String name : new String[] {"Tea", "Ice"}) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i) instanceof Product && name.equals(((Product) list.getItemAtPosition(i)).Name)) {
+                    row = list.getAdapter().getView(i, row, list);
+                }
+            }
+            assertEquals(name, name.equals("Tea") ? View.VISIBLE : View.GONE, row.findViewById(R.id.btnQrPopup).getVisibility());
+        }
     }
 
     /** Waits for the tab at pos to list these rows (product and category names); returns its list. */
