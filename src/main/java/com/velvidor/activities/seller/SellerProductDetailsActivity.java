@@ -1274,11 +1274,9 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
                             public void onCompleted(Exception e, Response<JsonObject> result) {
                                 // The download file is cleared before the callback checks the
                                 // result, so a failed upload is not retried by uploadBinaries.
-                                // This callback does not check e and passes result straight to
-                                // isResponseJsonOk.
                                 progressBar.dismiss();
                                 downloadFile = null;
-                                if (!HttpResponseHelper.isResponseJsonOk(result)) {
+                                if (e != null || !HttpResponseHelper.isResponseJsonOk(result)) {
                                     alertDialogImageFromExternalSource("File was not uploaded");
                                 }
                                 // When backToList is false, the chain continues with the image
@@ -1313,7 +1311,7 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
                             dialog.dismiss();
-                            if (HttpResponseHelper.isResponseJsonOk(result)) {
+                            if (e == null && HttpResponseHelper.isResponseJsonOk(result)) {
                                 ivDownloadFile.setVisibility(View.GONE);
                                 txtDownloadFileName.setText(getResources().getString(R.string.noFilesUploaded));
                                 txtDownloadFileName.setOnLongClickListener(null);

@@ -136,11 +136,21 @@ public class SellerProductDetailsActivityTest {
         assertTrue(images(owner).get(0).getAsJsonObject().get("IsDefault").getAsBoolean());
     }
 
-    /** Job 35: a file for download is uploaded to a saved product (the list reopens), and deleted after a confirmation. */
+    /**
+     * Job 35: a file for download is uploaded to a saved product (the list reopens; offline the upload fails and says so), and
+     * deleted after a confirmation.
+     */
     @Test
     public void downloadFileIsUploadedThenDeleted() throws Exception {
         String owner = ShopFlow.shop("owner");
         ShopFlow.product(owner, "Ebook", "9", "Main", "");
+        SellerProductDetailsActivity offline = edit(owner, products(owner, "Main").get(0).getAsJsonObject());
+        try (AutoCloseable down = Backend.offline()) {
+            ShopFlow.click(offline, "Select file");
+            ShopFlow.answer(offline, new Intent().setData(ShopFlow.file("book.pdf", new byte[] {37, 80, 68, 70})));
+            ShopFlow.started(offline, ProductTabsActivity.class);
+        }
+        assertEquals("File was not uploaded", shadowOf(ShopFlow.dialog()).getMessage().toString());
         SellerProductDetailsActivity form = edit(owner, products(owner, "Main").get(0).getAsJsonObject());
 
         ShopFlow.click(form, "Select file");
