@@ -64,8 +64,8 @@ public class LocalUser
 	{
 		DatabaseHandler db = new DatabaseHandler(context);
 		db.resetUserTable();
-		// Create resets the table again, and drops the admin flag, which is stored as "0".
-		Create(context, this.Login, newPassword, this.Address, this.Business);
+		// Create resets the table again and stores the admin flag as it was.
+		Create(context, this.Login, newPassword, this.Address, this.Business, getIsAdmin());
 	}
 
 	public void LogOut(Context context)

@@ -130,6 +130,20 @@ public class SellerUserListActivityTest {
                 .get(0).getAsJsonObject().getAsJsonArray("Users").size());
     }
 
+    /** Job 43: the global admin who resets their own password (here to the same one, which other tests use) stays an admin. */
+    @Test
+    public void adminResettingOwnPasswordStaysAdmin() throws Exception {
+        SellerUser admin = SellerFlow.login("admin", "admin");
+        Intent open = SellerFlow.open(SellerUserDetailsActivity.class, admin);
+        open.putExtra("currentSellerUser_obj", admin);
+        SellerUserDetailsActivity self = SellerFlow.start(open);
+        ShopFlow.click(self, "Reset password");
+        ShopFlow.answerDialog("admin", DialogInterface.BUTTON_POSITIVE);
+        ShopFlow.click(self, "Save");
+        ShopFlow.started(self, SellerUserListActivity.class);
+        assertTrue(new LocalUser(RuntimeEnvironment.getApplication()).getIsAdmin());
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
