@@ -1,6 +1,7 @@
 package com.velvidor.model;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.velvidor.activities.admin.AdminDashboardActivity;
 import com.velvidor.utils.SecurityHelper;
@@ -70,6 +71,10 @@ public class AdminDashboard {
 		.setCallback(new FutureCallback<Statistics>() {
 		    @Override
 		    public void onCompleted(Exception e, Statistics resObj) {
+		    	if (e != null) {
+		    		Toast.makeText(context, "Server Error", Toast.LENGTH_LONG).show();
+		    		return;
+		    	}
 		    	currentStatistics = resObj;
 		    	((AdminDashboardActivity) context).callBack(0, true);
 		    }

@@ -2,6 +2,7 @@ package com.velvidor.activities.admin;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.Button;
 
 import com.velvidor.AdminFlow;
@@ -12,6 +13,8 @@ import com.velvidor.browser.v1.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class AdminDashboardActivityTest {
@@ -25,5 +28,16 @@ public class AdminDashboardActivityTest {
         final Button sellers = (Button) dash.findViewById(R.id.btnSellers);
         Idle.until(() -> sellers.getText().toString().contains("SELLERS"));
         assertTrue(sellers.getText().toString(), sellers.getText().toString().contains(login + " shop"));
+    }
+
+    /** Job 51: when the counts cannot be loaded, the dashboard says so. */
+    @Test
+    public void failedCountsShowTheServerError() throws Exception {
+        final Intent next = AdminFlow.started(AdminFlow.typeLogin("admin", "admin"));
+        Backend.whileTheServerIsUnknown(() -> {
+            Robolectric.buildActivity(AdminDashboardActivity.class, next).setup();
+            Idle.until(() -> "Server Error".equals(ShadowToast.getTextOfLatestToast()));
+            return null;
+        });
     }
 }
