@@ -145,7 +145,7 @@ public class Order extends Entity implements Serializable
                 this.escrowTx = StringHelper.getStringOrEmpty(item.getString("EscrowTX"));
 
                 // If the checkout currency is absent, Bitcoin is the default.
-                if (item.getString("CheckoutCurrency") != null)
+                if (JSONHelper.IsNodeExist(item, "CheckoutCurrency"))
                     this.setCheckoutCurrency(SupportedAltcoins.fromString(item.getString("CheckoutCurrency")));
                 else
                     this.setCheckoutCurrency(SupportedAltcoins.Bitcoin);
@@ -957,7 +957,7 @@ public class Order extends Entity implements Serializable
 
     public static String loadFreshOrdersBuyer(String deviceId, String orderID)
     {
-        return ServiceURL.serverURL.concat("OrderList/UpdatedOrders/After").concat(orderID);
+        return ServiceURL.serverURL.concat("OrderList/UpdatedOrders/Device/").concat(deviceId).concat("/After/").concat(orderID);
     }
 
     public boolean isNew()
@@ -1005,7 +1005,7 @@ public class Order extends Entity implements Serializable
     {
         if (Utils.isNetworkAvailable(context))
         {
-            // The dialog is only dismissed on success. When e is non-null, it stays open.
+            // The dialog is dismissed on success and on failure alike.
             final ProgressDialog progressDialog = ControlHelper.showCustomDialog(context, "Loading order information...");
 
             Ion.with(context).load(order.getOrderURL())
@@ -1015,10 +1015,9 @@ public class Order extends Entity implements Serializable
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result)
                         {
+                            progressDialog.dismiss();
                             if (e == null)
                             {
-                                progressDialog.dismiss();
-
                                 if (HttpResponseHelper.isResponseJsonOk(result))
                                 {
                                     Order newOrder = new Order(result.getResult(), false);
@@ -1115,21 +1114,23 @@ public class Order extends Entity implements Serializable
 
     public OrderItemTrackingStatus getShippingTrackingStatus()
     {
-        OrderItemTrackingStatus status = OrderItemTrackingStatus.Not_Shipped;
+        OrderItemTrackingStatus status = null;
 
         for (OrderItem orderItem : Items)
         {
 
-            // The status becomes Shipped at the first shipped item. It drops to Part_Shipped only
-            // when an unshipped item comes after a shipped one. Unshipped items before the first
-            // shipped one are not noticed, so the result depends on item order.
-            if (orderItem.hasStatus(OrderItemTrackingStatus.Shipped))
+            // The first item sets Shipped or Not_Shipped; any later item that differs from it
+            // makes the status Part_Shipped, whatever the item order.
+            if (orderItem.hasStatus(OrderItemTrackingStatus.Shipped) && status != OrderItemTrackingStatus.Not_Shipped)
             {
                 status = OrderItemTrackingStatus.Shipped;
-            } else if (status == OrderItemTrackingStatus.Shipped)
+            } else if (status == OrderItemTrackingStatus.Shipped || orderItem.hasStatus(OrderItemTrackingStatus.Shipped))
             {
                 status = OrderItemTrackingStatus.Part_Shipped;
                 break;
+            } else
+            {
+                status = OrderItemTrackingStatus.Not_Shipped;
             }
 
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 18: a buyer leaves feedback on the seller and on each item (BuyerFeedbackActivity). */
 @RunWith(AppTestRunner.class)
@@ -71,6 +73,24 @@ public class BuyerFeedbackActivityTest {
         feedback.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(feedback).getResultCode());
         assertTrue(feedback.isFinishing());
+    }
+
+    /** When the order cannot be reloaded after a rating is posted, its loading dialog closes. */
+    @Test
+    public void failedReloadAfterARatingClosesItsDialog() throws Exception {
+        String login = "reload" + System.nanoTime();
+        int id = CheckoutFlow.order(CheckoutFlow.shop(login), "Unpaid", null, CheckoutFlow.item(CheckoutFlow.product(login, "Lamp", "30", null), 1)).get("ID").getAsInt();
+        AppTestRunner.server().receivePayment(id, "tx" + id, null, 3);
+        BuyerOrderDetailsActivity details = CheckoutFlow.openOrder(id);
+        details.findViewById(R.id.btnLeaveFeedback).performClick();
+        BuyerFeedbackActivity feedback = Robolectric.buildActivity(BuyerFeedbackActivity.class, CheckoutFlow.startedForResult(details, BuyerFeedbackActivity.class).intent).setup().get();
+        ((RatingBar) feedback.findViewById(R.id.rbSeller)).setRating(4);
+        feedback.findViewById(R.id.btnComment).performClick();
+        final Dialog posting = ShadowDialog.getLatestDialog();
+        Backend.whileTheServerIsUnknown(() -> {
+            Idle.until(() -> ShadowDialog.getLatestDialog() != posting && !ShadowDialog.getLatestDialog().isShowing());
+            return null;
+        });
     }
 
     /** Feedback given earlier is shown read-only with the seller's answer; leaving without a change reports nothing new. */

@@ -91,6 +91,16 @@ public class BuyerOrderDetailsActivityTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.llLeaveFeedback).getVisibility());
     }
 
+    /** With only the later of two items shipped, the order reads as part shipped. */
+    @Test
+    public void onlyTheLaterItemShippedIsPartShipped() throws Exception {
+        String login = "part" + System.nanoTime();
+        JsonObject order = CheckoutFlow.order(CheckoutFlow.shop(login), "Paid", CheckoutFlow.ADDRESS,
+                CheckoutFlow.item(CheckoutFlow.product(login, "Tea", "10", null), 1), CheckoutFlow.item(CheckoutFlow.product(login, "Mug", "5", null), 1));
+        CheckoutFlow.ship(login, CheckoutFlow.itemId(order, 1));
+        assertEquals("Part Shipped", text(CheckoutFlow.openOrder(order.get("ID").getAsInt()), R.id.tvTrackingStatus));
+    }
+
     /** Job 16: the panel offers a message to the seller; an empty one is not sent, a typed one is, and the seller's answer shows up. */
     @Test
     public void buyerMessagesTheSeller() throws Exception {
