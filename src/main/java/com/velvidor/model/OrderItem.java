@@ -199,11 +199,12 @@ public class OrderItem implements Serializable
     }
 
     /**
-     * Builds a saved line from the server JSON. A JSONException stops parsing at the failing key
-     * and leaves the later fields at their defaults, such as a null Status, with no error for the
-     * caller.
+     * Builds a saved line from the server JSON, with its own random ItemID. A missing text key
+     * reads as empty; a JSONException on another key stops parsing there and leaves the later
+     * fields at their defaults, such as a null Status, with no error for the caller.
      */
     public OrderItem(JSONObject pJsonObject) {
+        ItemID = UUID.randomUUID();
         try {
             this.ID = Integer.parseInt(pJsonObject.getString("ID"));
             this.Qty = Integer.parseInt(pJsonObject.getString("Qty"));
@@ -212,17 +213,17 @@ public class OrderItem implements Serializable
 
             // A download exists only when DownloadFileName is non-empty; its URL is the product
             // download base plus the ProductID.
-            if(!StringHelper.isNullOrEmpty(pJsonObject.getString("DownloadFileName")))
+            if(!StringHelper.isNullOrEmpty(pJsonObject.optString("DownloadFileName")))
             {
                 this.payForFileDownload = new DownloadFile(pJsonObject.getString("DownloadFileName"),
                         pJsonObject.getLong("DownloadFileSize"),
                         ServiceURL.productDownloadURL.concat(String.valueOf(this.ProductID)));
             }
-            this.ProductAddress = pJsonObject.getString("ProductAddress");
-            this.ProductName = pJsonObject.getString("ProductName");
-            this.ProductDescription = pJsonObject.getString("ProductDescription");
-            this.ProductSKU = pJsonObject.getString("ProductSKU");
-            this.ImageName = pJsonObject.getString("ImageName");
+            this.ProductAddress = pJsonObject.optString("ProductAddress");
+            this.ProductName = pJsonObject.optString("ProductName");
+            this.ProductDescription = pJsonObject.optString("ProductDescription");
+            this.ProductSKU = pJsonObject.optString("ProductSKU");
+            this.ImageName = pJsonObject.optString("ImageName");
 
             // Attributes and tracking always start as empty lists here, so parsed lines never hold
             // null for them even when the keys are absent.
