@@ -214,7 +214,7 @@ public class Seller extends Entity implements Serializable, Comparable, IRatingE
             if (json_seller.has("LastUserActivity") && !StringHelper.isNullOrEmpty(json_seller.getString("LastUserActivity"))) {
                 setLastUserActivity(json_seller.getString("LastUserActivity"));
             }
-            if (json_seller.has("Deliveries") && !StringHelper.isNullOrEmpty(json_seller.getString("Deliveries"))) {
+            if (JSONHelper.IsNodeExist(json_seller, "Deliveries")) {
                 Deliveries = new SellerDeliveries(json_seller.getJSONObject("Deliveries"));
             }
             // Every field read with getString/getBoolean/getInt is required. If any one is
@@ -611,7 +611,7 @@ public class Seller extends Entity implements Serializable, Comparable, IRatingE
     @Override
     public int compareTo(Object another) {
         // Ad sellers sort ahead of everything else, and non-ad sellers sort by ascending Distance.
-        // Two ads both return -1, so ads have no stable order among themselves.
+        // Two ads compare equal, so they keep their order among themselves.
         int up = -1;
         int down = 1;
 
@@ -620,7 +620,7 @@ public class Seller extends Entity implements Serializable, Comparable, IRatingE
         // isAd null, and this line throws NullPointerException for it.
         if(this.getIsAd() || f.getIsAd()) {
             if(this.getIsAd() && f.getIsAd()) {
-                return up;
+                return 0;
             } else {
                 if(this.getIsAd()) {
                     return up;
