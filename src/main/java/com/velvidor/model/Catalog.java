@@ -76,12 +76,14 @@ public class Catalog extends Entity implements Serializable{
 	//constructor - new catalog
 	public Catalog()
 	{
+		Init();
 		IsDefault=false;
 	}
 
 	//constructor - new catalog by name
 	public Catalog(String name)
 	{
+		Init();
 		Name = name;
 	}
 
@@ -163,7 +165,7 @@ public class Catalog extends Entity implements Serializable{
 	}
 
 	/**
-	 * Only acts when the success key equals "1". Categories must already exist, because it is
+	 * Only acts when the success key equals "1". Categories, made by every constructor, is
 	 * cleared rather than created here. With a context, the raw JSON is also saved as the current
 	 * catalog.
 	 */

@@ -79,20 +79,19 @@ public class Entity implements IScannable, IEntity, Serializable
 					}
 				} else
 				{
-					// Stores only the resource id; errorMessage stays unchanged, so HasError does
-					// not report this failure.
-					errorCode = R.string.error_code_3;
+					// Sets the message too, so HasError reports this failure.
+					setErrorCode(R.string.error_code_3);
 				}
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
 				this.IsInit = false;
-				errorCode = R.string.error_code_2;
+				setErrorCode(R.string.error_code_2);
 			}
 		} else
 		{
 			this.IsInit = false;
-			errorCode = R.string.error_code_1;
+			setErrorCode(R.string.error_code_1);
 		}
 
 	}

@@ -137,9 +137,8 @@ public class Feedback implements Serializable
 			FeedbackComment newComment = new FeedbackComment();
 			newComment.setComment(comment);
 			newComment.setIsSellerComment(fromSeller);
-			// Replaces the whole list, so any earlier comments are dropped and only this one
-			// remains.
-			comments = new ArrayList<FeedbackComment>();
+			// Appends to the list, so the buyer comment stays first and the seller answer second.
+			if (comments == null) comments = new ArrayList<FeedbackComment>();
 			comments.add(newComment);
 		}
 	}

@@ -448,8 +448,8 @@ public class Product extends com.velvidor.model.Entity implements Serializable, 
     }
 
     /**
-     * Builds "Name: a, b" lines. The final trim removes the last newline and the character before
-     * it, e.g. "Size: S\nColor: Red\n" becomes "Size: S\nColor: Re".
+     * Builds "Name: a, b" lines. The final trim removes the last newline, e.g.
+     * "Size: S\nColor: Red\n" becomes "Size: S\nColor: Red".
      */
     public String getOptionText(){
         String ret = "";
@@ -469,8 +469,8 @@ public class Product extends com.velvidor.model.Entity implements Serializable, 
                 ret = ret.concat("\n");
             }
         }
-        if (ret.length()>2)
-            ret = ret.substring(0,ret.length()-2);
+        if (ret.length()>0)
+            ret = ret.substring(0,ret.length()-1);
 
         return ret;
 

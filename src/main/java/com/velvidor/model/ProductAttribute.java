@@ -159,7 +159,7 @@ public class ProductAttribute implements Serializable {
             String val = getValues().get(i).getAttributeValue();
             // Prices are shown only for a positive BTC surcharge; a zero or negative one shows the
             // bare value.
-            if (getValues().get(i).getAdditionalPriceBTC().compareTo(BigDecimal.ZERO) > 0) {
+            if (getValues().get(i).getAdditionalPriceBTC() != null && getValues().get(i).getAdditionalPriceBTC().compareTo(BigDecimal.ZERO) > 0) {
                 val += "&nbsp; &nbsp;<small><font color=\"#0099ff\">" + StringHelper.getPriceStringBTC(getValues().get(i).getAdditionalPriceBTC(), UserPreferences.GetBitcoinPreference(activity)) + "</font><br />";
                 val += "&nbsp; &nbsp;<font color=\"#FF0000\"><small>" + StringHelper.getPriceString(getValues().get(i).getAdditionalPrice(), currencySymbol) + "</small></font></small>";
             }

@@ -86,8 +86,8 @@ public class ProductAttributeValue implements Serializable {
         this.additionalPriceBTC = additionalPriceBTC;
     }
     /**
-     * Empty gives zero like the fiat setter; a missing JSON key leaves this null, which breaks the
-     * compareTo call in the price prompt.
+     * Empty gives zero like the fiat setter; a missing JSON key leaves this null, which the price
+     * prompt shows as no surcharge.
      */
     public void setAdditionalPriceBTC(String additionalPriceBTC) {
         if (StringHelper.isNullOrEmpty(additionalPriceBTC))

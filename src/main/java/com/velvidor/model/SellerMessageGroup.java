@@ -58,7 +58,7 @@ public class SellerMessageGroup implements Serializable {
 	}
 	
 	public boolean hasMessage(UserMessage message){
-		if(this.messages != null && this.messages.size() > 0){
+		if(this.messages != null && this.messages.contains(message)){
 			return true;
 		}
 		return false;
