@@ -25,19 +25,22 @@ public class RatingBarWithCount extends LinearLayout {
     }
 
     /**
-     * Each call inflates the layout into this view again, adding another set of children.
+     * The first call inflates the layout into this view; later calls reuse its children.
      */
     public void setRating(double val, int numVotes) {
 
-        View layout = LayoutInflater.from(cntx)
-            .inflate(R.layout.ratingbar_with_count, this);
+        if (tvRating == null) {
+            View layout = LayoutInflater.from(cntx)
+                .inflate(R.layout.ratingbar_with_count, this);
 
-        tvRating = (TextView)layout.findViewById(R.id.tvRating);
+            tvRating = (TextView)layout.findViewById(R.id.tvRating);
 
-        rb = (RatingBar) layout.findViewById(R.id.rb);
+            rb = (RatingBar) layout.findViewById(R.id.rb);
+        }
 
         // A rating of zero or less hides the label and shows an empty bar.
         if (val > 0) {
+            tvRating.setVisibility(View.VISIBLE);
             tvRating.setText(String.format("Rated %1s (%2s votes)", val, numVotes));
             rb.setRating((float)val);
         } else {

@@ -30,6 +30,7 @@ import java.util.UUID;
  */
 public class DeviceHelper {
     private static String uniqueID = null;
+    private static String hardwareID = null;
     private static final String PREF_UNIQUE_ID = "device_id";
 
     // Random id generated once and kept in the preferences
@@ -51,11 +52,11 @@ public class DeviceHelper {
     }
 
     /**
-     * Shares the cached field with getStoredId, so whichever method runs first decides the value
-     * both return afterwards.
+     * Keeps its own cached field, apart from getStoredId's, so each returns the same value
+     * whichever runs first.
      */
     public static String id(Context context) {
-        if (StringHelper.isNullOrEmpty(uniqueID)) {
+        if (StringHelper.isNullOrEmpty(hardwareID)) {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             final String tmDevice, tmSerial, androidId;
             // Concatenating with "" turns a null result into the text "null", so hashCode never
@@ -67,9 +68,9 @@ public class DeviceHelper {
             // so a negative value fills the upper half with ones.
             UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 
-            uniqueID = deviceUuid.toString();
+            hardwareID = deviceUuid.toString();
         }
-        return uniqueID;
+        return hardwareID;
     }
 
     public static String getPhoneNumber(Context context) {
