@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
+import com.velvidor.Backend;
 import com.velvidor.BrowseFlow;
 import com.velvidor.Idle;
 import com.velvidor.browser.v1.R;
@@ -89,6 +90,19 @@ public class BuyerFindTabActivityTest {
         BuyerActivity buyer = Robolectric.buildActivity(BuyerActivity.class, shop).setup().get();
         Idle.until(() -> buyer.getSupportFragmentManager().findFragmentById(R.id.buyer_content) instanceof BuyerCatalogsPagerFragment);
         assertEquals(seller.get("ID").getAsInt(), buyer.getOrder().Seller.ID);
+    }
+
+    /** Job 4: ad sellers lead the nearby list in the order the server gives them. */
+    @Test
+    public void adSellersKeepTheServersOrder() throws Exception {
+        String first = BrowseFlow.login("AdOne"), second = BrowseFlow.login("AdTwo");
+        for (String name : new String[] {first, second}) {
+            JsonObject seller = BrowseFlow.shop(name, "\"Name\":\"" + name + "\",\"Latitude\":\"48.2\",\"Longitude\":\"16.37\"");
+            Backend.call("POST", "Seller/" + seller.get("ID").getAsString(), "admin", "admin", "{\"IsAd\":true}");
+        }
+        ListView list = (ListView) page(openFind(), 1).getView().findViewById(R.id.list);
+        assertTrue(rowOf(list, first) >= 0);
+        assertTrue(rowOf(list, first) < rowOf(list, second));
     }
 
     /** The filter dialog narrows the search to one field: a product name finds its seller under "Product name" only. */
