@@ -130,7 +130,7 @@ public class DeviceHelper {
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
-                            if(HttpResponseHelper.isResponseJsonOk(result)) {
+                            if(e == null && HttpResponseHelper.isResponseJsonOk(result)) {
                                 UserPreferences.registerDevice(context);
                             }
                         }

@@ -1,10 +1,14 @@
 package com.velvidor.activities.buyer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -13,10 +17,14 @@ import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
 import com.velvidor.browser.v1.R;
+import com.velvidor.helpers.DeviceHelper;
+import com.velvidor.utils.UserPreferences;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +35,21 @@ import java.util.Set;
 
 @RunWith(AppTestRunner.class)
 public class SelectModeActivityTest {
+
+    /** Job 1: a device registration the server cannot answer is left for a later start, without a crash. */
+    @Test
+    public void registrationWithoutTheServerIsLeftForLater() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        Idle.until(() -> UserPreferences.isDeviceRegistered(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        Backend.whileTheServerIsUnknown(() -> {
+            DeviceHelper.registerDevice(app);
+            Idle.until(() -> Ion.getDefault(app).getPendingRequestCount(app) == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            return null;
+        });
+        assertFalse(UserPreferences.isDeviceRegistered(app));
+    }
 
     /**
      * Job 1: the home screen shows its buttons, opens its login form and fills the slider from the server's ad sellers; the
