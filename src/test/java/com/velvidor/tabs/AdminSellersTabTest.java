@@ -84,8 +84,10 @@ public class AdminSellersTabTest {
         Backend.registerSeller(login);
         AdminSellerListActivity list = AdminFlow.sellerList();
         ListView lv = (ListView) list.findViewById(R.id.lvAdminSellers);
-        Backend.whileHangingUp(() -> AdminFlow.contextItem(lv, AdminFlow.row(lv, login + " shop"), "Log in as seller"),
-                () -> ShadowToast.getLatestToast() != null);
+        try (AutoCloseable down = Backend.offline()) {
+            AdminFlow.contextItem(lv, AdminFlow.row(lv, login + " shop"), "Log in as seller");
+            Idle.until(() -> ShadowToast.getLatestToast() != null);
+        }
         assertEquals(list.getString(R.string.error_code_10), ShadowToast.getTextOfLatestToast());
         assertFalse(list.isFinishing());
         AdminFlow.contextItem(lv, AdminFlow.row(lv, login + " shop"), "Log in as seller");

@@ -34,10 +34,9 @@ public class AdminDashboardActivityTest {
     @Test
     public void failedCountsShowTheServerError() throws Exception {
         final Intent next = AdminFlow.started(AdminFlow.typeLogin("admin", "admin"));
-        Backend.whileTheServerIsUnknown(() -> {
+        try (AutoCloseable down = Backend.offline()) {
             Robolectric.buildActivity(AdminDashboardActivity.class, next).setup();
             Idle.until(() -> "Server Error".equals(ShadowToast.getTextOfLatestToast()));
-            return null;
-        });
+        }
     }
 }

@@ -97,7 +97,10 @@ public class AdminOrderListActivityTest {
         final AdminOrderListActivity list = AdminFlow.open(dash, AdminOrderListActivity.class);
         final ListView lv = (ListView) list.findViewById(R.id.lvOrdersList);
         Idle.until(() -> lv.getAdapter() != null);
-        Backend.whileHangingUp(() -> AdminFlow.tap(list, "Refresh"), () -> !list.loadingNow);
+        try (AutoCloseable down = Backend.offline()) {
+            AdminFlow.tap(list, "Refresh");
+            Idle.until(() -> !list.loadingNow);
+        }
         assertEquals(list.getString(R.string.error_code_10), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, list.findViewById(R.id.progressBarFooter).getVisibility());
         AdminFlow.tap(list, "Refresh");

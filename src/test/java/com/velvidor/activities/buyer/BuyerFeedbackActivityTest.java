@@ -87,10 +87,9 @@ public class BuyerFeedbackActivityTest {
         ((RatingBar) feedback.findViewById(R.id.rbSeller)).setRating(4);
         feedback.findViewById(R.id.btnComment).performClick();
         final Dialog posting = ShadowDialog.getLatestDialog();
-        Backend.whileTheServerIsUnknown(() -> {
+        try (AutoCloseable down = Backend.offline()) {
             Idle.until(() -> ShadowDialog.getLatestDialog() != posting && !ShadowDialog.getLatestDialog().isShowing());
-            return null;
-        });
+        }
     }
 
     /** Feedback given earlier is shown read-only with the seller's answer; leaving without a change reports nothing new. */

@@ -42,12 +42,11 @@ public class SelectModeActivityTest {
         final Context app = RuntimeEnvironment.getApplication();
         Idle.until(() -> UserPreferences.isDeviceRegistered(app));
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        Backend.whileTheServerIsUnknown(() -> {
+        try (AutoCloseable down = Backend.offline()) {
             DeviceHelper.registerDevice(app);
             Idle.until(() -> Ion.getDefault(app).getPendingRequestCount(app) == 0);
             shadowOf(Looper.getMainLooper()).idle();
-            return null;
-        });
+        }
         assertFalse(UserPreferences.isDeviceRegistered(app));
     }
 
