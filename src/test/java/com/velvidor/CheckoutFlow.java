@@ -166,6 +166,12 @@ public final class CheckoutFlow {
         }
     }
 
+    /** Lets seconds of the app's clock pass as pollUntil does, with time for the replies between them. */
+    public static void waitSeconds(final int seconds) throws Exception {
+        final int[] round = {0};
+        pollUntil(() -> round[0]++ >= seconds);
+    }
+
     /** Waits for the app to start a screen of this class (skipping other started intents) and returns its intent. */
     public static Intent started(final Activity activity, final Class<?> screen) throws Exception {
         final Intent[] found = new Intent[1];

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.service.ServiceURL;
 import com.velvidor.AccountsFlow;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
@@ -23,9 +22,6 @@ import com.velvidor.browser.v1.R;
 import com.velvidor.dashboard.tabs.Activities.ProductTabsActivity;
 import com.velvidor.model.LocalUser;
 import com.velvidor.model.SellerUser;
-
-import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,26 +85,11 @@ public class LoginTest {
     /** Job 29: when the server hangs up without answering, the login form says the login failed and the app stays on the home screen. */
     @Test
     public void loginWhenTheServerHangsUpShowsItsError() throws Exception {
-        String server = ServiceURL.serverURL;
-        final ServerSocket hangsUp = new ServerSocket(0);
-        new Thread(() -> {
-            try {
-                while (true) {
-                    hangsUp.accept().close();
-                }
-            } catch (IOException closed) {
-                // the test is over
-            }
-        }).start();
-        ServiceURL.serverURL = "http://127.0.0.1:" + hangsUp.getLocalPort() + "/Web/api/";
-        try {
+        try (Backend.Failing down = new Backend.Failing()) {
             SelectModeActivity home = AccountsFlow.home();
             assertNull(AccountsFlow.logIn(home, "anyone", "secret"));
             assertEquals(home.getString(R.string.error_code_17), ((TextView) home.findViewById(R.id.tvLoginError)).getText().toString());
             assertFalse(stored().IsLoggined);
-        } finally {
-            ServiceURL.serverURL = server;
-            hangsUp.close();
         }
     }
 
