@@ -49,20 +49,21 @@ public class BTCPriceTextView extends TextView implements View.OnClickListener {
     /**
      * Text that is empty or equal to the loading or not-available string is shown unchanged. Any
      * other text must parse as a decimal, or the BigDecimal constructor throws
-     * NumberFormatException.
+     * NumberFormatException. It reads getContext(), as the TextView constructor calls it with
+     * the layout's text before cntx is set.
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
         if (text.length() <= 0
-            || text.toString().equalsIgnoreCase(cntx.getResources().getString(R.string.loading))
-            || text.toString().equalsIgnoreCase(cntx.getResources().getString(R.string.btc_not_available))) {
+            || text.toString().equalsIgnoreCase(getContext().getResources().getString(R.string.loading))
+            || text.toString().equalsIgnoreCase(getContext().getResources().getString(R.string.btc_not_available))) {
             super.setText(text, BufferType.SPANNABLE);
             return;
         }
 
         price = new BigDecimal(text.toString());
         // With no coin set, Bitcoin formatting is used.
-        super.setText(StringHelper.getPriceStringAltcoin(cntx, price, altcoin == null ? SupportedAltcoins.Bitcoin : altcoin), BufferType.SPANNABLE);
+        super.setText(StringHelper.getPriceStringAltcoin(getContext(), price, altcoin == null ? SupportedAltcoins.Bitcoin : altcoin), BufferType.SPANNABLE);
     }
 
     public BTCPriceTextView(

@@ -38,9 +38,6 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /*
  * It checks if address was paid and shows user options to pay
  */
@@ -63,11 +60,12 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
     private int callBackInterval = 1000; // 1000 = 1 sec
     private int callBackTotalTime = 300000; // 300000 == 5 minuten
     private boolean testMode = false;
+    boolean isActive = true;
 
     /**
      * Polls the payment-check endpoint once per callBackInterval (1000 ms) until a payment
-     * arrives. It re-posts itself only after a reply with no exception, so a network error, an
-     * unavailable network or an unmatched status stops the loop until onResume posts it again.
+     * arrives. Each reply, a failed one too, and an unavailable network post the next check
+     * through postNextCheck, so one chain runs while the activity is resumed.
      */
     Runnable mPaymentsChecker = new Runnable() {
         @Override
@@ -121,19 +119,33 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
                                         // CountDownTimer does not stop this loop, so polling
                                         // continues after "Invoice Expired!" while the activity is
                                         // resumed.
-                                        BuyerOrderPayStepActivity.this.mHandler.postDelayed(mPaymentsChecker, BuyerOrderPayStepActivity.this.callBackInterval);
+                                        postNextCheck();
                                     }
-                                }
+                                } else
+                                    postNextCheck();
                             }
                         });
-            }
+            } else
+                postNextCheck();
         }
     };
 
+    /**
+     * Posts the next check unless the activity is paused; a check already pending is dropped
+     * first, so a reply that comes after onResume posted one does not start a second chain.
+     */
+    private void postNextCheck() {
+        mHandler.removeCallbacks(mPaymentsChecker);
+        if (isActive)
+            mHandler.postDelayed(mPaymentsChecker, callBackInterval);
+    }
+
     @Override
     protected void onPause() {
-        // Polling is paused while the activity is not visible; both null checks are needed because
-        // mHandler is only created once an order exists.
+        // Polling is paused while the activity is not visible; isActive keeps a reply still in
+        // flight from posting the next check. Both null checks are needed because mHandler is
+        // only created once an order exists.
+        isActive = false;
         if (mHandler != null && mPaymentsChecker != null)
             mHandler.removeCallbacks(mPaymentsChecker);
         super.onPause();
@@ -143,8 +155,9 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
     protected void onResume() {
         // Restarts polling one second after returning, for example from the wallet app; before
         // initOrder has run mHandler is null and nothing is posted.
+        isActive = true;
         if (mHandler != null && mPaymentsChecker != null)
-            mHandler.postDelayed(mPaymentsChecker, callBackInterval);
+            postNextCheck();
         super.onResume();
     }
 
@@ -194,9 +207,8 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Formats the remaining milliseconds as minutes:seconds, e.g. 125000 ms shows
-                // "02:05"; this relies on the default time zone not shifting minutes.
-                _tv.setText(new SimpleDateFormat("mm:ss")
-                        .format(new Date(millisUntilFinished)));
+                // "02:05", whatever the time zone.
+                _tv.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
             }
 
             @Override

@@ -17,13 +17,19 @@ import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.CheckoutFlow;
 import com.velvidor.Idle;
+import com.velvidor.Screens;
 import com.velvidor.browser.v1.R;
+import com.velvidor.customControls.BTCPriceTextView;
 import com.velvidor.model.Seller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.TimeZone;
 
 /** Job 13: a buyer pays with a crypto invoice (POST Order/, QR, polling, the wallet) and sees the completion screen. */
 @RunWith(AppTestRunner.class)
@@ -124,6 +130,51 @@ public class BuyerOrderPayStepActivityTest {
         CheckoutFlow.started(pay, BuyerOrderListActivity.class);
         assertTrue(pay.isFinishing());
         assertEquals("Unpaid", CheckoutFlow.lastOrder().getAsJsonObject("Status").get("StatusName").getAsString());
+    }
+
+    /**
+     * The invoice counts down in minutes whatever the time zone; the payment check rests while the screen is paused (a reply
+     * still on its way included), starts again on resume and goes on after failed polls and a lost network.
+     */
+    @Test
+    public void paymentCheckRestsWhilePausedAndOutlivesFailures() throws Exception {
+        String login = "poll" + System.nanoTime();
+        CheckoutFlow.shop(login);
+        JsonObject tea = CheckoutFlow.product(login, "Tea", "10", null);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        final BuyerOrderPayStepActivity pay;
+        try {
+            pay = payStep(tea, "btc");
+            assertTrue(text(pay, R.id.tvOrderTimer), text(pay, R.id.tvOrderTimer).matches("0[45]:\\d\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        try (final Backend.Failing down = new Backend.Failing()) {
+            CheckoutFlow.pollUntil(() -> down.connections() >= 2);
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(pay);
+            CheckoutFlow.waitSeconds(2);
+            final int paused = down.connections();
+            CheckoutFlow.waitSeconds(3);
+            assertEquals(paused, down.connections());
+            ShadowInstrumentation.getInstrumentation().callActivityOnResume(pay);
+            CheckoutFlow.pollUntil(() -> down.connections() > paused);
+        }
+        try (AutoCloseable offline = Screens.offline()) {
+            CheckoutFlow.waitSeconds(3);
+        }
+        int id = CheckoutFlow.lastOrder().get("ID").getAsInt();
+        AppTestRunner.server().receivePayment(id, "tx" + id, null, 1);
+        CheckoutFlow.pollUntil(pay::isFinishing);
+    }
+
+    /** A price view inflated with a layout's text shows it as a price. */
+    @Test
+    public void priceViewTakesTheTextOfItsLayout() {
+        BTCPriceTextView price = new BTCPriceTextView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "0.5").build());
+        assertEquals("0.5 BTC", price.getText().toString().replace('\u00a0', ' '));
     }
 
     /** From the launcher: scan the product, add two, check out and tap the coin; the pay step opens once its invoice is created. */
