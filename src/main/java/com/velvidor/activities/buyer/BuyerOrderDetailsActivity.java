@@ -163,11 +163,14 @@ public class BuyerOrderDetailsActivity extends BaseActionBarActivity {
 
         tvOrderDetailsStatus = findViewById(R.id.tvOrderDetailsStatus);
         tvOrderDetailsStatus.setText(order.Status.StatusName.getName());
-        // Only the Unpaid status shows the payment button; the button is never hidden here again,
-        // so it stays visible if a later refresh changes the status.
+        // Only the Unpaid status shows the payment button in red; any other status hides it and
+        // gives the status the layout's colour again, so a refresh to paid ends the offer.
         if (order.Status.StatusName == OrderStatuses.Unpaid) {
             findViewById(R.id.btnMakePayments).setVisibility(View.VISIBLE);
             tvOrderDetailsStatus.setTextColor(getResources().getColor(R.color.RED));
+        } else {
+            findViewById(R.id.btnMakePayments).setVisibility(View.GONE);
+            tvOrderDetailsStatus.setTextColor(0xFF212121);
         }
 
         tvOrderDetailsLocation = findViewById(R.id.tvOrderDetailsLocation);

@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(AppTestRunner.class)
 public class BuyerOrderDetailsActivityTest {
 
-    /** An unpaid shipped order shows its status, address, tracking row and download; Make payment, once confirmed, re-prices it and opens the coins. */
+    /**
+     * An unpaid shipped order shows its status, address, tracking row and download; Make payment, once confirmed, re-prices it and
+     * opens the coins; once paid, the next refresh takes the offer away.
+     */
     @Test
     public void unpaidOrderIsPaidAgain() throws Exception {
         String login = "repay" + System.nanoTime();
@@ -65,6 +68,10 @@ public class BuyerOrderDetailsActivityTest {
         Order again = (Order) CheckoutFlow.started(details, BuyerOrderCheckoutListActivity.class).getSerializableExtra("order_obj");
         assertEquals(id, again.ID);
         assertEquals(2, again.Items.get(0).Qty);
+
+        AppTestRunner.server().receivePayment(id, "tx" + id, null, 1);
+        CheckoutFlow.pollUntil(() -> "Paid".equals(text(details, R.id.tvOrderDetailsStatus)));
+        assertEquals(View.GONE, details.findViewById(R.id.btnMakePayments).getVisibility());
     }
 
     /** A paid order links its transaction and offers no payment; it refreshes itself, and once confirmed offers feedback. */
