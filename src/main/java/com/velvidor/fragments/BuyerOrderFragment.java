@@ -91,8 +91,10 @@ public class BuyerOrderFragment extends BuyerBaseFragment implements View.OnClic
             getOrder().setEscrowCheckoutMode(isEscrowCheckoutMode);
         }
         // Buttons start in their layout state and stay without listeners until the availability
-        // check succeeds.
+        // check succeeds; a view rebuilt in escrow mode gets the escrow labels back.
         initCheckoutButton();
+        if (isEscrowCheckoutMode)
+            switchToEscrowLayout(true);
         updateViews(getOrder());
 
         //tell onCreateOptionsMenu to call.

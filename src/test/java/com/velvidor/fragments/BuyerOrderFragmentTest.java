@@ -33,7 +33,11 @@ import java.math.BigDecimal;
 @RunWith(AppTestRunner.class)
 public class BuyerOrderFragmentTest {
 
-    /** Escrow on adds the tiered fee and back to normal removes it; escrow checkout hands the order to the location step and clears the saved cart. */
+    /**
+     * Escrow on adds the tiered fee and back to normal removes it; the cart, opened again from its button while a line is
+     * edited in escrow mode, is still labelled for escrow; escrow checkout hands the order to the location step and clears the
+     * saved cart.
+     */
     @Test
     public void escrowCheckoutGoesToTheLocationStep() throws Exception {
         String login = "esc" + System.nanoTime();
@@ -60,6 +64,14 @@ public class BuyerOrderFragmentTest {
         assertNull(buyer.getOrder().getOrderFee(FeeTypes.Escrow));
 
         cart.findViewById(R.id.btnOrderEscrow).performClick();
+        itemMenu(cart, "Edit");
+        Idle.until(() -> CheckoutFlow.shown(buyer) instanceof BuyerProductFragment && CheckoutFlow.shown(buyer).getView() != null);
+        buyer.showCart(null);
+        Idle.until(() -> CheckoutFlow.shown(buyer) instanceof BuyerOrderFragment
+                && CheckoutFlow.shown(buyer).getView().findViewById(R.id.btnOrderView).getVisibility() == View.VISIBLE);
+        cart = CheckoutFlow.shown(buyer).getView();
+        assertEquals("Back to normal checkout", text(cart, R.id.btnOrderView));
+        assertEquals("Escrow", text(cart, R.id.tvOrderSummary));
         cart.findViewById(R.id.btnOrderEscrow).performClick();
         BuyerOrderSelectLocationStepActivity step = CheckoutFlow.next(buyer, BuyerOrderSelectLocationStepActivity.class);
         Order handed = (Order) step.getIntent().getSerializableExtra("order_obj");
