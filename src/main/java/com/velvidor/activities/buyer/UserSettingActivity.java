@@ -99,9 +99,7 @@ public class UserSettingActivity extends PreferenceActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
 
-                        // The summary changes before the server answers, so it can show an address
-                        // the server rejected or never got.
-                        refundpaymentaddress.setSummary(input.getText().toString());
+                        // The summary changes only once the server has stored the address.
                         saveNewAddress(input.getText().toString());
                         dialog.cancel();
                     }

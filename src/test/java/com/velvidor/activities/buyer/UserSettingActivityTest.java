@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velvidor.AppTestRunner;
+import com.velvidor.Backend;
 import com.velvidor.BrowseFlow;
 import com.velvidor.Idle;
 import com.velvidor.browser.v1.R;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
 public class UserSettingActivityTest {
@@ -64,7 +66,10 @@ public class UserSettingActivityTest {
         throw new AssertionError("no preference " + key);
     }
 
-    /** Job 25: a cancelled scan saves nothing; a typed refund address is sent to the server and kept; a scanned one replaces it. */
+    /**
+     * Job 25: a cancelled scan saves nothing; a typed refund address is sent to the server and kept; one the server fails to store
+     * is not shown; a scanned one replaces it.
+     */
     @Test
     public void buyerSetsTheRefundAddressByTypingAndByScanning() throws Exception {
         BrowseFlow.installScanner();
@@ -84,6 +89,15 @@ public class UserSettingActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Idle.until(() -> REFUND.equals(UserPreferences.getCustomUserPreferences(settings, "refund-address", null)));
+        assertEquals(REFUND, settings.findPreference("refundpaymentaddress").getSummary());
+
+        try (Backend.Failing down = new Backend.Failing()) {
+            click(settings, "refundpaymentaddress");
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            BrowseFlow.first(dialog.getWindow().getDecorView(), EditText.class).setText(SCANNED);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            Idle.until(() -> down.connections() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        }
         assertEquals(REFUND, settings.findPreference("refundpaymentaddress").getSummary());
 
         click(settings, "refundpaymentaddress");
