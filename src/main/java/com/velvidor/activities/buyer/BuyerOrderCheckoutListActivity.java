@@ -46,7 +46,12 @@ public class BuyerOrderCheckoutListActivity extends BaseBuyerActivity {
 				@Override
 				public void onCompleted(Exception e,
 						Response<JsonArray> result) {
-					// The exception is not checked, so after a failed request result may be null.
+					// A failed request (timeout, server error, unreadable body) shows an error and
+					// adds no buttons.
+					if(e!=null || result.getResult()==null){
+						Utils.showMessage(BuyerOrderCheckoutListActivity.this, getString(R.string.error_code_10));
+						return;
+					}
 					List<CoinNode> nodes=CoinNode.GetNodes(result.getResult());
 					loadCheckoutButtons(nodes);
 					

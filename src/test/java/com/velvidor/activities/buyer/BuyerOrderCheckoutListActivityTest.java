@@ -5,18 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.velvidor.AppTestRunner;
+import com.velvidor.Backend;
 import com.velvidor.CheckoutFlow;
+import com.velvidor.Idle;
 import com.velvidor.browser.v1.R;
 import com.velvidor.enums.SupportedAltcoins;
 import com.velvidor.model.Order;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: a buyer chooses the coin and sees the converted total (BuyerOrderCheckoutListActivity, CheckoutButtonLinearLayout). */
 @RunWith(AppTestRunner.class)
@@ -59,5 +64,20 @@ public class BuyerOrderCheckoutListActivityTest {
         Order order = (Order) CheckoutFlow.started(list, BuyerOrderPayStepActivity.class).getSerializableExtra("order_obj");
         assertEquals(SupportedAltcoins.Litecoin, order.getCheckoutCurrency());
         assertEquals(2, order.Items.get(0).Qty);
+    }
+
+    /** A node list the server fails to give shows an error and no coins. */
+    @Test
+    public void failedNodeListShowsAnError() throws Exception {
+        String login = "nonodes" + System.nanoTime();
+        CheckoutFlow.shop(login);
+        View cart = CheckoutFlow.addToCart(CheckoutFlow.productPage(CheckoutFlow.product(login, "Tea", "10", null).get("Address").getAsString()));
+        cart.findViewById(R.id.btnOrderView).performClick();
+        Intent coins = CheckoutFlow.started(CheckoutFlow.buyer(cart), BuyerOrderCheckoutListActivity.class);
+        try (Backend.Failing down = new Backend.Failing()) {
+            final BuyerOrderCheckoutListActivity list = Robolectric.buildActivity(BuyerOrderCheckoutListActivity.class, coins).setup().get();
+            Idle.until(() -> list.getString(R.string.error_code_10).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, ((LinearLayout) list.findViewById(R.id.vButtonContainer)).getChildCount());
+        }
     }
 }
