@@ -88,11 +88,11 @@ public class OrderItemsAdapter extends ArrayAdapter<OrderItem> {
                 .setText(String.format("%1$s", StringHelper.getPriceString(
                         oi.getPriceTotal(), oi.Price.Symbol)));
 
-        // Rows for products without attributes hide the option text; nothing sets it visible
-        // again, so a recycled row that was hidden stays hidden even for a product with
-        // attributes.
+        // Rows for products without attributes hide the option text; rows with attributes show it
+        // again, as a recycled row may have been hidden.
         if (oi.getProduct().hasAttributes()) {
             holder.tvOrderItemOption.setText(oi.getOptionText());
+            holder.tvOrderItemOption.setVisibility(View.VISIBLE);
         } else {
             holder.tvOrderItemOption.setVisibility(View.GONE);
         }

@@ -40,7 +40,10 @@ public class BuyerCartTest {
             + "{\"name\":\"Extras\",\"isMultiple\":true,\"isRequired\":false,\"values\":["
             + "{\"attributeValue\":\"Gift wrap\",\"additionalPrice\":\"2\"},{\"attributeValue\":\"Box\",\"additionalPrice\":\"1\"}]}]";
 
-    /** Scan a product, forget its required option (refused), choose options and quantity, add: the cart opens with the priced line. */
+    /**
+     * Scan a product, forget its required option (refused), choose options and quantity, add: the cart opens with the priced line,
+     * its options shown even in a row last used for a line without options.
+     */
     @Test
     public void scannedProductWithOptionsGoesIntoTheCart() throws Exception {
         String login = "cart" + System.nanoTime();
@@ -66,7 +69,11 @@ public class BuyerCartTest {
         assertEquals("0.00130000", text(page, R.id.tvTotal));
 
         View cart = CheckoutFlow.addToCart(page);
-        assertEquals(1, ((ListView) cart.findViewById(R.id.lvOrderItems)).getCount());
+        ListView lines = (ListView) cart.findViewById(R.id.lvOrderItems);
+        assertEquals(1, lines.getCount());
+        View row = lines.getAdapter().getView(0, null, lines);
+        row.findViewById(R.id.tvOrderItemOption).setVisibility(View.GONE);
+        assertEquals(View.VISIBLE, lines.getAdapter().getView(0, row, lines).findViewById(R.id.tvOrderItemOption).getVisibility());
         OrderItem line = buyer.getOrder().Items.get(0);
         assertEquals(2, line.Qty);
         assertEquals(2, line.getAttributeValueIds().size());
