@@ -162,16 +162,20 @@ public class BuyerOrderListActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Both the first load and refresh reset the list and adapter before fetching; the refresh
-     * argument is not read.
+     * Both the first load and refresh reset the list, adapter and end-of-list flag before
+     * fetching; the refresh argument is not read. A refresh while a page is still loading is
+     * ignored, as that page would go into the new list.
      */
     private void initOrderList(boolean refresh) {
+        if (loadingNow)
+            return;
 
         if(Utils.isNetworkAvailable(this)) {
             DialogHelper.debugMessage(getApplicationContext(),
                     "Buyer order List init ");
             orderList = new ArrayList<Order>();
         isDefaultListLoaded = false;
+        isOrderListFullyLoaded = false;
         // The list is cleared at once so old rows are not shown during the reload.
         lvOrders.setAdapter(null);
         if (!isDefaultListLoaded && !loadingNow) {

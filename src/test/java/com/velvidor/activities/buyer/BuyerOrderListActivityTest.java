@@ -51,7 +51,10 @@ public class BuyerOrderListActivityTest {
         assertEquals(3, opened.Items.get(0).Qty);
     }
 
-    /** The first page holds 20 orders; scrolling to its end appends the next, older ones. */
+    /**
+     * The first page holds 20 orders; scrolling to its end appends the next, older ones, a refresh tapped meanwhile waiting for them;
+     * after the last page a refresh lets scrolling load further pages again.
+     */
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         String login = "page" + System.nanoTime();
@@ -69,8 +72,21 @@ public class BuyerOrderListActivityTest {
         int lastOfFirstPage = ((Order) lv.getAdapter().getItem(19)).ID;
 
         shadowOf(lv).getOnScrollListener().onScroll(lv, 1, 19, 20);
+        View refresh = list.getActionBar().getCustomView().findViewById(R.id.ibOrderRefreshBuyerList);
+        refresh.performClick();
         final int expected = Math.min(all, 40);
-        Idle.until(() -> lv.getAdapter().getCount() == expected && lv.getFooterViewsCount() == 0);
+        Idle.until(() -> lv.getFooterViewsCount() == 0);
+        assertEquals(expected, lv.getAdapter().getCount());
         assertEquals(true, ((Order) lv.getAdapter().getItem(20)).ID < lastOfFirstPage);
+
+        for (int n = 0; n != lv.getAdapter().getCount(); ) {
+            n = lv.getAdapter().getCount();
+            shadowOf(lv).getOnScrollListener().onScroll(lv, 1, n - 1, n);
+            Idle.until(() -> lv.getFooterViewsCount() == 0);
+        }
+        refresh.performClick();
+        Idle.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20);
+        shadowOf(lv).getOnScrollListener().onScroll(lv, 1, 19, 20);
+        Idle.until(() -> lv.getAdapter().getCount() == expected && lv.getFooterViewsCount() == 0);
     }
 }
