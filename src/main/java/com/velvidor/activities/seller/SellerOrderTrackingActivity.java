@@ -103,13 +103,15 @@ public class SellerOrderTrackingActivity extends BaseActionBarProtectedActivity 
 	}
 
 	/**
-	 * Walks list child views by index, which match order.Items only while every row is on screen,
-	 * since getChildAt covers visible rows and getCount counts all items.
+	 * Walks the items and reads each one's row view, which only rows on screen have; items whose
+	 * row is scrolled off are left as they are.
 	 */
 	public void onClickSaveTracking(View view) {
 		View v;
 		for (int i = 0; i < lvOrderItems.getCount(); i++) {
-			v = lvOrderItems.getChildAt(i);
+			v = lvOrderItems.getChildAt(i - lvOrderItems.getFirstVisiblePosition());
+			if (v == null)
+				continue;
 			EditText etTrackingNumber = (EditText) v.findViewById(R.id.etTrackingNumber);
 			Button btnCompanyName = (Button) v.findViewById(R.id.btnCompanyName);
 			EditText etShippingNotes = (EditText) v.findViewById(R.id.etShippingNotes);
@@ -176,9 +178,11 @@ public class SellerOrderTrackingActivity extends BaseActionBarProtectedActivity 
 
 		private void copyTrackingToAllItems(String company, String trackNumber, String notes) {
 			View v;
-			//copy tracking number to all views
+			//copy tracking number to all views on screen
 			for (int i = 1; i < lvOrderItems.getCount(); i++) {
-				v = lvOrderItems.getChildAt(i);
+				v = lvOrderItems.getChildAt(i - lvOrderItems.getFirstVisiblePosition());
+				if (v == null)
+					continue;
 				EditText etTrackingNumber = (EditText) v.findViewById(R.id.etTrackingNumber);
 				etTrackingNumber.setText(trackNumber);
 				Button btnCompanyName = (Button) v.findViewById(R.id.btnCompanyName);

@@ -2,6 +2,7 @@ package com.velvidor.activities.seller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,6 +89,27 @@ public class SellerOrderTrackingActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.tvShipDate).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.chUseForOther).getVisibility());
         assertEquals(again.getString(R.string.updateOrderSent), ((Button) again.findViewById(R.id.btnOrderSentConfirm)).getText().toString());
+    }
+
+    /** On an order whose rows don't all fit on screen, the first row's tracking is copied to the rows shown and saved. */
+    @Test
+    public void trackingIsSavedWhenRowsAreOffScreen() throws Exception {
+        String login = SellerFlow.newLogin("long");
+        Backend.registerSeller(login);
+        JsonObject order = SellerFlow.placeOrder("dev-" + login, "Paid", false, SellerFlow.item(SellerFlow.addProduct(login, "Tea", "10"), 1),
+                SellerFlow.item(SellerFlow.addProduct(login, "Cup", "4"), 1), SellerFlow.item(SellerFlow.addProduct(login, "Pot", "20"), 1));
+        SellerOrderTrackingActivity tracking = open(login, order);
+        ListView items = items(tracking);
+        items.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 480, 300);
+        assertTrue(items.getChildCount() < 3);
+        View first = items.getChildAt(0);
+        pickCompany(first, "DHL");
+        ((EditText) first.findViewById(R.id.etTrackingNumber)).setText("JD0002");
+        ((CheckBox) first.findViewById(R.id.chUseForOther)).performClick();
+        tracking.findViewById(R.id.btnOrderSentConfirm).performClick();
+        Idle.until(tracking::isFinishing);
+        assertEquals("JD0002", tracking(order, 0).getAsJsonObject("ShippingInfo").get("TrackingNumber").getAsString());
     }
 
     /** The global admin only reads the tracking. */
