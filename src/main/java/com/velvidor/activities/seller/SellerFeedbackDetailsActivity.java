@@ -78,10 +78,8 @@ public class SellerFeedbackDetailsActivity extends BaseActionBarProtectedActivit
                 @Override
                 public void onClick(View v) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // getCurrentFocus can return null when no view has focus, and then this line
-                    // throws.
-                    imm.hideSoftInputFromWindow(SellerFeedbackDetailsActivity.this.getCurrentFocus()
-                            .getWindowToken(), 0);
+                    // The tapped button's window token serves even when no view has focus.
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                     FeedbackRequest feedbackRequest = new FeedbackRequest();
 

@@ -129,14 +129,17 @@ public class SellerFeedbackListActivity extends BaseActionBarProtectedActivity {
 			llLoadingBar.setVisibility(View.VISIBLE);
 		}
 		
-		// With no network no request is made, so isLoadingNow stays as it is.
+		// With no network no request is made, so the footer, the loading bar and isLoadingNow go
+		// at once; a later scroll asks again.
 		if (Utils.isNetworkAvailable(getApplicationContext())) {
 			Ion.with(getApplicationContext()).load(getAllFeedbacksURL()).asJsonArray().withResponse().setCallback(new FutureCallback<Response<JsonArray>>() {
 				@Override
 				public void onCompleted(Exception e, Response<JsonArray> result) {
-					// On an exception the footer is left in place and isLoadingNow is not reset.
+					// The footer, the loading bar and isLoadingNow go on every outcome, so a failed
+					// page can be asked again.
+					lvFeedbacks.removeFooterView(viewFooter);
+					llLoadingBar.setVisibility(View.GONE);
 					if (e == null)  {
-						lvFeedbacks.removeFooterView(viewFooter);
 						if (HttpResponseHelper.isResponseJsonArrayOk(result)) {
 							ArrayList<Feedback> listToAdd = Feedback.getFeedbacks(result.getResult());
 							// A short page, including an empty one, marks the end of the list.
@@ -149,10 +152,14 @@ public class SellerFeedbackListActivity extends BaseActionBarProtectedActivity {
 						} else {
 							listLoadingCallBack(false);					
 						}
-						isLoadingNow = false;
 					}
+					isLoadingNow = false;
 				}
 			});
+		} else {
+			lvFeedbacks.removeFooterView(viewFooter);
+			llLoadingBar.setVisibility(View.GONE);
+			isLoadingNow = false;
 		}
 	}
 	

@@ -15,9 +15,11 @@ import com.google.gson.JsonObject;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
+import com.velvidor.Screens;
 import com.velvidor.SellerFlow;
 import com.velvidor.browser.v1.R;
 import com.velvidor.model.Feedback;
+import com.velvidor.utils.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class SellerFeedbackListActivityTest {
 
-    /** Job 45: the seller opens Feedback, picks the buyer's product review and answers it once (an empty answer is not sent). */
+    /** Job 45: the seller opens Feedback, picks the buyer's product review and answers it once (an empty answer is not sent, no field needs the focus). */
     @Test
     public void sellerReadsAndAnswersFeedback() throws Exception {
         String login = SellerFlow.newLogin("feedback");
@@ -51,8 +53,6 @@ public class SellerFeedbackListActivityTest {
         assertEquals("Great tea", SellerOrderDetailsActivityTest.text(details, R.id.txtFeedbackComment));
         assertEquals("Tea", SellerOrderDetailsActivityTest.text(details, R.id.tvFeedbackProductName));
         final EditText answer = (EditText) details.findViewById(R.id.etComment);
-        answer.requestFocus();
-        shadowOf(details).setCurrentFocus(answer);
         details.findViewById(R.id.btnAnswer).performClick();
         answer.setText("Thank you!");
         details.findViewById(R.id.btnAnswer).performClick();
@@ -62,6 +62,30 @@ public class SellerFeedbackListActivityTest {
         JsonArray comments = Backend.call("GET", "Feedback/" + review.get("ID").getAsInt(), null, null, null).getAsJsonObject().getAsJsonArray("Comments");
         assertEquals(2, comments.size());
         assertTrue(comments.get(1).getAsJsonObject().get("IsSeller").getAsBoolean());
+    }
+
+    /** A page asked for while offline leaves no loading footer behind and is asked for again by the next scroll. */
+    @Test
+    public void aPageAskedOfflineIsAskedAgainOnline() throws Exception {
+        String login = SellerFlow.newLogin("fbpages");
+        Backend.registerSeller(login);
+        JsonObject order = SellerFlow.placeOrder(SellerFlow.addProduct(login, "Tea", "10"), 1, "Completed", "dev-" + login);
+        buyerRatesSeller(order, 4, "Quick delivery");
+        buyerRatesItem(order, 5, "Great tea");
+        int pageSize = AppSettings.feedbackPageSize;
+        AppSettings.feedbackPageSize = 1;
+        try {
+            SellerFeedbackListActivity list = SellerFlow.start(SellerFlow.open(SellerFeedbackListActivity.class, SellerFlow.login(login)));
+            final ListView feedbacks = feedbacks(list, 1);
+            try (AutoCloseable offline = Screens.offline()) {
+                shadowOf(feedbacks).getOnScrollListener().onScroll(feedbacks, 1, 1, 2);
+            }
+            assertEquals(0, feedbacks.getFooterViewsCount());
+            shadowOf(feedbacks).getOnScrollListener().onScroll(feedbacks, 1, 1, 2);
+            Idle.until(() -> feedbacks.getCount() == 2 && feedbacks.getFooterViewsCount() == 0);
+        } finally {
+            AppSettings.feedbackPageSize = pageSize;
+        }
     }
 
     static JsonObject buyerRatesSeller(JsonObject order, int rating, String comment) throws Exception {
