@@ -22,4 +22,10 @@ public final class Idle {
             Thread.sleep(10);
         }
     }
+
+    /** Runs the main looper for this long, taking the replies that come in. */
+    public static void runFor(int millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
 }

@@ -54,10 +54,16 @@ public class SellerMessagingActivity extends BaseActionBarProtectedActivity impl
 	private int MessageRefreshInterval = 20 * 1000;//20 sec
 	final Handler mHandler = new Handler();
 
+	/**
+	 * Each run loads the messages and posts the next run itself, whatever the reply, so a failed
+	 * request or a missing network does not end polling, and a reply coming after onPause posts
+	 * nothing.
+	 */
 	Runnable runMessageRefresh = new Runnable() {
 		@Override
 		public void run() {
 			loadMessages();
+			mHandler.postDelayed(runMessageRefresh, MessageRefreshInterval);
 		}
 	};
 
@@ -71,8 +77,9 @@ public class SellerMessagingActivity extends BaseActionBarProtectedActivity impl
 		lvConversations = (ListView) findViewById(R.id.lvTopics);
 		spChat = (SlidingUpPanelLayout) findViewById(R.id.spChat);
 		spChat.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-		// This schedules one refresh and each successful response schedules the next, so together
-		// with onResume more than one refresh chain can be pending at once.
+		// This schedules the first refresh; a pending one (posted by onResume) is dropped first, so
+		// one refresh chain runs.
+		mHandler.removeCallbacks(runMessageRefresh);
 		mHandler.postDelayed(runMessageRefresh, MessageRefreshInterval);
 		loadMessages();
 
@@ -81,7 +88,7 @@ public class SellerMessagingActivity extends BaseActionBarProtectedActivity impl
 	 * load messages using Async
 	 */
 	private void loadMessages() {
-		// Without a network no request is sent and no refresh is rescheduled.
+		// Without a network no request is sent; the next refresh is posted by runMessageRefresh.
 		if (Utils.isNetworkAvailable(getApplicationContext())) {
 			Ion.with(getApplicationContext())
 					.load(UserMessage.getAdminSellerMessageUrl())
@@ -106,10 +113,6 @@ public class SellerMessagingActivity extends BaseActionBarProtectedActivity impl
 										refreshOpenedConversation();
 									}
 								}
-								// A refresh is rescheduled only when the request completed without
-								// an exception, so a failed request stops polling until onResume
-								// posts it again.
-								mHandler.postDelayed(runMessageRefresh, MessageRefreshInterval);
 							}
 						}
 
@@ -155,8 +158,10 @@ public class SellerMessagingActivity extends BaseActionBarProtectedActivity impl
 
 	@Override
 	public void callBackWithNewMessage(ArrayList<UserMessage> messages) {
-		// Assumes a group is selected; selectedSellerMessageGroup is set to null when the panel
-		// collapses.
+		// The panel may have collapsed, clearing the group, before the reply came; the next refresh
+		// then brings the message.
+		if (selectedSellerMessageGroup == null)
+			return;
 		selectedSellerMessageGroup.setMessages(messages);
 		adapter.notifyDataSetChanged();
 		commentAdapter = new SellerMessageAdapter(this, messages, sellerUser.getUserSeller().Name);
@@ -265,6 +270,7 @@ public class SellerMessagingActivity extends BaseActionBarProtectedActivity impl
 	@Override
 	protected void onResume() {
 		if (mHandler != null && runMessageRefresh != null) {
+			mHandler.removeCallbacks(runMessageRefresh);
 			mHandler.postDelayed(runMessageRefresh, MessageRefreshInterval);
 		}
 		super.onResume();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,14 +17,17 @@ import com.google.gson.JsonObject;
 import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
+import com.velvidor.Screens;
 import com.velvidor.SellerFlow;
 import com.velvidor.browser.v1.R;
 import com.velvidor.customControls.SlidingUpPanelLayout;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(AppTestRunner.class)
 public class SellerMessagingActivityTest {
@@ -58,7 +62,7 @@ public class SellerMessagingActivityTest {
         assertTrue(stored.get(1).getAsJsonObject().get("IsFromSeller").getAsBoolean());
     }
 
-    /** The admin's conversation (order 0) is answered to the admin, not to a buyer. */
+    /** The admin's conversation (order 0) is answered to the admin, not to a buyer; a message whose reply comes after the panel closed is kept too. */
     @Test
     public void sellerAnswersTheAdmin() throws Exception {
         String login = SellerFlow.newLogin("adminchat");
@@ -77,9 +81,20 @@ public class SellerMessagingActivityTest {
         JsonArray stored = Backend.call("GET", "AdminMessage/Seller/" + sellerId, "admin", "admin", null).getAsJsonArray();
         assertEquals(2, stored.size());
         assertEquals("Thanks", stored.get(1).getAsJsonObject().get("Message").getAsString());
+
+        ((EditText) chat.findViewById(R.id.etComment)).setText("Bye");
+        chat.findViewById(R.id.imgSendComment).performClick();
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) chat.findViewById(R.id.spChat);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        frames(panel, () -> chat.selectedSellerMessageGroup == null);
+        Idle.until(() -> Backend.call("GET", "AdminMessage/Seller/" + sellerId, "admin", "admin", null).getAsJsonArray().size() == 3);
+        Idle.runFor(1000);
     }
 
-    /** While a conversation is open, the 20-second poll brings the buyer's next message into it. */
+    /**
+     * While a conversation is open, the 20-second poll brings the buyer's next message into it, a poll without network
+     * included; paused with a poll on its way, the screen polls no more until it resumes.
+     */
     @Test
     public void openConversationReceivesNewMessages() throws Exception {
         String login = SellerFlow.newLogin("chatpoll");
@@ -90,9 +105,25 @@ public class SellerMessagingActivityTest {
         open(chat, conversation(chat, 0));
         final ListView comments = (ListView) chat.findViewById(R.id.listViewComment);
 
+        try (AutoCloseable offline = Screens.offline()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        }
         buyerWrites(order, "Are you there?");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Idle.until(() -> comments.getAdapter().getCount() == 2);
+
+        final ListView topics = (ListView) chat.findViewById(R.id.lvTopics);
+        final ListAdapter before = topics.getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(chat);
+        Idle.until(() -> topics.getAdapter() != before);
+        buyerWrites(order, "Hello?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Idle.runFor(1500);
+        assertEquals(2, comments.getAdapter().getCount());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(chat);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Idle.until(() -> comments.getAdapter().getCount() == 3);
     }
 
     private static void buyerWrites(JsonObject order, String text) throws Exception {
@@ -112,10 +143,15 @@ public class SellerMessagingActivityTest {
         ListView topics = (ListView) chat.findViewById(R.id.lvTopics);
         topics.performItemClick(row, topics.getPositionForView(row), 0);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) chat.findViewById(R.id.spChat);
-        for (int frame = 0; frame < 60 && panel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED; frame++) {
+        frames(panel, () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+    }
+
+    /** Steps the panel's slide as the display's frames would, until it is done. */
+    private static void frames(SlidingUpPanelLayout panel, BooleanSupplier done) {
+        for (int frame = 0; frame < 60 && !done.getAsBoolean(); frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             panel.computeScroll();
         }
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
     }
 }
