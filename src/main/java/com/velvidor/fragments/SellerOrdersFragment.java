@@ -305,8 +305,9 @@ public class SellerOrdersFragment extends Fragment {
                                         adapter.notifyDataSetChanged();
                                         // Polling starts only after the first page arrives,
                                         // because both runnables read mList and reschedule
-                                        // themselves while it is empty.
-                                        if (isRereshing && isLoadFirst) {
+                                        // themselves while it is empty; a page that comes after
+                                        // onPause leaves it to onResume.
+                                        if (isRereshing && isLoadFirst && isResumed()) {
                                             mHandler.postDelayed(rOrderLoad, refreshTime);
                                             mHandler.postDelayed(rOrderUpdateLoad, updateTime);
                                         }
@@ -356,10 +357,14 @@ public class SellerOrdersFragment extends Fragment {
                                         mList.addAll(orders);
                                         adapter.notifyDataSetChanged();
                                     }
-                                    // Rescheduled only on a valid response; a network error or
-                                    // rejected response code stops new-order polling until
-                                    // onResume or a new first load posts it again.
-                                    mHandler.postDelayed(rOrderLoad, refreshTime);
+                                    // Rescheduled only on a valid response while resumed; a
+                                    // network error or rejected response code stops new-order
+                                    // polling until onResume or a new first load posts it again.
+                                    // A run onResume posted meanwhile is dropped, so one chain
+                                    // runs.
+                                    mHandler.removeCallbacks(rOrderLoad);
+                                    if (isResumed())
+                                        mHandler.postDelayed(rOrderLoad, refreshTime);
                                 }
                             }
                         }
@@ -418,9 +423,12 @@ public class SellerOrdersFragment extends Fragment {
                                     }
                                     Log.i("Debug", "SellerOrdersFragment class - Order Updated1");
                                     // Scheduled whenever the request finished without an
-                                    // exception, even if the response code was rejected or nothing
-                                    // changed.
-                                    mHandler.postDelayed(rOrderUpdateLoad, updateTime);
+                                    // exception while resumed, even if the response code was
+                                    // rejected or nothing changed; a run onResume posted meanwhile
+                                    // is dropped, so one chain runs.
+                                    mHandler.removeCallbacks(rOrderUpdateLoad);
+                                    if (isResumed())
+                                        mHandler.postDelayed(rOrderUpdateLoad, updateTime);
                                 }
                             }
                         });

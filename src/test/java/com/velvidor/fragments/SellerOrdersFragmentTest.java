@@ -1,6 +1,7 @@
 package com.velvidor.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,6 +13,7 @@ import com.velvidor.AppTestRunner;
 import com.velvidor.Backend;
 import com.velvidor.Idle;
 import com.velvidor.SellerFlow;
+import com.velvidor.activities.listviewadapters.OrderListAdapter;
 import com.velvidor.activities.seller.SellerOrdersActivity;
 import com.velvidor.browser.v1.R;
 import com.velvidor.enums.OrderStatuses;
@@ -19,10 +21,14 @@ import com.velvidor.model.Order;
 import com.velvidor.utils.AppSettings;
 
 import java.time.Duration;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(AppTestRunner.class)
 public class SellerOrdersFragmentTest {
@@ -57,6 +63,43 @@ public class SellerOrdersFragmentTest {
         Idle.until(() -> order(list, 0).Status.StatusName == OrderStatuses.Confirmed);
     }
 
+    /** Paused with both polls on their way, the list polls no more until it resumes, then catches up. */
+    @Test
+    public void pausedListPollsNoMore() throws Exception {
+        String login = SellerFlow.newLogin("pause");
+        Backend.registerSeller(login);
+        JsonObject product = SellerFlow.addProduct(login, "Tea", "10");
+        JsonObject first = SellerFlow.placeOrder(product, 1, "Unpaid", "dev-" + login);
+        SellerOrdersActivity screen = SellerFlow.start(SellerFlow.open(SellerOrdersActivity.class, SellerFlow.login(login)));
+        final ListView list = (ListView) screen.findViewById(R.id.lvSellerOrders);
+        Idle.until(() -> list.getAdapter() != null && list.getCount() == 1);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.sellerOrderListUpdateInterval));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+        Idle.runFor(1500);
+        SellerFlow.placeOrder(product, 1, "Unpaid", "dev-" + login);
+        AppTestRunner.server().receivePayment(first.get("ID").getAsInt(), "tx-" + login, null, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.sellerOrderListUpdateInterval));
+        Idle.runFor(1500);
+        assertEquals(1, list.getCount());
+        assertEquals(OrderStatuses.Unpaid, order(list, 0).Status.StatusName);
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.sellerOrderListUpdateInterval));
+        Idle.until(() -> list.getCount() == 2 && order(list, 1).Status.StatusName == OrderStatuses.Paid);
+    }
+
+    /** An adapter given another list counts and shows that list's orders. */
+    @Test
+    public void adapterListsTheValuesItWasGiven() {
+        Order a = new Order();
+        Order b = new Order();
+        OrderListAdapter adapter = new OrderListAdapter(RuntimeEnvironment.getApplication(), R.layout.listview_order_list_item, new LinkedList<>(List.of(a)), null);
+        adapter.updateValues(new LinkedList<>(List.of(a, b)));
+        assertEquals(2, adapter.getCount());
+        assertSame(b, adapter.getItem(1));
+    }
+
     /** Only the full list polls: under a status filter new orders wait for the next load. */
     @Test
     public void filteredListDoesNotPoll() throws Exception {
@@ -71,8 +114,7 @@ public class SellerOrdersFragmentTest {
 
         SellerFlow.placeOrder(product, 1, "Unpaid", "dev-" + login);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.sellerOrderListrefreshInterval));
-        long end = System.currentTimeMillis() + 1500;
-        Idle.until(() -> System.currentTimeMillis() > end);
+        Idle.runFor(1500);
         assertEquals(1, list.getCount());
     }
 

@@ -83,12 +83,22 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
     }
 
     /**
-     * Only this field is replaced; the list handed to the ArrayAdapter constructor stays in use
-     * there, so getCount and getView may read different lists.
+     * Only this field is replaced; getCount and getItem read it too, not the list handed to the
+     * ArrayAdapter constructor, so every row comes from the new list.
      */
     public void updateValues(LinkedList<Order> fullList) {
         this.values = fullList;
         this.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return values.size();
+    }
+
+    @Override
+    public Order getItem(int position) {
+        return values.get(position);
     }
 
     @Override
