@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.velvidor.activities.buyer.BuyerOrderDetailsActivity;
 import com.velvidor.browser.v1.R;
 import com.velvidor.helpers.DateTimeHelper;
 import com.velvidor.model.UserMessage;
@@ -96,7 +95,6 @@ public class BuyerMessageAdapter extends BaseAdapter {
         holder.position = position;
         final String msg = list.get(position).getMessage();
         final String time = DateTimeHelper.getLocalTime(list.get(position).getCreatedDate());
-        final int msgId = list.get(position).getOrderId();
         boolean isFromSeller = list.get(position).getIsFromSeller();
         if (isFromSeller) {
             holder.layoutLeft.setVisibility(View.VISIBLE);
@@ -124,10 +122,10 @@ public class BuyerMessageAdapter extends BaseAdapter {
             holder.txtMsgRight.setText(msg);
             holder.txtTimeRight.setText(time);
 
-            // The tick means the message counts as read: its getOrderId() value is at or below
-            // BuyerOrderDetailsActivity.sellerReadMessageId. It is hidden in the other case so a
-            // recycled row does not keep a stale tick.
-            if(msgId <= BuyerOrderDetailsActivity.sellerReadMessageId){
+            // The tick means the seller has read the message, as its unread flag from the server
+            // says (getOrderId() holds the order's id, the same for every message). It is hidden
+            // in the other case so a recycled row does not keep a stale tick.
+            if(!list.get(position).isUnread()){
                 holder.imgTickRight.setVisibility(View.VISIBLE);
             }else{
                 holder.imgTickRight.setVisibility(View.GONE);

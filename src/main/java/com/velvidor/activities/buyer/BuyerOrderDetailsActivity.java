@@ -445,6 +445,8 @@ public class BuyerOrderDetailsActivity extends BaseActionBarActivity {
                     message.setOrderId(json.get("Id").getAsInt());
                     message.setCreatedDate(json.get("Created").getAsString());
                     message.setIsFromSeller(json.get("IsFromSeller").getAsBoolean());
+                    // Just sent, so the seller has not read it yet.
+                    message.setUnread(true);
                     // The sent message is appended locally from the response fields instead of
                     // reloading the list; the input is cleared only on success.
                     mlist.add(message);

@@ -98,7 +98,7 @@ public class BuyerOrderDetailsActivityTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.llLeaveFeedback).getVisibility());
     }
 
-    /** Job 16: the panel offers a message to the seller; an empty one is not sent, a typed one is, and the seller's answer shows up. */
+    /** Job 16: the panel offers a message to the seller; an empty one is not sent, a typed one is, ticked once the seller has read it, and the seller's answer shows up. */
     @Test
     public void buyerMessagesTheSeller() throws Exception {
         String login = "msg" + System.nanoTime();
@@ -119,11 +119,14 @@ public class BuyerOrderDetailsActivityTest {
         assertEquals("", text(details, R.id.edtxt_comment));
         View mine = messages.getAdapter().getView(0, null, messages);
         assertEquals("When will it ship?", text(mine, R.id.txt_msg_right));
+        assertEquals(View.GONE, mine.findViewById(R.id.img_tick_right).getVisibility());
         JsonObject sent = Backend.call("GET", "OrderMessage/" + id, null, null, null).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("When will it ship?", sent.get("Message").getAsString());
 
+        Backend.call("POST", "SellerActivity", login, Backend.PASSWORD, "{\"entityId\":" + id + ",\"activityType\":\"Message\",\"activityTypeId\":2}");
         Backend.call("POST", "OrderMessage/PostMessage/false", login, Backend.PASSWORD, "{\"orderId\":" + id + ",\"message\":\"Tomorrow\"}");
         CheckoutFlow.pollUntil(() -> messages.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, messages.getAdapter().getView(0, null, messages).findViewById(R.id.img_tick_right).getVisibility());
         View answer = messages.getAdapter().getView(1, null, messages);
         assertEquals("Tomorrow", text(answer, R.id.txt_msg_left));
         assertEquals(login + " shop", text(answer, R.id.txt_name_left));
