@@ -163,11 +163,14 @@ public class BuyerOrderDetailsActivity extends BaseActionBarActivity {
 
         tvOrderDetailsStatus = findViewById(R.id.tvOrderDetailsStatus);
         tvOrderDetailsStatus.setText(order.Status.StatusName.getName());
-        // Only the Unpaid status shows the payment button; the button is never hidden here again,
-        // so it stays visible if a later refresh changes the status.
+        // Only the Unpaid status shows the payment button in red; any other status hides it and
+        // gives the status the layout's colour again, so a refresh to paid ends the offer.
         if (order.Status.StatusName == OrderStatuses.Unpaid) {
             findViewById(R.id.btnMakePayments).setVisibility(View.VISIBLE);
             tvOrderDetailsStatus.setTextColor(getResources().getColor(R.color.RED));
+        } else {
+            findViewById(R.id.btnMakePayments).setVisibility(View.GONE);
+            tvOrderDetailsStatus.setTextColor(0xFF212121);
         }
 
         tvOrderDetailsLocation = findViewById(R.id.tvOrderDetailsLocation);
@@ -442,6 +445,8 @@ public class BuyerOrderDetailsActivity extends BaseActionBarActivity {
                     message.setOrderId(json.get("Id").getAsInt());
                     message.setCreatedDate(json.get("Created").getAsString());
                     message.setIsFromSeller(json.get("IsFromSeller").getAsBoolean());
+                    // Just sent, so the seller has not read it yet.
+                    message.setUnread(true);
                     // The sent message is appended locally from the response fields instead of
                     // reloading the list; the input is cleared only on success.
                     mlist.add(message);

@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(AppTestRunner.class)
 public class BuyerOrderDetailsActivityTest {
 
-    /** An unpaid shipped order shows its status, address, tracking row and download; Make payment, once confirmed, re-prices it and opens the coins. */
+    /**
+     * An unpaid shipped order shows its status, address, tracking row and download; Make payment, once confirmed, re-prices it and
+     * opens the coins; once paid, the next refresh takes the offer away.
+     */
     @Test
     public void unpaidOrderIsPaidAgain() throws Exception {
         String login = "repay" + System.nanoTime();
@@ -65,6 +68,10 @@ public class BuyerOrderDetailsActivityTest {
         Order again = (Order) CheckoutFlow.started(details, BuyerOrderCheckoutListActivity.class).getSerializableExtra("order_obj");
         assertEquals(id, again.ID);
         assertEquals(2, again.Items.get(0).Qty);
+
+        AppTestRunner.server().receivePayment(id, "tx" + id, null, 1);
+        CheckoutFlow.pollUntil(() -> "Paid".equals(text(details, R.id.tvOrderDetailsStatus)));
+        assertEquals(View.GONE, details.findViewById(R.id.btnMakePayments).getVisibility());
     }
 
     /** A paid order links its transaction and offers no payment; it refreshes itself, and once confirmed offers feedback. */
@@ -101,7 +108,7 @@ public class BuyerOrderDetailsActivityTest {
         assertEquals("Part Shipped", text(CheckoutFlow.openOrder(order.get("ID").getAsInt()), R.id.tvTrackingStatus));
     }
 
-    /** Job 16: the panel offers a message to the seller; an empty one is not sent, a typed one is, and the seller's answer shows up. */
+    /** Job 16: the panel offers a message to the seller; an empty one is not sent, a typed one is, ticked once the seller has read it, and the seller's answer shows up. */
     @Test
     public void buyerMessagesTheSeller() throws Exception {
         String login = "msg" + System.nanoTime();
@@ -122,11 +129,14 @@ public class BuyerOrderDetailsActivityTest {
         assertEquals("", text(details, R.id.edtxt_comment));
         View mine = messages.getAdapter().getView(0, null, messages);
         assertEquals("When will it ship?", text(mine, R.id.txt_msg_right));
+        assertEquals(View.GONE, mine.findViewById(R.id.img_tick_right).getVisibility());
         JsonObject sent = Backend.call("GET", "OrderMessage/" + id, null, null, null).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("When will it ship?", sent.get("Message").getAsString());
 
+        Backend.call("POST", "SellerActivity", login, Backend.PASSWORD, "{\"entityId\":" + id + ",\"activityType\":\"Message\",\"activityTypeId\":2}");
         Backend.call("POST", "OrderMessage/PostMessage/false", login, Backend.PASSWORD, "{\"orderId\":" + id + ",\"message\":\"Tomorrow\"}");
         CheckoutFlow.pollUntil(() -> messages.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, messages.getAdapter().getView(0, null, messages).findViewById(R.id.img_tick_right).getVisibility());
         View answer = messages.getAdapter().getView(1, null, messages);
         assertEquals("Tomorrow", text(answer, R.id.txt_msg_left));
         assertEquals(login + " shop", text(answer, R.id.txt_name_left));
