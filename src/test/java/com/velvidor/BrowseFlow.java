@@ -19,7 +19,6 @@ import com.velvidor.activities.buyer.SelectModeActivity;
 import com.velvidor.activities.buyer.Share;
 import com.velvidor.browser.v1.R;
 import com.velvidor.helpers.DeviceHelper;
-import com.service.ServiceURL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Steps of the buyer browsing tests (issue 5): shops made through the stand-in's API, the scanner app, taps. */
@@ -102,40 +97,6 @@ public final class BrowseFlow {
     public static void bookmark(JsonObject seller) throws Exception {
         Backend.call("POST", "Bookmark", null, null, "{\"deviceId\":\"" + DeviceHelper.id(RuntimeEnvironment.getApplication())
                 + "\",\"sellerId\":" + seller.get("ID").getAsString() + "}");
-    }
-
-    public interface Steps {
-        void run() throws Exception;
-    }
-
-    /**
-     * A reply cut short after its headers: the call fails as on a dropped connection, at once (a
-     * server that hangs up is given up only after Ion's 30 s timeout).
-     */
-    public static final String CUT_SHORT = "HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n[";
-
-    /** Runs the steps with the app pointed at a server that gives every call this raw reply. */
-    public static void answering(String reply, Steps steps) throws Exception {
-        String server = ServiceURL.serverURL;
-        final ServerSocket answers = new ServerSocket(0);
-        new Thread(() -> {
-            try {
-                while (true) {
-                    try (Socket call = answers.accept()) {
-                        call.getOutputStream().write(reply.getBytes(StandardCharsets.US_ASCII));
-                    }
-                }
-            } catch (IOException closed) {
-                // the steps are over
-            }
-        }).start();
-        ServiceURL.serverURL = "http://127.0.0.1:" + answers.getLocalPort() + "/Web/api/";
-        try {
-            steps.run();
-        } finally {
-            ServiceURL.serverURL = server;
-            answers.close();
-        }
     }
 
     /** Installs the Barcode Scanner app, so that IntentIntegrator hands the scan to it. */

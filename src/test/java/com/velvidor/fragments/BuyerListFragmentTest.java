@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.velvidor.Screens;
 import com.velvidor.AppTestRunner;
+import com.velvidor.Backend;
 import com.velvidor.BrowseFlow;
 import com.velvidor.Idle;
 import com.velvidor.activities.buyer.BuyerActivity;
@@ -127,10 +128,10 @@ public class BuyerListFragmentTest {
         BrowseFlow.product(login, "Gift card", "25", "Gifts", "Cards", null);
         BuyerActivity buyer = BrowseFlow.scan(seller.get("Address").getAsString());
         Idle.until(() -> buyer.getSupportFragmentManager().findFragmentById(R.id.buyer_content) instanceof BuyerCatalogsPagerFragment);
-        BrowseFlow.answering("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 2\r\n\r\n[]", () -> {
+        try (Backend.Failing down = new Backend.Failing()) {
             BrowseFlow.settle(800);
             Idle.until(() -> firstTab(buyer).getView().findViewById(R.id.llLoadingBar).getVisibility() == View.GONE);
-        });
+        }
         ViewPager pages = (ViewPager) buyer.getSupportFragmentManager().findFragmentById(R.id.buyer_content).getView().findViewById(R.id.pager);
         pages.setCurrentItem(1);
         pages.setCurrentItem(0);

@@ -190,10 +190,10 @@ public class BuyerFindTabActivityTest {
     @Test
     public void droppedSellerRequestClosesItsDialog() throws Exception {
         BuyerFindTabActivity find = openFind();
-        BrowseFlow.answering(BrowseFlow.CUT_SHORT, () -> {
+        try (Backend.Failing down = new Backend.Failing()) {
             Robolectric.buildActivity(BuyerFindTabActivity.class, find.getIntent()).setup();
             Idle.until(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(find.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
-        });
+        }
     }
 }

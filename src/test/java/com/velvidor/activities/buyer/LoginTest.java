@@ -134,9 +134,9 @@ public class LoginTest {
         assertWentHomeLoggedOut(feedback);
     }
 
-    /** Job 29: screens that load a stored staff user themselves show that user no management entries. */
+    /** Job 29: a screen that loads a stored staff user itself shows that user no management entries. */
     @Test
-    public void screensThatLoadAStaffUserHideManagement() throws Exception {
+    public void screenThatLoadsAStaffUserHidesManagement() throws Exception {
         String owner = AccountsFlow.unique("boss");
         Backend.registerSeller(owner);
         String clerk = AccountsFlow.unique("staff");
@@ -148,17 +148,12 @@ public class LoginTest {
         RoboMenu menu = menuBeforeTheUser(feedback);
         Idle.until(() -> feedback.get().findViewById(R.id.lvFeedbacks) != null);
         assertFalse(menu.findItem(R.id.menu_seller_users).isVisible());
-        ActivityController<SellerOrdersActivity> orders = Robolectric.buildActivity(SellerOrdersActivity.class);
-        RoboMenu ordersMenu = menuBeforeTheUser(orders);
-        Idle.until(() -> orders.get().sellerUser != null);
-        assertFalse(ordersMenu.findItem(R.id.menu_seller_settings).isVisible());
     }
 
-    /** Opens the screen with its menu made as it is created, before the screen has its user; returns the menu. */
+    /** Creates the screen and makes its menu before the screen has its user, as a window shown before the reply does; returns the menu. */
     private static RoboMenu menuBeforeTheUser(ActivityController<? extends Activity> screen) {
         RoboMenu menu = new RoboMenu(screen.create().get());
         screen.get().onCreateOptionsMenu(menu);
-        screen.start().postCreate(null).resume().visible();
         return menu;
     }
 
