@@ -18,7 +18,7 @@ import com.velvidor.model.AdminDashboard;
  */
 public class AdminDashboardActivity extends BaseAdminActivity implements ICallBackListener {
 
-	AdminDashboard db;
+	AdminDashboard dashboard;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,9 +38,9 @@ public class AdminDashboardActivity extends BaseAdminActivity implements ICallBa
 	
 	@Override
 	protected void init() {
-		db = new AdminDashboard();
+		dashboard = new AdminDashboard();
 		try {
-			db.init(this, localUser);
+			dashboard.init(this, localUser);
 		} catch (Exception e) {
 			// A failed init leaves the button labels unchanged; callBack keeps them as they are
 			// while currentStatistics is null.
@@ -73,23 +73,23 @@ public class AdminDashboardActivity extends BaseAdminActivity implements ICallBa
 	public void callBack(int code, boolean isSuccess) {
 		// The statistics may arrive after the screen is shown, so the buttons keep their layout
 		// text until currentStatistics is set.
-		if(db != null && db.currentStatistics != null){
+		if(dashboard != null && dashboard.currentStatistics != null){
 			
 			Button btnSellers = (Button) findViewById(R.id.btnSellers);
 			// The "\n" splits each label over two lines, so the count sits above the detail text.
 			btnSellers.setText(String.format("%1$s SELLERS \nLast added %2$s - %3$s", 
-					db.currentStatistics.getAllSellers(),
-					db.currentStatistics.getLastAddedSellerDate(),
-					db.currentStatistics.getLastAddedSeller()
+					dashboard.currentStatistics.getAllSellers(),
+					dashboard.currentStatistics.getLastAddedSellerDate(),
+					dashboard.currentStatistics.getLastAddedSeller()
 					));
 			
 			Button btnEscrowOrders = (Button) findViewById(R.id.btnEscrowOrders);
 			btnEscrowOrders.setText(String.format("Escrow orders \nToday: %1$s", 
-					db.currentStatistics.getAllEscrowOrders()));
+					dashboard.currentStatistics.getAllEscrowOrders()));
 			
 			Button btnAllOrders = (Button) findViewById(R.id.btnAllOrders);
 			btnAllOrders.setText(String.format("All Orders \nToday: %1$s", 
-					db.currentStatistics.getAllOrders()));
+					dashboard.currentStatistics.getAllOrders()));
 		}
 	}
 }
