@@ -42,9 +42,9 @@ public class AdminSellerListActivity extends BaseAdminActivity {
     protected void init() {
 
         listFragments = new ArrayList<Fragment>();
-        AdminSellersTab frmUnpaid = AdminSellersTab.newInstance();
-        frmUnpaid.passSellerUserToFragment(sellerUser);
-        listFragments.add(frmUnpaid);
+        AdminSellersTab sellersTab = AdminSellersTab.newInstance();
+        sellersTab.passSellerUserToFragment(sellerUser);
+        listFragments.add(sellersTab);
 
         setUpView();
         setTab();
