@@ -120,7 +120,7 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 
 		// Needs user set by this point, either from passSellerUserToFragment or from the saved
 		// state, because it reads user.Sellers.
-		initOrderList();
+		initSellerList();
 		lvAdminSellers.setFocusable(true);
 
 		lvAdminSellers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -397,7 +397,7 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 	 * "preselected_seller_id", opens the chat for that seller at once. An id of 0 or an absent key
 	 * means no preselection.
 	 */
-	private void initOrderList() {
+	private void initSellerList() {
 		findSellerAdapter = new AdminSellerListAdapter(activity,
 				R.layout.find_seller_list_item, user.Sellers, localUser);
 		lvAdminSellers.setAdapter(findSellerAdapter);
