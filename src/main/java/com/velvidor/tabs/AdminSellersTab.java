@@ -324,7 +324,7 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 	 */
 	private AlertDialog AskOption(final Seller seller)
 	{
-		final AlertDialog myQuittingDialogBox =new AlertDialog.Builder(activity)
+		return new AlertDialog.Builder(activity)
 		//set message, title, and icon
 		.setTitle("Delete seller")
 		.setMessage("Are you sure to delete this seller?")
@@ -343,7 +343,6 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 		    }
 		})
 		.create();
-		return myQuittingDialogBox;
 		}
 
 	@Override
