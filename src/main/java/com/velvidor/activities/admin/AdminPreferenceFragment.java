@@ -118,8 +118,8 @@ public class AdminPreferenceFragment extends PreferenceFragment implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         if (key.equals("paymentaddress")) {
-            Preference exercisesPref = findPreference(key);
-            exercisesPref.setSummary(sharedPreferences.getString(key, ""));
+            Preference changedPref = findPreference(key);
+            changedPref.setSummary(sharedPreferences.getString(key, ""));
         }
     }
 
