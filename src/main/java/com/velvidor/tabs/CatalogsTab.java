@@ -84,7 +84,7 @@ public class CatalogsTab extends BaseTabFragment {
 
             switch (msg.what) {
 
-                case 0:
+                case TicketWaiter.MESSAGE_TICKET_READY:
 
                     Ticket ticket = mTicketWaiter.getTicket();
                     mBTPrintManager.printTicket(ticket);
