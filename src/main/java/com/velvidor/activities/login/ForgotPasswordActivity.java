@@ -152,7 +152,6 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
 
     private void checkSecurityCode(String code) {
         if (Utils.isNetworkAvailable(this)) {
-            SellerUser.getCheckCodeUrl(code, email);
             final ProgressDialog dialog = ControlHelper.showCustomDialog(this,R.string.checking);
             Ion.with(getApplicationContext())
                     .load("POST", SellerUser.getCheckCodeUrl(code, email))
@@ -166,7 +165,6 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                             if (e == null) {
                                 RawHeaders status = result.getHeaders();
                                 if (status != null && status.getResponseCode() == 200) {
-                                    String result1 = result.getResult();
                                     Intent i = new Intent(getApplicationContext(), ChangePaswordActivity.class);
                                     i.putExtra(Change_Password_Token, result.getResult().replace("\"", ""));
                                     i.putExtra(Change_Password_Email, email);
