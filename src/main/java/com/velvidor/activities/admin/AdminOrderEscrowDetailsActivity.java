@@ -1,10 +1,8 @@
 package com.velvidor.activities.admin;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -98,7 +96,6 @@ public class AdminOrderEscrowDetailsActivity extends BaseAdminActivity implement
 		String action = "POST";
 		final ProgressDialog dialog = ControlHelper.showCustomDialog(this, R.string.updatingorder);
 		 
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Ion.with(getApplicationContext())
 		.load(action, url)
 		.setHeader("Authorization", SecurityHelper.getB64Auth(localUser.Login, localUser.Password))
