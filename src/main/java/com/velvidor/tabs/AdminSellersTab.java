@@ -120,7 +120,7 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 
 		// Needs user set by this point, either from passSellerUserToFragment or from the saved
 		// state, because it reads user.Sellers.
-		initOrderList();
+		initSellerList();
 		lvAdminSellers.setFocusable(true);
 
 		lvAdminSellers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -324,7 +324,7 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 	 */
 	private AlertDialog AskOption(final Seller seller)
 	{
-		final AlertDialog myQuittingDialogBox =new AlertDialog.Builder(activity)
+		return new AlertDialog.Builder(activity)
 		//set message, title, and icon
 		.setTitle("Delete seller")
 		.setMessage("Are you sure to delete this seller?")
@@ -343,7 +343,6 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 		    }
 		})
 		.create();
-		return myQuittingDialogBox;
 		}
 
 	@Override
@@ -397,7 +396,7 @@ public class AdminSellersTab extends Fragment implements IAdminFragmentCommunica
 	 * "preselected_seller_id", opens the chat for that seller at once. An id of 0 or an absent key
 	 * means no preselection.
 	 */
-	private void initOrderList() {
+	private void initSellerList() {
 		findSellerAdapter = new AdminSellerListAdapter(activity,
 				R.layout.find_seller_list_item, user.Sellers, localUser);
 		lvAdminSellers.setAdapter(findSellerAdapter);
