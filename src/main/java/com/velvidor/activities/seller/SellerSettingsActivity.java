@@ -672,7 +672,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Bitcoin; setup_password();}
-				else{dis(SupportedAltcoins.Bitcoin);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Bitcoin);}
 
 				return false;
 			}
@@ -682,7 +682,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Bitcoin_Cash; setup_password();}
-				else{dis(SupportedAltcoins.Bitcoin_Cash);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Bitcoin_Cash);}
 
 				return false;
 			}
@@ -692,7 +692,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Litecoin; setup_password();}
-				else{dis(SupportedAltcoins.Litecoin);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Litecoin);}
 
 				return false;
 			}
@@ -703,7 +703,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Potcoin; setup_password();}
-				else{dis(SupportedAltcoins.Potcoin);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Potcoin);}
 				return false;
 			}
 		});
@@ -905,7 +905,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 
 	String initialization;
 
-	public void dis(final SupportedAltcoins coin) {
+	public void showPaymentAddressDialog(final SupportedAltcoins coin) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Payment Address for " + coin.getName());
 		final EditText input = new EditText(this);
@@ -1317,7 +1317,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 											editor.putString("setpin", "");
 											editor.commit();
 										} else {
-											dis(pinCoin);
+											showPaymentAddressDialog(pinCoin);
 										}
 		
 										e_dialog.dismiss();
