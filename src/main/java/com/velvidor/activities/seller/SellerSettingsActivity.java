@@ -94,7 +94,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 	private int hour;
 	private int min;
 	TimePickerDialog mTimePicker;
-	ArrayAdapter<String> stateslist;
+	ArrayAdapter<String> currencyAdapter;
 	Preference listpref;
 	protected LocalUser localUser;
 
@@ -239,7 +239,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 		v.addHeaderView(header);
 		
 		
-		stateslist = new ArrayAdapter<String>(SellerSettingsActivity.this,
+		currencyAdapter = new ArrayAdapter<String>(SellerSettingsActivity.this,
 				android.R.layout.select_dialog_singlechoice,
 				CurrencyHelper.getCurrencylist());
 
@@ -477,10 +477,10 @@ public class SellerSettingsActivity extends PreferenceActivity {
 					}
 				});
 
-				builder.setAdapter(stateslist,
+				builder.setAdapter(currencyAdapter,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int item) {
-								listpref.setSummary(stateslist.getItem(item));
+								listpref.setSummary(currencyAdapter.getItem(item));
 								onSettingsSave();
 							}
 						});
