@@ -379,7 +379,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 					}
 				});
 		
-		edit_sellervideo = (Preference)findPreference("sellervideo");
+		edit_sellervideo = findPreference("sellervideo");
 		edit_sellervideo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 					@Override
