@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -1304,7 +1305,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 		
 						if (userEntered.length() == PIN_LENGTH) {
 							if (userEntered.equals(userPin)) {
-								statusView.setTextColor(0xFF00FF00);
+								statusView.setTextColor(Color.GREEN);
 								statusView.setText("Correct");
 								Log.v("PinView", "Correct PIN");
 								guiThread = new Handler();
@@ -1326,7 +1327,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 								};
 							guiThread.postDelayed(updateTask, 1000);
 							} else {
-								statusView.setTextColor(0xFFFF0000);
+								statusView.setTextColor(Color.RED);
 								statusView.setText(" Wrong PIN  ");
 								keyPadLockedFlag = true;
 								new LockKeyPadOperation().execute("");
