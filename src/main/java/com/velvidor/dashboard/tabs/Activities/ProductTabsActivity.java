@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +91,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 			View view = linf.inflate(R.layout. product_page_first_login, null, false);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setContentView(view);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			myDialog = dialog;
 			Button mExit = (Button) dialog.findViewById(R.id. btn_close);
 			mExit.setOnClickListener(new View.OnClickListener() {
