@@ -423,7 +423,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 				// Picking the placeholder does nothing. Any other pick scrolls the list to that
 				// category, then the spinner resets to the placeholder so the same category can be
 				// picked again.
-				SpinnerCategoryItem item = (SpinnerCategoryItem)((list.size() - 1) != pos ? adapter.getItem(pos) : null);
+				SpinnerCategoryItem item = (list.size() - 1) != pos ? adapter.getItem(pos) : null;
 				if(list.size() - 1 != pos)
 				{
 					if(listener!=null)
