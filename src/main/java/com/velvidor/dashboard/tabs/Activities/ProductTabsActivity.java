@@ -108,8 +108,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 	private String getSelectedCatalog(){
 		// null when the intent names no catalog. This is reached only on the first, non-refresh
 		// build.
-		String catalogName = getIntent().getStringExtra("catalog_obj");
-		return catalogName;
+		return getIntent().getStringExtra("catalog_obj");
 	}
 
 	@Override
@@ -214,8 +213,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 	}
 
 	private void intialiseViewPager() {
-		List<Fragment> fragments = this.fragments;
-		this.mPagerAdapter = new TabPagerAdapter(super.getSupportFragmentManager(), fragments);
+		this.mPagerAdapter = new TabPagerAdapter(super.getSupportFragmentManager(), this.fragments);
 		this.mViewPager = (ViewPager) super.findViewById(R.id.pager);
 		// The offscreen limit equals the catalog count, so every catalog fragment stays alive and
 		// fragments.get(pos) always matches a live page.
