@@ -223,8 +223,8 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
         etProductDetailsText = (EditText) findViewById(R.id.etProductDetailsText);
         btnCategoryList = (Button) findViewById(R.id.btnCategoryList);
         llStock = (LinearLayout) findViewById(R.id.llStockSection);
-        viewStockQty = (View) findViewById(R.id.llStockQty);
-        viewOnly1 = (View) findViewById(R.id.llonly1);
+        viewStockQty = findViewById(R.id.llStockQty);
+        viewOnly1 = findViewById(R.id.llonly1);
         swIsStockAvailable = (Switch) findViewById(R.id.swIsStockAvailable);
         chbOneInStock = (CheckBox) findViewById(R.id.chbOneInStock);
         tbInStock = (Switch) findViewById(R.id.tbInStock);
