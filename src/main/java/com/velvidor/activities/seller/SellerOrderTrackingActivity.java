@@ -194,7 +194,7 @@ public class SellerOrderTrackingActivity extends BaseActionBarProtectedActivity 
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup container) {
-			LayoutInflater mInflater = (LayoutInflater) SellerOrderTrackingActivity.this.getLayoutInflater();
+			LayoutInflater mInflater = SellerOrderTrackingActivity.this.getLayoutInflater();
 			View view = mInflater.inflate(R.layout.seller_order_tracking_item, container, false);
 
 			final OrderItem orderItem = values.get(position);
