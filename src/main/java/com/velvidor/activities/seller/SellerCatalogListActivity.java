@@ -244,8 +244,7 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
             Bitmap bmp = BitmapFactory.decodeStream(ims);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            Image myImg = Image.getInstance(stream.toByteArray());
-            image = myImg;
+            image = Image.getInstance(stream.toByteArray());
 
         } catch (Exception e) {
 
