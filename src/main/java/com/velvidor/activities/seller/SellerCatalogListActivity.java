@@ -69,8 +69,8 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
      * stay different from 1.
      */
     static final int CHOOSE_CSV_FILE = 2;
-    static final String CATEGORY_CHANGE = "change";
-    static final String CATEGORY_DELETE = "delete";
+    static final String CATALOG_CHANGE = "change";
+    static final String CATALOG_DELETE = "delete";
     Button btn_AddCatalog;
     Button button2;
     Button button3;
@@ -505,7 +505,7 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
                 // The flag is set on the catalog object before the request, so the task sends the
                 // updated value.
                 catalog.IsDefault = true;
-                new ManageCatalogAsyncTask(this, catalog, CATEGORY_CHANGE).execute();
+                new ManageCatalogAsyncTask(this, catalog, CATALOG_CHANGE).execute();
                 break;
             case R.id.menu_catalog_list_item_delete:
 
@@ -516,7 +516,7 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
                     AlertDialog diaBox = AskOption(catalog, SellerCatalogListActivity.this);
                     diaBox.show();
                 } else {
-                    new ManageCatalogAsyncTask(this, catalog, CATEGORY_DELETE).execute();
+                    new ManageCatalogAsyncTask(this, catalog, CATALOG_DELETE).execute();
                 }
 
                 break;
@@ -542,7 +542,7 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        new ManageCatalogAsyncTask(activity, cata, CATEGORY_DELETE).execute();
+                        new ManageCatalogAsyncTask(activity, cata, CATALOG_DELETE).execute();
                         dialog.dismiss();
                     }
 
@@ -598,9 +598,9 @@ public class SellerCatalogListActivity extends BaseActionBarProtectedActivity {
         protected Boolean doInBackground(String... args) {
             // Compared by reference. This only matches when the action is one of the two constants
             // themselves; any other string does nothing.
-            if (action == CATEGORY_CHANGE)
+            if (action == CATALOG_CHANGE)
                 sellerUser.getUserSeller().ManageCatalog(catalog, localUser);
-            else if (action == CATEGORY_DELETE)
+            else if (action == CATALOG_DELETE)
                 sellerUser.getUserSeller().removeCatalog(catalog, localUser);
 
             // Always reports true; failures are not passed to onPostExecute.
