@@ -71,10 +71,10 @@ public class SellerFeedbackListActivity extends BaseActionBarProtectedActivity {
 	        	Feedback feedback = adapter.getItem(position);
 	        	view.setSelected(true);
 	        	
-	        	Intent productDetails = new Intent(SellerFeedbackListActivity.this, SellerFeedbackDetailsActivity.class);
-	        	productDetails.putExtra("feedback_obj", feedback);
-	        	productDetails.putExtra("sellerUser_obj", sellerUser);
-	        	startActivity(productDetails);
+	        	Intent feedbackDetails = new Intent(SellerFeedbackListActivity.this, SellerFeedbackDetailsActivity.class);
+	        	feedbackDetails.putExtra("feedback_obj", feedback);
+	        	feedbackDetails.putExtra("sellerUser_obj", sellerUser);
+	        	startActivity(feedbackDetails);
 	        }
 	    });
 		
