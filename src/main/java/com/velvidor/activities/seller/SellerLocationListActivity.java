@@ -55,15 +55,15 @@ public class SellerLocationListActivity extends BaseActionBarProtectedActivity {
 						SellerLocation location = (SellerLocation) lvSellerLocations
 								.getItemAtPosition(position);
 
-						Intent catalogDetails = new Intent(
+						Intent locationDetails = new Intent(
 								SellerLocationListActivity.this,
 								SellerLocationDetailsActivity.class);
-						catalogDetails.putExtra("location_obj", location);
-						catalogDetails.putExtra("sellerUser_obj", sellerUser);
+						locationDetails.putExtra("location_obj", location);
+						locationDetails.putExtra("sellerUser_obj", sellerUser);
 						// Request code 1 is shared by every route into
 						// SellerLocationDetailsActivity. onActivityResult reloads the list only
 						// for this code.
-						startActivityForResult(catalogDetails, 1);
+						startActivityForResult(locationDetails, 1);
 
 					}
 				});
