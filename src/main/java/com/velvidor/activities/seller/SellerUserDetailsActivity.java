@@ -133,31 +133,31 @@ public class SellerUserDetailsActivity extends BaseActionBarProtectedActivity {
 		linearLayout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		linearLayout.setPadding(30, 0, 30, 0);
-		final EditText saveas = new EditText(this);
-		saveas.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		final EditText etNewPassword = new EditText(this);
+		etNewPassword.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		saveas.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		saveas.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		saveas.setHint("new password");
+		etNewPassword.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		etNewPassword.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		etNewPassword.setHint("new password");
 		// Replaces the input type set two lines above, so the capital-sentences flag has no
 		// effect.
-		saveas.setInputType(InputType.TYPE_CLASS_TEXT
+		etNewPassword.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle("Reset password");
-		linearLayout.addView(saveas);
+		linearLayout.addView(etNewPassword);
 		dialog.setView(linearLayout);
 
 		dialog.setPositiveButton("Ok",
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialoginterface, int i) {
-						if (!StringHelper.isNullOrEmpty(saveas.getText()
+						if (!StringHelper.isNullOrEmpty(etNewPassword.getText()
 								.toString())) {
 							// Only held in memory; it is sent with the next save, not when the
 							// dialog closes.
-							currentUser.password = saveas.getText().toString();
+							currentUser.password = etNewPassword.getText().toString();
 						} else {
 							setTextViewText(R.id.tvAddproductErrorReg, 
 									getResources().getString(
@@ -166,7 +166,7 @@ public class SellerUserDetailsActivity extends BaseActionBarProtectedActivity {
 								);
 						}
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(saveas.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(etNewPassword.getWindowToken(), 0);
 					}
 		});
 
