@@ -269,9 +269,9 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
         ivPayForFileHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent iEscroHelp = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent helpIntent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse("https://youtu.be/i2OcDnkQTNE"));
-                startActivity(iEscroHelp);
+                startActivity(helpIntent);
             }
         });
 
@@ -305,9 +305,9 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
         mBtnOpenPdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent iEscroHelp = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent helpIntent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse("https://youtu.be/Xu9O3ni5kpk"));
-                startActivity(iEscroHelp);
+                startActivity(helpIntent);
             }
         });
         imgStockAvailable.setOnClickListener(new View.OnClickListener() {
@@ -440,20 +440,20 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
     }
 
     private void showYoutubeHelp() {
-        Intent iEscroHelp = new Intent(
+        Intent helpIntent = new Intent(
                 android.content.Intent.ACTION_VIEW, Uri
                 .parse("https://youtu.be/DP92myo6YoQ"));
 
-        startActivity(iEscroHelp);
+        startActivity(helpIntent);
 
     }
 
     private void showSoundcloudHelp() {
-        Intent iEscroHelp = new Intent(
+        Intent helpIntent = new Intent(
                 android.content.Intent.ACTION_VIEW, Uri
                 .parse("https://youtu.be/MIY_K8Gwiro"));
 
-        startActivity(iEscroHelp);
+        startActivity(helpIntent);
 
     }
 
@@ -481,9 +481,9 @@ public class SellerProductDetailsActivity extends BaseActionBarProtectedActivity
     }
 
     private void openSoundCloud() {
-        Intent iEscroHelp = new Intent(android.content.Intent.ACTION_VIEW,
+        Intent soundCloudIntent = new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse("http://m.soundcloud.com/"));
-        startActivity(iEscroHelp);
+        startActivity(soundCloudIntent);
     }
 
     private void formatYoutubeURL() {
