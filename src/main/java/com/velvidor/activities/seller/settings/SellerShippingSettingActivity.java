@@ -173,7 +173,7 @@ public class SellerShippingSettingActivity extends BaseActionBarProtectedActivit
                                 // failure too.
                                 progressDialog.dismiss();
 
-                                // On an exception or a response that isHResponseJsonOk rejects,
+                                // On an exception or a response that isResponseJsonOk rejects,
                                 // the screen stays open with no message, so the user can save
                                 // again.
                                 if (e == null) {
