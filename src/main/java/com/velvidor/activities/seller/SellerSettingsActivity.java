@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -94,7 +95,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 	private int hour;
 	private int min;
 	TimePickerDialog mTimePicker;
-	ArrayAdapter<String> stateslist;
+	ArrayAdapter<String> currencyAdapter;
 	Preference listpref;
 	protected LocalUser localUser;
 
@@ -239,7 +240,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 		v.addHeaderView(header);
 		
 		
-		stateslist = new ArrayAdapter<String>(SellerSettingsActivity.this,
+		currencyAdapter = new ArrayAdapter<String>(SellerSettingsActivity.this,
 				android.R.layout.select_dialog_singlechoice,
 				CurrencyHelper.getCurrencylist());
 
@@ -379,7 +380,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 					}
 				});
 		
-		edit_sellervideo = (Preference)findPreference("sellervideo");
+		edit_sellervideo = findPreference("sellervideo");
 		edit_sellervideo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 					@Override
@@ -477,10 +478,10 @@ public class SellerSettingsActivity extends PreferenceActivity {
 					}
 				});
 
-				builder.setAdapter(stateslist,
+				builder.setAdapter(currencyAdapter,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int item) {
-								listpref.setSummary(stateslist.getItem(item));
+								listpref.setSummary(currencyAdapter.getItem(item));
 								onSettingsSave();
 							}
 						});
@@ -672,7 +673,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Bitcoin; setup_password();}
-				else{dis(SupportedAltcoins.Bitcoin);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Bitcoin);}
 
 				return false;
 			}
@@ -682,7 +683,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Bitcoin_Cash; setup_password();}
-				else{dis(SupportedAltcoins.Bitcoin_Cash);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Bitcoin_Cash);}
 
 				return false;
 			}
@@ -692,7 +693,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Litecoin; setup_password();}
-				else{dis(SupportedAltcoins.Litecoin);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Litecoin);}
 
 				return false;
 			}
@@ -703,7 +704,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 				onResume();
 				if (user_onoff.equals("on")){pinCoin = SupportedAltcoins.Potcoin; setup_password();}
-				else{dis(SupportedAltcoins.Potcoin);}
+				else{showPaymentAddressDialog(SupportedAltcoins.Potcoin);}
 				return false;
 			}
 		});
@@ -905,7 +906,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 
 	String initialization;
 
-	public void dis(final SupportedAltcoins coin) {
+	public void showPaymentAddressDialog(final SupportedAltcoins coin) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Payment Address for " + coin.getName());
 		final EditText input = new EditText(this);
@@ -1304,7 +1305,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 		
 						if (userEntered.length() == PIN_LENGTH) {
 							if (userEntered.equals(userPin)) {
-								statusView.setTextColor(0xFF00FF00);
+								statusView.setTextColor(Color.GREEN);
 								statusView.setText("Correct");
 								Log.v("PinView", "Correct PIN");
 								guiThread = new Handler();
@@ -1317,7 +1318,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 											editor.putString("setpin", "");
 											editor.commit();
 										} else {
-											dis(pinCoin);
+											showPaymentAddressDialog(pinCoin);
 										}
 		
 										e_dialog.dismiss();
@@ -1326,7 +1327,7 @@ public class SellerSettingsActivity extends PreferenceActivity {
 								};
 							guiThread.postDelayed(updateTask, 1000);
 							} else {
-								statusView.setTextColor(0xFFFF0000);
+								statusView.setTextColor(Color.RED);
 								statusView.setText(" Wrong PIN  ");
 								keyPadLockedFlag = true;
 								new LockKeyPadOperation().execute("");

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +91,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 			View view = linf.inflate(R.layout. product_page_first_login, null, false);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setContentView(view);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			myDialog = dialog;
 			Button mExit = (Button) dialog.findViewById(R.id. btn_close);
 			mExit.setOnClickListener(new View.OnClickListener() {
@@ -107,8 +108,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 	private String getSelectedCatalog(){
 		// null when the intent names no catalog. This is reached only on the first, non-refresh
 		// build.
-		String catalogName = getIntent().getStringExtra("catalog_obj");
-		return catalogName;
+		return getIntent().getStringExtra("catalog_obj");
 	}
 
 	@Override
@@ -213,8 +213,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 	}
 
 	private void intialiseViewPager() {
-		List<Fragment> fragments = this.fragments;
-		this.mPagerAdapter = new TabPagerAdapter(super.getSupportFragmentManager(), fragments);
+		this.mPagerAdapter = new TabPagerAdapter(super.getSupportFragmentManager(), this.fragments);
 		this.mViewPager = (ViewPager) super.findViewById(R.id.pager);
 		// The offscreen limit equals the catalog count, so every catalog fragment stays alive and
 		// fragments.get(pos) always matches a live page.
@@ -422,7 +421,7 @@ public class ProductTabsActivity extends BaseSellerTabActivity implements TabHos
 				// Picking the placeholder does nothing. Any other pick scrolls the list to that
 				// category, then the spinner resets to the placeholder so the same category can be
 				// picked again.
-				SpinnerCategoryItem item = (SpinnerCategoryItem)((list.size() - 1) != pos ? adapter.getItem(pos) : null);
+				SpinnerCategoryItem item = (list.size() - 1) != pos ? adapter.getItem(pos) : null;
 				if(list.size() - 1 != pos)
 				{
 					if(listener!=null)
