@@ -162,7 +162,7 @@ public class MapTabFragment extends Fragment implements View.OnClickListener {
 				// match one field each, and other values match nothing. Each seller is added at
 				// most once.
 				switch (BuyerFindTabActivity.FILTER_SLECTED) {
-				case 0:
+				case BuyerFindTabActivity.ALL:
 					if (mWp.Name.toLowerCase().contains(charText)) {
 						mList.add(mWp);
 					} else if (mWp.Description.toLowerCase().contains(charText)) {
@@ -181,17 +181,17 @@ public class MapTabFragment extends Fragment implements View.OnClickListener {
 					}
 
 					break;
-				case 1:
+				case BuyerFindTabActivity.SELLER_NAME:
 					if (mWp.Name.toLowerCase().contains(charText)) {
 						mList.add(mWp);
 					}
 					break;
-				case 2:
+				case BuyerFindTabActivity.SELLER_TYME:
 					if (mWp.Description.toLowerCase().contains(charText)) {
 						mList.add(mWp);
 					}
 					break;
-				case 3:
+				case BuyerFindTabActivity.PRODUCT_NAME:
 					for (String mName : mWp.productNames) {
 						if (mName.toLowerCase().contains(charText)) {
 							mList.add(mWp);
@@ -199,13 +199,13 @@ public class MapTabFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 					break;
-				case 4:
+				case BuyerFindTabActivity.SELLER_CONTACT_INFORMATION:
 					if (mWp.Address.toLowerCase().contains(charText)) {
 						mList.add(mWp);
 					}
 
 					break;
-				case 5:
+				case BuyerFindTabActivity.COUNTRY:
 					if (mWp.Country.toLowerCase().contains(charText)) {
 						mList.add(mWp);
 					}
