@@ -59,7 +59,7 @@ public class BuyerOrderFragment extends BuyerBaseFragment implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 0) {
+            if (msg.what == TicketWaiter.MESSAGE_TICKET_READY) {
                 Ticket ticket = mTicketWaiter.getTicket();
                 mBTPrintManager.printTicket(ticket);
             }

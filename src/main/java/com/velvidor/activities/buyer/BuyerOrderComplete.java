@@ -182,7 +182,7 @@ public class BuyerOrderComplete extends BaseBuyerActivity {
             super.handleMessage(msg);
             // Only message 0 leads to printing; any other code is ignored and nothing is printed.
             switch (msg.what) {
-                case 0:
+                case TicketWaiter.MESSAGE_TICKET_READY:
                     Ticket ticket = mTicketWaiter.getTicket();
                     mBTPrintManager.printTicket(ticket);
                     break;

@@ -558,7 +558,7 @@ public class BuyerOrderDetailsActivity extends BaseActionBarActivity {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 0:
+                case TicketWaiter.MESSAGE_TICKET_READY:
 
                     Ticket ticket = mTicketWaiter.getTicket();
                     mBTPrintManager.printTicket(ticket);

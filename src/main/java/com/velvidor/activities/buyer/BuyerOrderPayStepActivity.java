@@ -427,7 +427,7 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             super.handleMessage(msg);
             // Only message 0, which prints the built ticket, is handled; other codes are ignored.
             switch (msg.what) {
-                case 0:
+                case TicketWaiter.MESSAGE_TICKET_READY:
                     Ticket ticket = mTicketWaiter.getTicket();
                     mBTPrintManager.printTicket(ticket);
                 break;
