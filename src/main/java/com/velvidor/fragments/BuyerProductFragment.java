@@ -245,7 +245,7 @@ public class BuyerProductFragment extends BuyerBaseFragment {
 		// There is one spinner slot per single-choice attribute, filled in the same order as the
 		// loop below. The click handler relies on this order when it reads
 		// getProductAttribute(false).get(selectedIndex).
-		items = (Spinner[]) new Spinner[product.getProductAttribute(false).size()];
+		items = new Spinner[product.getProductAttribute(false).size()];
 
         for (final ProductAttribute productAttribute : product.getProductAttribute(false)) {
 			final int finalIndex = index_single;

@@ -455,11 +455,11 @@ public class BuyerActivity extends ActionBarActivity  {
        getMenuInflater().inflate(R.menu.menu_buyer_compat, menu);
         LocalUser localUser = new LocalUser(getApplicationContext());
         if (localUser.IsLoggined){
-            MenuItem item = (MenuItem)menu.findItem(R.id.menu_account);
+            MenuItem item = menu.findItem(R.id.menu_account);
             item.setVisible(true);
         }
         // Report abuse is always shown; account shows only for a logged-in user.
-        MenuItem item = (MenuItem) menu.findItem(R.id.menu_report_abuse);
+        MenuItem item = menu.findItem(R.id.menu_report_abuse);
             item.setVisible(true);
         return true;
     }
@@ -591,7 +591,7 @@ public class BuyerActivity extends ActionBarActivity  {
 								if (HttpResponseHelper.isResponseJsonArrayOk(result)) {
 									Share.item_scan_error_msg=0;
 									ArrayList<IEntity> list = new EntityFactory(
-											getApplicationContext()).GetEntites((JsonArray) result.getResult());
+											getApplicationContext()).GetEntites(result.getResult());
 									// cover case when a single product belongs
 									// to multiple sellers
 									if (list.size() != 1) {
@@ -928,7 +928,7 @@ public class BuyerActivity extends ActionBarActivity  {
                 // Choosing the resting last item does nothing, which also covers the call fired by
                 // setSelection above.
                 if(position!=list.size()-1){
-                    SpinnerCategoryItem c = (SpinnerCategoryItem)adapter.getItem(position);
+                    SpinnerCategoryItem c = adapter.getItem(position);
                     if(listener!=null)
                         listener.onScroll(c.getPosition());
                     getSpinnerCategory().setSelection(list.size() - 1);

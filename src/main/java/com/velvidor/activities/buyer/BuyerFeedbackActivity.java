@@ -21,7 +21,6 @@ import com.velvidor.activities.base.BaseActionBarActivity;
 import com.velvidor.browser.v1.R;
 import com.velvidor.contracts.ICallBackListener;
 import com.velvidor.contracts.IOrderCallback;
-import com.velvidor.model.FeedbackComment;
 import com.velvidor.model.Order;
 import com.velvidor.model.OrderItem;
 
@@ -122,7 +121,7 @@ public class BuyerFeedbackActivity extends BaseActionBarActivity implements IOrd
             rbSeller.setRating(order.feedback.getSummaryRating());
             if (order.feedback.hasComments()) {
                 // Only the first comment in the list is shown.
-                etComment.setText(((FeedbackComment)order.feedback.getComments().get(0)).getComment());
+                etComment.setText(order.feedback.getComments().get(0).getComment());
                 etComment.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.GRAY));
 
                 // The seller answer is checked only inside the comments branch, so an answer

@@ -51,7 +51,7 @@ public class UserSettingActivity extends PreferenceActivity {
         user_radius = PreferenceManager.getDefaultSharedPreferences(this).getString("radius", null);
 
 
-        pref_radius = (Preference) findPreference("radius");
+        pref_radius = findPreference("radius");
         // Fixed text around the stored value, e.g. "5" shows as "Radius (5 Km) to filter search
         // results".
         pref_radius.setSummary("Radius (" + user_radius + " Km) to filter search results");
@@ -64,7 +64,7 @@ public class UserSettingActivity extends PreferenceActivity {
         pref_autorotate.setSummary(screenPref);
 
 
-        refundpaymentaddress = (Preference) findPreference("refundpaymentaddress");
+        refundpaymentaddress = findPreference("refundpaymentaddress");
         // The summary shows the address held by the Device object, not the "refund-address"
         // preference written after a successful save.
         refundpaymentaddress.setSummary(device.getRefundAddress());
@@ -114,7 +114,7 @@ public class UserSettingActivity extends PreferenceActivity {
             }
 
         });
-        appVersion = (Preference) findPreference("appVersion");
+        appVersion = findPreference("appVersion");
         PackageInfo pInfo = null;
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
