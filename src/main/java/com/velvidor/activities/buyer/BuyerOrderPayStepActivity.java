@@ -43,7 +43,7 @@ import com.koushikdutta.ion.builder.Builders;
  */
 public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
     private Handler mHandler;
-    private TextView _tv;
+    private TextView tvOrderTimer;
     private Payment payment;
     private String transactionId;
     private ImageView qrImage;
@@ -208,12 +208,12 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             public void onTick(long millisUntilFinished) {
                 // Formats the remaining milliseconds as minutes:seconds, e.g. 125000 ms shows
                 // "02:05", whatever the time zone.
-                _tv.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
+                tvOrderTimer.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
             }
 
             @Override
             public void onFinish() {
-                _tv.setText("Invoice Expired!");
+                tvOrderTimer.setText("Invoice Expired!");
                 qrImage.setVisibility(View.INVISIBLE);
             }
         };
@@ -245,7 +245,7 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
         setTextViewText(R.id.tvPayOrderTotalCustom, StringHelper
                 .getPriceString(order.getOrderTotalWithFees(),
                         order.getOrderCurrencySymbol()));
-        _tv = (TextView) findViewById(R.id.tvOrderTimer);
+        tvOrderTimer = (TextView) findViewById(R.id.tvOrderTimer);
         setTextViewText(R.id.tvPayOrderBusinessName, order.Seller.Name);
         startRepeatingTask();
     }
@@ -275,7 +275,7 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
         // The ticket includes the current timer text, so it shows the remaining time or "Invoice
         // Expired!" at print time.
         startPrint(new OrderTicketBuilder(this, order, mQRCode,
-                BitcoinLevelSetting, _tv.getText().toString()));
+                BitcoinLevelSetting, tvOrderTimer.getText().toString()));
     }
 
     private TicketWaiter mTicketWaiter;
