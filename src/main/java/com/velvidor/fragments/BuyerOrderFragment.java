@@ -229,9 +229,9 @@ public class BuyerOrderFragment extends BuyerBaseFragment implements View.OnClic
         if (isEscrowCheckoutMode && getOrder().Items.size() > 0) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             footerView = inflater.inflate(R.layout.footer_escrow_layout, null, false);
-            TextView btnOrderView = (TextView) footerView.findViewById(R.id.tvProductPrice);
+            TextView tvProductPrice = (TextView) footerView.findViewById(R.id.tvProductPrice);
             TextView tvProductPriceCustom = (TextView) footerView.findViewById(R.id.tvProductPriceCustom);
-            btnOrderView.setText(StringHelper.getPriceStringBTC(getOrder().calculateTotalEscrowBTC(), UserPreferences.GetBitcoinPreference(getActivity())));
+            tvProductPrice.setText(StringHelper.getPriceStringBTC(getOrder().calculateTotalEscrowBTC(), UserPreferences.GetBitcoinPreference(getActivity())));
             tvProductPriceCustom.setText(String.format("%1$s", StringHelper.getPriceString(getOrder().calculateTotalEscrow(), getOrder().getOrderCurrencySymbol())));
             lvOrderItems.addFooterView(footerView);
 
