@@ -388,7 +388,7 @@ public class BuyerActivity extends ActionBarActivity  {
             Utils.showMessage(this,getString(R.string.err_network));
         }
         // The cart is loaded last, after the order has its seller.
-        setCard(seller);
+        setCart(seller);
     }
     @Override
     protected void onResume() {
@@ -821,7 +821,7 @@ public class BuyerActivity extends ActionBarActivity  {
      * Restores the cart for this seller from the items saved in the app instance, replacing
      * whatever the order held, then refreshes the badge and total.
      */
-    private void setCard(Seller s){
+    private void setCart(Seller s){
         ArrayList<OrderItem> items = VelviDorApp.getInstance().getSavedOrderItems(s.ID);
         // A copy of the saved list is taken, so later changes to order items do not change the
         // saved list directly.
