@@ -26,7 +26,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.http.libcore.RawHeaders;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,12 +98,9 @@ public class BuyerOrderListActivity extends BaseActionBarActivity {
             loadingNow =true;
             // The footer shows progress; the callback always removes it, whatever the result.
             lvOrders.addFooterView(viewFooter);
-              Builders.Any.B ion=
-                         Ion.with(this)
-                         .load(Order.getOrderByDeviceId(DeviceHelper.id(getApplicationContext()),orderList));
-
-
-        ion .asJsonArray()
+            Ion.with(this)
+                .load(Order.getOrderByDeviceId(DeviceHelper.id(getApplicationContext()),orderList))
+                .asJsonArray()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<JsonArray>>() {
                     @Override
@@ -181,12 +177,9 @@ public class BuyerOrderListActivity extends BaseActionBarActivity {
         if (!isDefaultListLoaded && !loadingNow) {
             loadingNow =true;
             llLoadingBar.setVisibility(View.VISIBLE);
-            Builders.Any.B ion=
-          Ion.with(getApplicationContext())
-                    .load(Order.getOrderByDeviceId(DeviceHelper.id(getApplicationContext()),orderList));
-
-
-            ion.asJsonArray()
+            Ion.with(getApplicationContext())
+                    .load(Order.getOrderByDeviceId(DeviceHelper.id(getApplicationContext()),orderList))
+                    .asJsonArray()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<JsonArray>>() {
                         @Override

@@ -36,7 +36,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.http.libcore.RawHeaders;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 /*
  * It checks if address was paid and shows user options to pay
@@ -71,11 +70,10 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
         @Override
         public void run() {
             if (Utils.isNetworkAvailable(BuyerOrderPayStepActivity.this)) {
-                Builders.Any.B _request = Ion
+                Ion
                         .with(getApplicationContext())
-                        .load(order.getCheckPaymentAddress(transactionId));
-
-                _request.asJsonObject().withResponse()
+                        .load(order.getCheckPaymentAddress(transactionId))
+                        .asJsonObject().withResponse()
                         .setCallback(new FutureCallback<Response<JsonObject>>() {
                             @Override
                             public void onCompleted(Exception e,
@@ -325,11 +323,11 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             final ProgressDialog progressDialog = ControlHelper
                     .showCustomDialog(BuyerOrderPayStepActivity.this,
                             R.string.deleting);
-            Builders.Any.F _request = Ion
+            Ion
                     .with(getApplicationContext())
                     .load("DELETE", order.DeleteOrder(DeviceID)).setJsonObjectBody(
-                            "");
-            _request.asJsonObject().withResponse()
+                            "")
+                    .asJsonObject().withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e,
@@ -377,11 +375,11 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             final ProgressDialog progressDialog = ControlHelper
                     .showCustomDialog(BuyerOrderPayStepActivity.this,
                             R.string.creatingOrder);
-            Builders.Any.F _request = Ion
+            Ion
                     .with(getApplicationContext())
                     .load("POST", order.getCreateUrl())
-                    .setJsonObjectBody(order.getJson(getApplicationContext()));
-            _request.asJsonObject().withResponse()
+                    .setJsonObjectBody(order.getJson(getApplicationContext()))
+                    .asJsonObject().withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e,
@@ -445,9 +443,9 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             order.Status.changeTo(OrderStatuses.Unpaid.getText());
             final ProgressDialog dialog = ControlHelper.showCustomDialog(
                     BuyerOrderPayStepActivity.this, R.string.updating);
-            Builders.Any.F _request = Ion.with(getApplicationContext())
-                    .load(action, url).setJsonObjectBody(order.getJson(getApplicationContext()));
-            _request.asJsonObject().withResponse()
+            Ion.with(getApplicationContext())
+                    .load(action, url).setJsonObjectBody(order.getJson(getApplicationContext()))
+                    .asJsonObject().withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
 
                         @Override
