@@ -301,8 +301,7 @@ public class BuyerActivity extends ActionBarActivity  {
      * reply.
      */
     private void setBookmark(int sellerId) {
-        String loadMsg = "Adding Bookmark";
-        showProgress(loadMsg);
+        showProgress("Adding Bookmark");
         Ion.with(getApplicationContext())
                 .load(Device.seteBookmarkURL())
                 .setJsonObjectBody(
@@ -334,8 +333,7 @@ public class BuyerActivity extends ActionBarActivity  {
      * goes back to "0".
      */
     private void removeBookmark( int id) {
-        String loadMsg = "Removing Bookmark";
-        showProgress(loadMsg);
+        showProgress("Removing Bookmark");
         Ion.with(this)
                 .load("DELETE",currentDevice.removeBookmarkURL(id))
                 .asString()

@@ -421,10 +421,8 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 	}
 
 	public void findSellers() {
-		String loadMsg="Loading Sellers";
-		showProgress(loadMsg);
-		String sellerUrl = Seller.getSellerListSearchUrl();
-		Ion.with(this.getApplicationContext()).load(sellerUrl).asString()
+		showProgress("Loading Sellers");
+		Ion.with(this.getApplicationContext()).load(Seller.getSellerListSearchUrl()).asString()
 				.setCallback(new FutureCallback<String>() {
 					@Override
 					public void onCompleted(Exception e, String result) {
@@ -496,8 +494,7 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 	}
 
 	private void removeBookmark(int selectedSellerId) {
-		String loadMsg="Removing Bookmark";
-		showProgress(loadMsg);
+		showProgress("Removing Bookmark");
 		Ion.with(this)
 				.load("DELETE", currentDevice.removeBookmarkURL(selectedSellerId))
 				.asString().setCallback(new FutureCallback<String>() {
@@ -521,8 +518,7 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 
 	private void setBookmark(int selectedSellerId) {
 
-		String loadMsg="Adding Bookmark";
-		showProgress(loadMsg);
+		showProgress("Adding Bookmark");
 		Ion.with(this).load(Device.seteBookmarkURL())
 				.setJsonObjectBody(currentDevice.getNewBookmarkParams(selectedSellerId))
 				.asJsonObject().withResponse()
