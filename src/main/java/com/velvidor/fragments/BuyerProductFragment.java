@@ -168,14 +168,14 @@ public class BuyerProductFragment extends BuyerBaseFragment {
            LinearLayout llProductRate = (LinearLayout)view.findViewById(R.id.llProductRate);
            llProductRate.setVisibility(View.VISIBLE);
 
-           RatingBar btnRating = new RatingBar(getActivity(), null, android.R.attr.ratingBarStyleSmall);
-           btnRating.setNumStars(5);
-           btnRating.setIsIndicator(true);
-           llProductRate.addView(btnRating);
+           RatingBar ratingBar = new RatingBar(getActivity(), null, android.R.attr.ratingBarStyleSmall);
+           ratingBar.setNumStars(5);
+           ratingBar.setIsIndicator(true);
+           llProductRate.addView(ratingBar);
            TextView tvRating = (TextView)view.findViewById(R.id.tvRating);
            RatingSummaryList customRatingList =(RatingSummaryList)view.findViewById(R.id.customRatingList);
            customRatingList.setRating(product);
-           btnRating.setRating((float) product.getRating());
+           ratingBar.setRating((float) product.getRating());
            tvRating.setText(String.format("Rated %1s (%2s votes)",product.getRating(),product.getRatingVotes()));
        }
 
