@@ -90,7 +90,6 @@ public class FullScreenImageActivity extends Activity {
      * division throw ArithmeticException.
      */
     public int getDownloadStatus(long downloaded, long totalKb) {
-        int progress = (int) ((downloaded * 100) / totalKb);
-        return progress;
+        return (int) ((downloaded * 100) / totalKb);
     }
 }
