@@ -301,8 +301,7 @@ public class BuyerActivity extends ActionBarActivity  {
      * reply.
      */
     private void setBookmark(int sellerId) {
-        String loadMsg = "Adding Bookmark";
-        showProgress(loadMsg);
+        showProgress("Adding Bookmark");
         Ion.with(getApplicationContext())
                 .load(Device.seteBookmarkURL())
                 .setJsonObjectBody(
@@ -334,8 +333,7 @@ public class BuyerActivity extends ActionBarActivity  {
      * goes back to "0".
      */
     private void removeBookmark( int id) {
-        String loadMsg = "Removing Bookmark";
-        showProgress(loadMsg);
+        showProgress("Removing Bookmark");
         Ion.with(this)
                 .load("DELETE",currentDevice.removeBookmarkURL(id))
                 .asString()
@@ -388,7 +386,7 @@ public class BuyerActivity extends ActionBarActivity  {
             Utils.showMessage(this,getString(R.string.err_network));
         }
         // The cart is loaded last, after the order has its seller.
-        setCard(seller);
+        setCart(seller);
     }
     @Override
     protected void onResume() {
@@ -455,11 +453,11 @@ public class BuyerActivity extends ActionBarActivity  {
        getMenuInflater().inflate(R.menu.menu_buyer_compat, menu);
         LocalUser localUser = new LocalUser(getApplicationContext());
         if (localUser.IsLoggined){
-            MenuItem item = (MenuItem)menu.findItem(R.id.menu_account);
+            MenuItem item = menu.findItem(R.id.menu_account);
             item.setVisible(true);
         }
         // Report abuse is always shown; account shows only for a logged-in user.
-        MenuItem item = (MenuItem) menu.findItem(R.id.menu_report_abuse);
+        MenuItem item = menu.findItem(R.id.menu_report_abuse);
             item.setVisible(true);
         return true;
     }
@@ -591,7 +589,7 @@ public class BuyerActivity extends ActionBarActivity  {
 								if (HttpResponseHelper.isResponseJsonArrayOk(result)) {
 									Share.item_scan_error_msg=0;
 									ArrayList<IEntity> list = new EntityFactory(
-											getApplicationContext()).GetEntites((JsonArray) result.getResult());
+											getApplicationContext()).GetEntites(result.getResult());
 									// cover case when a single product belongs
 									// to multiple sellers
 									if (list.size() != 1) {
@@ -821,7 +819,7 @@ public class BuyerActivity extends ActionBarActivity  {
      * Restores the cart for this seller from the items saved in the app instance, replacing
      * whatever the order held, then refreshes the badge and total.
      */
-    private void setCard(Seller s){
+    private void setCart(Seller s){
         ArrayList<OrderItem> items = VelviDorApp.getInstance().getSavedOrderItems(s.ID);
         // A copy of the saved list is taken, so later changes to order items do not change the
         // saved list directly.
@@ -928,7 +926,7 @@ public class BuyerActivity extends ActionBarActivity  {
                 // Choosing the resting last item does nothing, which also covers the call fired by
                 // setSelection above.
                 if(position!=list.size()-1){
-                    SpinnerCategoryItem c = (SpinnerCategoryItem)adapter.getItem(position);
+                    SpinnerCategoryItem c = adapter.getItem(position);
                     if(listener!=null)
                         listener.onScroll(c.getPosition());
                     getSpinnerCategory().setSelection(list.size() - 1);

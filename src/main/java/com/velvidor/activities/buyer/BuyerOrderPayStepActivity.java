@@ -36,14 +36,13 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.http.libcore.RawHeaders;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 /*
  * It checks if address was paid and shows user options to pay
  */
 public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
     private Handler mHandler;
-    private TextView _tv;
+    private TextView tvOrderTimer;
     private Payment payment;
     private String transactionId;
     private ImageView qrImage;
@@ -71,11 +70,10 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
         @Override
         public void run() {
             if (Utils.isNetworkAvailable(BuyerOrderPayStepActivity.this)) {
-                Builders.Any.B _request = Ion
+                Ion
                         .with(getApplicationContext())
-                        .load(order.getCheckPaymentAddress(transactionId));
-
-                _request.asJsonObject().withResponse()
+                        .load(order.getCheckPaymentAddress(transactionId))
+                        .asJsonObject().withResponse()
                         .setCallback(new FutureCallback<Response<JsonObject>>() {
                             @Override
                             public void onCompleted(Exception e,
@@ -208,12 +206,12 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             public void onTick(long millisUntilFinished) {
                 // Formats the remaining milliseconds as minutes:seconds, e.g. 125000 ms shows
                 // "02:05", whatever the time zone.
-                _tv.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
+                tvOrderTimer.setText(String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
             }
 
             @Override
             public void onFinish() {
-                _tv.setText("Invoice Expired!");
+                tvOrderTimer.setText("Invoice Expired!");
                 qrImage.setVisibility(View.INVISIBLE);
             }
         };
@@ -245,7 +243,7 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
         setTextViewText(R.id.tvPayOrderTotalCustom, StringHelper
                 .getPriceString(order.getOrderTotalWithFees(),
                         order.getOrderCurrencySymbol()));
-        _tv = (TextView) findViewById(R.id.tvOrderTimer);
+        tvOrderTimer = (TextView) findViewById(R.id.tvOrderTimer);
         setTextViewText(R.id.tvPayOrderBusinessName, order.Seller.Name);
         startRepeatingTask();
     }
@@ -275,7 +273,7 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
         // The ticket includes the current timer text, so it shows the remaining time or "Invoice
         // Expired!" at print time.
         startPrint(new OrderTicketBuilder(this, order, mQRCode,
-                BitcoinLevelSetting, _tv.getText().toString()));
+                BitcoinLevelSetting, tvOrderTimer.getText().toString()));
     }
 
     private TicketWaiter mTicketWaiter;
@@ -325,11 +323,11 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             final ProgressDialog progressDialog = ControlHelper
                     .showCustomDialog(BuyerOrderPayStepActivity.this,
                             R.string.deleting);
-            Builders.Any.F _request = Ion
+            Ion
                     .with(getApplicationContext())
                     .load("DELETE", order.DeleteOrder(DeviceID)).setJsonObjectBody(
-                            "");
-            _request.asJsonObject().withResponse()
+                            "")
+                    .asJsonObject().withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e,
@@ -377,11 +375,11 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             final ProgressDialog progressDialog = ControlHelper
                     .showCustomDialog(BuyerOrderPayStepActivity.this,
                             R.string.creatingOrder);
-            Builders.Any.F _request = Ion
+            Ion
                     .with(getApplicationContext())
                     .load("POST", order.getCreateUrl())
-                    .setJsonObjectBody(order.getJson(getApplicationContext()));
-            _request.asJsonObject().withResponse()
+                    .setJsonObjectBody(order.getJson(getApplicationContext()))
+                    .asJsonObject().withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e,
@@ -427,7 +425,7 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             super.handleMessage(msg);
             // Only message 0, which prints the built ticket, is handled; other codes are ignored.
             switch (msg.what) {
-                case 0:
+                case TicketWaiter.MESSAGE_TICKET_READY:
                     Ticket ticket = mTicketWaiter.getTicket();
                     mBTPrintManager.printTicket(ticket);
                 break;
@@ -445,9 +443,9 @@ public class BuyerOrderPayStepActivity extends BaseBuyerActivity {
             order.Status.changeTo(OrderStatuses.Unpaid.getText());
             final ProgressDialog dialog = ControlHelper.showCustomDialog(
                     BuyerOrderPayStepActivity.this, R.string.updating);
-            Builders.Any.F _request = Ion.with(getApplicationContext())
-                    .load(action, url).setJsonObjectBody(order.getJson(getApplicationContext()));
-            _request.asJsonObject().withResponse()
+            Ion.with(getApplicationContext())
+                    .load(action, url).setJsonObjectBody(order.getJson(getApplicationContext()))
+                    .asJsonObject().withResponse()
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
 
                         @Override
