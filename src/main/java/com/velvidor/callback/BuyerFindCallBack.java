@@ -1,11 +1,11 @@
 package com.velvidor.callback;
 
 /**
- * Click events from a buyer search list, given by item position.
+ * Bookmark button clicks from the buyer's seller lists.
  */
 public interface BuyerFindCallBack {
 
-    void onItemBookMarksClick(int position);
+    void onItemBookMarksClick(int bookmarkId);
 
-    void onItemSellerClick(int position, boolean startSendMessage);
+    void onItemSellerClick(int sellerOrBookmarkId, boolean addBookmark);
 }
