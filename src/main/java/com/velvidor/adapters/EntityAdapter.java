@@ -38,10 +38,10 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 	BitcoinLevel bitcoinLevelSetting;
 
 	public EntityAdapter(Context context, ArrayList<IEntity> entityData,
-			boolean is) {
+			boolean isThisSellerOnly) {
 		super(context, R.layout.row_entity, entityData);
 		this.ctx = context;
-		this.isThisSellerOnly = is;
+		this.isThisSellerOnly = isThisSellerOnly;
 		
 		this.imageLoader= ImageLoader.getInstance();
 	      
@@ -165,8 +165,7 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 	
 	private String roundDecimal(BigDecimal price) {
 		DecimalFormat df = new DecimalFormat("0.00");
-		String angleFormated = df.format(price);
-		return angleFormated;
+		return df.format(price);
 	}
 	
 
