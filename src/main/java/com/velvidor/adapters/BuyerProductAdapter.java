@@ -169,7 +169,7 @@ public class BuyerProductAdapter extends BaseAdapter {
                     itemWrapper.txtCatalogItemPrice.setText("btc price not available");
                 }
 
-                itemWrapper.txtCatalogItemPriceCustom.setText(String.format("%1$s", new Object[] { StringHelper.getPriceString(product.Price.Amount, product.Price.Symbol) }));
+                itemWrapper.txtCatalogItemPriceCustom.setText(String.format("%1$s", StringHelper.getPriceString(product.Price.Amount, product.Price.Symbol)));
                 itemWrapper.txtCatalogItemSKU.setText(product.SKU);
 
                 // One-click adds a single unit straight to the order, so it is offered only when

@@ -120,7 +120,7 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 
 		viewHolder.txtPrice.setText(StringHelper.getPriceStringBTC(price.AmountBTC, bitcoinLevelSetting));
 		
-		viewHolder.txtRate.setText(String.format("%1$s", new Object[] { StringHelper.getPriceString(price.Amount, price.Symbol) }));
+		viewHolder.txtRate.setText(String.format("%1$s", StringHelper.getPriceString(price.Amount, price.Symbol)));
 
 		viewHolder.txtSellerName.setText(seller.Name);
 		
