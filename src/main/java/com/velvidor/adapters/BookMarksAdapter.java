@@ -111,12 +111,9 @@ public class BookMarksAdapter extends BaseAdapter {
         holder.txtDistance.setTag(position);
         holder.imgclick.setTag(position);
 
-        String name = bm.seller.Name;
-
-        holder.txtTitle.setText(name);
+        holder.txtTitle.setText(bm.seller.Name);
         holder.txtSubTitle.setText(bm.seller.Description);
         double distance = bm.seller.getDistance();
-        String strdis = String.valueOf(distance);
 
         // A distance of 1 or more is rounded to whole km, e.g. 3.6 becomes "4km ". Below 1, it is
         // shown in whole metres and marked "m", e.g. 0.123456 becomes "123m ".
@@ -126,9 +123,7 @@ public class BookMarksAdapter extends BaseAdapter {
                     + "km ");
         } else {
 
-            String shortDistance = String.valueOf(Math.round(distance * 1000));
-
-            holder.txtDistance.setText(shortDistance + "m ");
+            holder.txtDistance.setText(String.valueOf(Math.round(distance * 1000)) + "m ");
         }
 
         String image = ServiceURL.sellerIconsURL + "200/" + bm.seller.ImageName;

@@ -121,14 +121,12 @@ public class SellerListAdapter extends BaseAdapter{
 		holder.txtSubTitle.setText(seller.Description);
 		
 		double distance = seller.getDistance();
-		String strdis = String.valueOf(distance);
 		// One km or more is rounded, e.g. 3.6 becomes "4km ". Below one, the distance is shown in
 		// whole metres with an "m " suffix, e.g. 0.12345678 becomes "123m ".
 		if(seller.getDistance() >= 1){
 			holder.txtDistance.setText(String.valueOf(Math.round(distance)) + "km ");
 		}else{
-			String a = String.valueOf(Math.round(distance * 1000));
-			holder.txtDistance.setText(a + "m ");
+			holder.txtDistance.setText(String.valueOf(Math.round(distance * 1000)) + "m ");
 		}
 		
 		holder.txtAd.setVisibility(seller.getIsAd() ? View.VISIBLE : View.INVISIBLE);
