@@ -102,7 +102,7 @@ public class SellerMessageAdapter extends BaseAdapter {
 		
 		final String msg = list.get(position).getMessage();
 		final String time = DateTimeHelper.getLocalTime(list.get(position).getCreatedDate());
-		final int msgId = list.get(position).getOrderId();
+		final int orderId = list.get(position).getOrderId();
 		final boolean isFromSeller = list.get(position).getIsFromSeller();
 		if(isFromSeller){
 			holder.layoutLeft.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class SellerMessageAdapter extends BaseAdapter {
 			// The tick shows when the message's order id is no greater than the buyer's last read
 			// id held statically in SellerOrderDetailsActivity. The tick is only ever set in the
 			// seller branch.
-			if (msgId <= SellerOrderDetailsActivity.buyerReadMessageId) {
+			if (orderId <= SellerOrderDetailsActivity.buyerReadMessageId) {
 				holder.imgTickRight.setVisibility(View.VISIBLE);
 			} else {
 				holder.imgTickRight.setVisibility(View.GONE);
