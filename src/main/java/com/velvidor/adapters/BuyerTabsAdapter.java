@@ -171,7 +171,7 @@ public class BuyerTabsAdapter extends FragmentPagerAdapter implements TabHost.On
         }
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void onTabChanged(String tabId) {
