@@ -60,10 +60,10 @@ public class ProductOptionAdapter extends ArrayAdapter<ProductAttribute> {
 		// Every row gets the same background, so no striping here.
 		rowView.setBackgroundResource(R.drawable.list_item_selector_2);
 		//set data
-		ProductAttribute oi = values.get(position);
-		holder.tvProductOption.setText(oi.getName());
-		holder.tvOptionValues.setText(oi.getValuesAsString());
-		holder.tvOptionAdditionals.setText(oi.getAdditionalParamsAsString());
+		ProductAttribute attribute = values.get(position);
+		holder.tvProductOption.setText(attribute.getName());
+		holder.tvOptionValues.setText(attribute.getValuesAsString());
+		holder.tvOptionAdditionals.setText(attribute.getAdditionalParamsAsString());
 		
 		holder.ibRemoveOptionValue.setOnClickListener(new View.OnClickListener() {
 			

@@ -38,7 +38,7 @@ public class ProductOptionValuesAdapter extends ArrayAdapter<ProductAttributeVal
     static class ViewHolder {
         TextView txtOptionValue;
         TextView txtOptionValuePrice;
-        ImageButton imgAddOptionValue;
+        ImageButton ibRemoveOptionValue;
 
     }
 
@@ -56,7 +56,7 @@ public class ProductOptionValuesAdapter extends ArrayAdapter<ProductAttributeVal
             holder = new ViewHolder();
             holder.txtOptionValue = (TextView) rowView.findViewById(R.id.tvOptionValue);
             holder.txtOptionValuePrice = (TextView) rowView.findViewById(R.id.tvOptionValuePrice);
-            holder.imgAddOptionValue = (ImageButton) rowView.findViewById(R.id.ibAddOptionValue);
+            holder.ibRemoveOptionValue = (ImageButton) rowView.findViewById(R.id.ibAddOptionValue);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();
@@ -69,13 +69,13 @@ public class ProductOptionValuesAdapter extends ArrayAdapter<ProductAttributeVal
             rowView.setBackgroundResource(R.drawable.list_item_selector_2);
         }
         //set data
-        ProductAttributeValue oi = values.get(position);
-        holder.txtOptionValue.setText(oi.getAttributeValue());
+        ProductAttributeValue attributeValue = values.get(position);
+        holder.txtOptionValue.setText(attributeValue.getAttributeValue());
         // The additional price is shown with the seller's currency symbol, so the seller passed in
         // must not be null.
-        holder.txtOptionValuePrice.setText(CurrencyHelper.showCurrency(oi.getAdditionalPrice(), seller.getCurrencySymbol()));
+        holder.txtOptionValuePrice.setText(CurrencyHelper.showCurrency(attributeValue.getAdditionalPrice(), seller.getCurrencySymbol()));
 
-        holder.imgAddOptionValue.setOnClickListener(new View.OnClickListener() {
+        holder.ibRemoveOptionValue.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
