@@ -57,13 +57,13 @@ public class SellerUserListViewAdapter extends ArrayAdapter<SellerUser> {
         } else {
             rowView.setBackgroundResource(R.drawable.list_item_selector_2);
         }
-        SellerUser active = values.get(position);
+        SellerUser user = values.get(position);
         // The user name is HTML-encoded before it is joined with markup, so tags in a name show as
         // text; only the "(current)" suffix is rendered as small text. Users are matched by ID,
         // and currentUser must not be null.
-        Spanned userName = Html.fromHtml(TextUtils.htmlEncode(String.valueOf(active.userName)) + ((active.ID == currentUser.ID) ? String.format("<small> (%1s)</small>", "current") : ""));
+        Spanned userName = Html.fromHtml(TextUtils.htmlEncode(String.valueOf(user.userName)) + ((user.ID == currentUser.ID) ? String.format("<small> (%1s)</small>", "current") : ""));
         holder.tvUserListName.setText(userName);
-        holder.tvUserListRole.setText(active.role.getName());
+        holder.tvUserListRole.setText(user.role.getName());
         return rowView;
     }
 
