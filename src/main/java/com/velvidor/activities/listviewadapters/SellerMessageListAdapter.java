@@ -51,15 +51,15 @@ public class SellerMessageListAdapter extends BaseAdapter {
 
         // Every field is reset on each call because recycled rows still hold the values of the
         // group shown before.
-        final SellerMessageGroup message = dataSource.get(position);
-        holder.tvDate.setText(DateTimeHelper.getLocalTime(message.getLastMessage().getCreatedDate()));
-        holder.tvMessage.setText(message.getLastMessage().getMessage());
+        final SellerMessageGroup group = dataSource.get(position);
+        holder.tvDate.setText(DateTimeHelper.getLocalTime(group.getLastMessage().getCreatedDate()));
+        holder.tvMessage.setText(group.getLastMessage().getMessage());
         // Linkify runs after setText because it only scans text already in the view.
         Linkify.addLinks(holder.tvMessage, Linkify.WEB_URLS);
-        holder.tvTitle.setText(message.getMessageListTitle());
-        holder.tvTitle.setTextColor(message.isFromAdmin() ? Color.RED : context.getResources().getColor(R.color.DARKBLUE));
+        holder.tvTitle.setText(group.getMessageListTitle());
+        holder.tvTitle.setTextColor(group.isFromAdmin() ? Color.RED : context.getResources().getColor(R.color.DARKBLUE));
 
-        final int unreadMessages = message.getSellerUnreadMessageCount();
+        final int unreadMessages = group.getSellerUnreadMessageCount();
         holder.tvUnreadMessageCount.setText(String.valueOf(unreadMessages));
         // INVISIBLE rather than GONE keeps the badge's space, so titles line up whether or not a
         // group has unread messages.
