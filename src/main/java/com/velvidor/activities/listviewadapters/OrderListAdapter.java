@@ -57,7 +57,6 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
      * e.g. [a, b] gives b, a, then the old items.
      */
     public void addToTopList(List<Order> ol) {
-        this.seller = seller;
         for (Order order : ol) {
             values.push(order);
         }
@@ -188,9 +187,6 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
         String method = "POST";
 
         final ProgressDialog dialog = ControlHelper.showCustomDialog(context, R.string.updatingorder);
-
-        LayoutInflater li = (LayoutInflater) context
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         Ion.with(context)
                 .load(method, url)
