@@ -152,7 +152,7 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 				// Restricts browsing to this product's seller and refreshes the list so every row
 				// updates its outline.
 				AppPreferences.getInstance(ctx).setIsThisSellerOnly(true);
-				AppPreferences.getInstance(ctx).setThisSellerId(((Product) entity).Seller.ID);
+				AppPreferences.getInstance(ctx).setThisSellerId(product.Seller.ID);
 				viewHolder.txtClick.setBackgroundResource(R.drawable.green_border);
 				notifyDataSetChanged();
 			}

@@ -12,7 +12,6 @@ import com.velvidor.browser.v1.R;
 import com.velvidor.enums.FeedbackTypes;
 import com.velvidor.helpers.DateTimeHelper;
 import com.velvidor.model.Feedback;
-import com.velvidor.model.FeedbackComment;
 
 import java.util.List;
 
@@ -55,9 +54,9 @@ public class SellerFeedbackListAdapter extends BaseAdapter {
 
         //set data
         Feedback feedback = dataSource.get(position);
-        holder.tvDate.setText(DateTimeHelper.getDateTimeStringByFormat(((FeedbackComment) feedback.getComments().get(0)).getCreated(), "MM/dd"));
+        holder.tvDate.setText(DateTimeHelper.getDateTimeStringByFormat(feedback.getComments().get(0).getCreated(), "MM/dd"));
         holder.rbRating.setRating(feedback.getSummaryRating());
-        holder.tvComment.setText(((FeedbackComment) feedback.getComments().get(0)).getComment());
+        holder.tvComment.setText(feedback.getComments().get(0).getComment());
 
         // Feedback that has an answer is highlighted pale red; others are white, set each time for
         // recycled rows.

@@ -111,7 +111,7 @@ public class SellerProductListAdapter extends BaseAdapter {
     }
 
     public Product getItem(final int position) {
-        return (Product) this.dataSource.get(position);
+        return this.dataSource.get(position);
     }
 
     public long getItemId(int position) {
@@ -166,7 +166,7 @@ public class SellerProductListAdapter extends BaseAdapter {
         switch (type) {
             case TYPE_ITEM:
                 ItemWrapper itemWrapper = (ItemWrapper) convertView.getTag();
-                final Product product = (Product) getItem(position);
+                final Product product = getItem(position);
                 itemWrapper.txtCatalogItemName.setText(product.Name);
 
                 // The QR button is only present in some layouts
