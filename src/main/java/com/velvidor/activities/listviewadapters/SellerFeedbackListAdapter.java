@@ -83,9 +83,9 @@ public class SellerFeedbackListAdapter extends BaseAdapter {
     /**
      * Replaces the whole list rather than appending; null or empty input keeps the current data.
      */
-    public void addToList(List<Feedback> fl) {
-        if (fl != null && fl.size() > 0) {
-            this.dataSource = fl;
+    public void updateValues(List<Feedback> fullList) {
+        if (fullList != null && fullList.size() > 0) {
+            this.dataSource = fullList;
             this.notifyDataSetChanged();
         }
     }

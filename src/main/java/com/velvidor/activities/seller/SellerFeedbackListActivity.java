@@ -114,7 +114,7 @@ public class SellerFeedbackListActivity extends BaseActionBarProtectedActivity {
 				llLoadingBar.setVisibility(View.GONE);
 			} else {
 				// The whole of feedbacksAll is passed here, not only the new page.
-				adapter.addToList(feedbacksAll);
+				adapter.updateValues(feedbacksAll);
 			}
 		}
 	}
