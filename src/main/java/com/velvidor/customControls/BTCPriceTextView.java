@@ -105,14 +105,12 @@ public class BTCPriceTextView extends TextView implements View.OnClickListener {
         if(_wrappedOnClickListener != null)
             _wrappedOnClickListener.onClick(v);
 
-        BigDecimal priceInBTC = price;
-
         if (price == null) {
             return;
         }
 
         Intent i = new Intent(cntx, AltCoinsActivity.class);
-        i.putExtra("price", String.valueOf(priceInBTC));
+        i.putExtra("price", String.valueOf(price));
         cntx.startActivity(i);
     }
 
