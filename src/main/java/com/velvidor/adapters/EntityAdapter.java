@@ -38,10 +38,10 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 	BitcoinLevel bitcoinLevelSetting;
 
 	public EntityAdapter(Context context, ArrayList<IEntity> entityData,
-			boolean is) {
+			boolean isThisSellerOnly) {
 		super(context, R.layout.row_entity, entityData);
 		this.ctx = context;
-		this.isThisSellerOnly = is;
+		this.isThisSellerOnly = isThisSellerOnly;
 		
 		this.imageLoader= ImageLoader.getInstance();
 	      
@@ -120,7 +120,7 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 
 		viewHolder.txtPrice.setText(StringHelper.getPriceStringBTC(price.AmountBTC, bitcoinLevelSetting));
 		
-		viewHolder.txtRate.setText(String.format("%1$s", new Object[] { StringHelper.getPriceString(price.Amount, price.Symbol) }));
+		viewHolder.txtRate.setText(String.format("%1$s", StringHelper.getPriceString(price.Amount, price.Symbol)));
 
 		viewHolder.txtSellerName.setText(seller.Name);
 		
@@ -152,7 +152,7 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 				// Restricts browsing to this product's seller and refreshes the list so every row
 				// updates its outline.
 				AppPreferences.getInstance(ctx).setIsThisSellerOnly(true);
-				AppPreferences.getInstance(ctx).setThisSellerId(((Product) entity).Seller.ID);
+				AppPreferences.getInstance(ctx).setThisSellerId(product.Seller.ID);
 				viewHolder.txtClick.setBackgroundResource(R.drawable.green_border);
 				notifyDataSetChanged();
 			}
@@ -165,8 +165,7 @@ public class EntityAdapter extends ArrayAdapter<IEntity> {
 	
 	private String roundDecimal(BigDecimal price) {
 		DecimalFormat df = new DecimalFormat("0.00");
-		String angleFormated = df.format(price);
-		return angleFormated;
+		return df.format(price);
 	}
 	
 
