@@ -23,7 +23,7 @@ public class CatalogGlobal {
      * Returns null when nothing is stored or the JSON fails to parse. The check compares by
      * reference with "", so it relies on getString returning that same default instance.
      */
-    public static Catalog agetCurrentCatalog(Context context){
+    public static Catalog getCurrentCatalog(Context context){
         String catalog_json = context.getSharedPreferences(PREF_CURRENT_CATALOG, 0).getString(PREF_CURRENT_CATALOG, "");
         JSONObject obj;
         Catalog catalog = null;
