@@ -13,7 +13,7 @@ public class CatalogGlobal {
     private static final String PREF_CURRENT_CATALOG = "current_catalog_json";
 
     public static void setCurrentCatalog(Context context, JSONObject catalog_json){
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_CURRENT_CATALOG, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_CURRENT_CATALOG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putString(PREF_CURRENT_CATALOG, catalog_json.toString());
         // commit() writes synchronously, so a read that follows sees the new value.
@@ -24,7 +24,7 @@ public class CatalogGlobal {
      * reference with "", so it relies on getString returning that same default instance.
      */
     public static Catalog getCurrentCatalog(Context context){
-        String catalog_json = context.getSharedPreferences(PREF_CURRENT_CATALOG, 0).getString(PREF_CURRENT_CATALOG, "");
+        String catalog_json = context.getSharedPreferences(PREF_CURRENT_CATALOG, Context.MODE_PRIVATE).getString(PREF_CURRENT_CATALOG, "");
         JSONObject obj;
         Catalog catalog = null;
         if(catalog_json != ""){
