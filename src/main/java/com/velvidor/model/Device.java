@@ -77,7 +77,7 @@ public class Device {
         return bm;
     }
 
-    public static String seteBookmarkURL() {
+    public static String setBookmarkURL() {
         return ServiceURL.serverURL.concat("Bookmark/");
     }
 

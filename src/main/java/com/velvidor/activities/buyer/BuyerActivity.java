@@ -304,7 +304,7 @@ public class BuyerActivity extends ActionBarActivity  {
         String loadMsg = "Adding Bookmark";
         showProgress(loadMsg);
         Ion.with(getApplicationContext())
-                .load(Device.seteBookmarkURL())
+                .load(Device.setBookmarkURL())
                 .setJsonObjectBody(
                         currentDevice
                                 .getNewBookmarkParams(sellerId))

@@ -523,7 +523,7 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 
 		String loadMsg="Adding Bookmark";
 		showProgress(loadMsg);
-		Ion.with(this).load(Device.seteBookmarkURL())
+		Ion.with(this).load(Device.setBookmarkURL())
 				.setJsonObjectBody(currentDevice.getNewBookmarkParams(selectedSellerId))
 				.asJsonObject().withResponse()
 				.setCallback(new FutureCallback<Response<JsonObject>>() {
