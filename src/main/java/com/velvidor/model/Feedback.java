@@ -53,10 +53,10 @@ public class Feedback implements Serializable
 			this.setType(FeedbackTypes.fromString(json.getString("FeedbackType")));
 			if (JSONHelper.IsNodeExist(json, "Comments"))
 			{
-				JSONArray json_attr = json.getJSONArray("Comments");	
-				for (int i = 0; i < json_attr.length(); i++)
+				JSONArray json_comments = json.getJSONArray("Comments");	
+				for (int i = 0; i < json_comments.length(); i++)
 				{
-					JSONObject item = json_attr.getJSONObject(i);
+					JSONObject item = json_comments.getJSONObject(i);
 					FeedbackComment comment = new FeedbackComment(item);
 					 comments.add(comment);
 				}

@@ -211,9 +211,9 @@ public class Order extends Entity implements Serializable
                     {
                         for (int i = 0; i < json_order_payments.length(); i++)
                         {
-                            JSONObject json_order_loc =
+                            JSONObject json_order_payment =
                                     json_order_payments.getJSONObject(i);
-                            Payment p = new Payment(json_order_loc);
+                            Payment p = new Payment(json_order_payment);
 
                             Payments.add(p);
                         }

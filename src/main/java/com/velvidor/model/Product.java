@@ -229,10 +229,10 @@ public class Product extends com.velvidor.model.Entity implements Serializable, 
 
                 this.Images = new ArrayList<Image>();
                 if ( JSONHelper.IsNodeExist(json, "Images")) {
-                    JSONArray json_attr  = json.getJSONArray("Images");
-                    if ((json_attr != null) && (!json_attr.equals("null"))){
-                        for (int i = 0; i < json_attr.length(); i++){
-                            JSONObject item = json_attr.getJSONObject(i);
+                    JSONArray json_images  = json.getJSONArray("Images");
+                    if ((json_images != null) && (!json_images.equals("null"))){
+                        for (int i = 0; i < json_images.length(); i++){
+                            JSONObject item = json_images.getJSONObject(i);
                             Image img = new Image(item) ;
                             Images.add(img);
                         }

@@ -70,9 +70,9 @@ public class SellerUser extends Entity implements Serializable{
 				Sellers.clear();
 				
 				if (JSONHelper.IsNodeExist(json,"Sellers") ){
-					JSONArray json_orders = json.getJSONArray("Sellers");
-					for (int i = 0; i < json_orders.length(); i++) {
-						JSONObject item = json_orders.getJSONObject(i);
+					JSONArray json_sellers = json.getJSONArray("Sellers");
+					for (int i = 0; i < json_sellers.length(); i++) {
+						JSONObject item = json_sellers.getJSONObject(i);
 						Seller seller = new Seller(item, context);
 						Sellers.add(seller);
 				    }
