@@ -43,8 +43,8 @@ public class AdminDashboard {
 		public String getAllEscrowOrders() {
 			return AllEscrowOrders;
 		}
-		public void setAllEscrowOrders(String allOrders) {
-			AllEscrowOrders = allOrders;
+		public void setAllEscrowOrders(String allEscrowOrders) {
+			AllEscrowOrders = allEscrowOrders;
 		}
 		
 		public String getAllOrders() {

@@ -36,8 +36,8 @@ public class Device {
     /**
      * Sets the list without changing isBookmarksLoaded.
      */
-    public void setBookmarks(ArrayList<Bookmark> bookmarks2) {
-        this.bookmarks = bookmarks2;
+    public void setBookmarks(ArrayList<Bookmark> bookmarks) {
+        this.bookmarks = bookmarks;
     }
 
     /**
