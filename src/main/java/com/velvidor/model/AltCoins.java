@@ -50,8 +50,7 @@ public class AltCoins
 	}
 
 	public static ArrayList<AltCoins> getAltCoinCurrency() {
-		ArrayList<AltCoins> ret = new ArrayList<AltCoins>();
-		return ret;
+		return new ArrayList<AltCoins>();
 	}
 
 	public static String getUrl() {

@@ -62,8 +62,7 @@ public class Catalog extends Entity implements Serializable{
 		return this.productCount;
 	}
 	public void setProductCount(String productCount) {
-		int pc = Integer.parseInt(productCount);
-		this.setProductCount(pc);
+		this.setProductCount(Integer.parseInt(productCount));
 	}
 	public void setProductCount(int productCount) {
 		this.productCount = productCount;

@@ -61,7 +61,6 @@ public class Price implements Serializable {
      * ArithmeticException.
      */
     public static BigDecimal calculateBTCPrice(BigDecimal amount, BigDecimal rate) {
-        BigDecimal res = amount.divide(rate, 6, RoundingMode.CEILING);
-        return res;
+        return amount.divide(rate, 6, RoundingMode.CEILING);
     }
 }

@@ -268,14 +268,12 @@ public class Seller extends Entity implements Serializable, Comparable, IRatingE
                 }
             }
 
-            double dis ;
             if(!json_seller.getString("Latitude").equals("null") && !json_seller.getString("Longitude").equals("null")) {
                 // Distance is measured from Share.cur_lat/cur_lng as they stand when this seller
                 // is parsed, so sellers parsed before and after a location change are measured
                 // from different points. A "null" coordinate string gives a Distance of 0, which
                 // puts that seller first among non-ad sellers in compareTo.
-                dis = calcDistance(Share.cur_lat.floatValue(), Share.cur_lng.floatValue(), Float.parseFloat(json_seller.getString("Latitude")), Float.parseFloat(json_seller.getString("Longitude")));
-                Distance = dis;
+                Distance = calcDistance(Share.cur_lat.floatValue(), Share.cur_lng.floatValue(), Float.parseFloat(json_seller.getString("Latitude")), Float.parseFloat(json_seller.getString("Longitude")));
             }
             else{
                 Distance = 0;
@@ -288,8 +286,7 @@ public class Seller extends Entity implements Serializable, Comparable, IRatingE
                 jsonArrayProductName = json_seller.optJSONArray("ProductNames");
                 if(jsonArrayProductName != null && !jsonArrayProductName.equals("null")) {
                     for (int i = 0; i < jsonArrayProductName.length(); i++) {
-                        String temp = jsonArrayProductName.getString(i);
-                        productNames.add(temp);
+                        productNames.add(jsonArrayProductName.getString(i));
                     }
                 }
             }
@@ -548,8 +545,7 @@ public class Seller extends Entity implements Serializable, Comparable, IRatingE
     public SellerLocation getLocation(String address,Context applicationContext) {
         JSONParser jsonParser = new JSONParser();
         JSONObject json = jsonParser.JSONObjectFromUrlGet(ServiceURL.getSubEntityByIdURL(EntityTypes.Seller, Address, EntityTypes.Location, address));
-        SellerLocation location = new SellerLocation(json, applicationContext);
-        return location;
+        return new SellerLocation(json, applicationContext);
     }
 
 
@@ -576,8 +572,7 @@ public class Seller extends Entity implements Serializable, Comparable, IRatingE
     }
     public static String getSellerListSearchUrl() {
 
-        String strurl = ServiceURL.serverURL.concat(EntityTypes.Seller.getText()).concat("/list/search");
-        return  strurl;
+        return ServiceURL.serverURL.concat(EntityTypes.Seller.getText()).concat("/list/search");
 
     }
     public static String getSellerListBaseUrl() {

@@ -104,30 +104,25 @@ public class UserMessage {
 	 * No order id is appended here; the order travels in the posted body.
 	 */
 	public static String getCreateBuyerMessageUrl() {
-		String url = ServiceURL.serverURL.concat("OrderMessage/PostMessage/");
-		return url;
+		return ServiceURL.serverURL.concat("OrderMessage/PostMessage/");
 	}
 
 	public static String getCreateSellerMessageToBuyerUrl() {
-		String url = ServiceURL.serverURL.concat("OrderMessage/PostMessage/false");
-		return url;
+		return ServiceURL.serverURL.concat("OrderMessage/PostMessage/false");
 
 	}
 
 	public static String getReceiveMessageUrl(Order order) {
-		String url = ServiceURL.serverURL.concat("OrderMessage/").concat(String.valueOf(order.ID));
-		return url;
+		return ServiceURL.serverURL.concat("OrderMessage/").concat(String.valueOf(order.ID));
 
 	}
 
 	public static String getAdminSellerMessageUrl() {
-		String url = ServiceURL.serverURL.concat("AdminMessage/");
-		return url;
+		return ServiceURL.serverURL.concat("AdminMessage/");
 	}
 
 	public static String getCreateGlobalAdminSellerMessageUrl() {
-		String url = ServiceURL.serverURL.concat("AdminMessage/Admin/true");
-		return url;
+		return ServiceURL.serverURL.concat("AdminMessage/Admin/true");
 	}
 	
 	public static String getCreateAdminSellerMessageUrl() {
@@ -135,8 +130,7 @@ public class UserMessage {
 	}
 
 	public static String getAdminSellerMessageUrl(Seller seller) {
-		String url = ServiceURL.serverURL.concat("AdminMessage/Seller/").concat(String.valueOf(seller.ID));
-		return url;
+		return ServiceURL.serverURL.concat("AdminMessage/Seller/").concat(String.valueOf(seller.ID));
 	}
 
 	/**
