@@ -60,7 +60,7 @@ public class GlobalAppSettings
 			int i = 0;
 			while (it.hasNext())
 			{
-				Map.Entry pair = (Map.Entry) it.next();
+				Map.Entry<String, Object> pair = it.next();
 				// Each entry becomes "key:::value"; order follows HashMap iteration and is not
 				// stable.
 				settingsString[i] = pair.getKey() + ":::" + pair.getValue();
