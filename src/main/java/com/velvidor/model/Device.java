@@ -36,8 +36,8 @@ public class Device {
     /**
      * Sets the list without changing isBookmarksLoaded.
      */
-    public void setBookmarks(ArrayList<Bookmark> bookmarks2) {
-        this.bookmarks = bookmarks2;
+    public void setBookmarks(ArrayList<Bookmark> bookmarks) {
+        this.bookmarks = bookmarks;
     }
 
     /**
@@ -77,7 +77,7 @@ public class Device {
         return bm;
     }
 
-    public static String seteBookmarkURL() {
+    public static String setBookmarkURL() {
         return ServiceURL.serverURL.concat("Bookmark/");
     }
 

@@ -303,7 +303,7 @@ public class BuyerActivity extends ActionBarActivity  {
     private void setBookmark(int sellerId) {
         showProgress("Adding Bookmark");
         Ion.with(getApplicationContext())
-                .load(Device.seteBookmarkURL())
+                .load(Device.setBookmarkURL())
                 .setJsonObjectBody(
                         currentDevice
                                 .getNewBookmarkParams(sellerId))

@@ -519,7 +519,7 @@ public class BuyerFindTabActivity extends FragmentActivity implements
 	private void setBookmark(int selectedSellerId) {
 
 		showProgress("Adding Bookmark");
-		Ion.with(this).load(Device.seteBookmarkURL())
+		Ion.with(this).load(Device.setBookmarkURL())
 				.setJsonObjectBody(currentDevice.getNewBookmarkParams(selectedSellerId))
 				.asJsonObject().withResponse()
 				.setCallback(new FutureCallback<Response<JsonObject>>() {
