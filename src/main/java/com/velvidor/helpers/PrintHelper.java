@@ -18,11 +18,9 @@ public class PrintHelper {
 		PrintManager printManager = (PrintManager) activity
 				.getSystemService(Context.PRINT_SERVICE);
 
-		String jobName2 = jobName;
-
 		// Passing null print attributes lets the system dialog choose the page size and other
 		// settings.
-		printManager.print(jobName2, pda,
+		printManager.print(jobName, pda,
 				null);
 	}
 
