@@ -127,10 +127,10 @@ public class QRHelper {
 	        	tvSellerName.setText(sellerName);
 	        }
 
-	        int size = (int) Math.round(DeviceHelper.getScreenWidth(context));
+	        int size = Math.round(DeviceHelper.getScreenWidth(context));
 
 	        // leave a margin of one fifth of the screen width
-	        size = size - (int) (size / 5);
+	        size = size - (size / 5);
 
 	        // The QR code encodes entity.Address, not the displayed name.
 	        final Bitmap img = QRHelper.generateQRCodeAdvanced(entity.Address, size);
