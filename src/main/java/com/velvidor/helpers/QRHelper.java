@@ -40,10 +40,8 @@ public class QRHelper {
 		BarcodeFormat qrFormat = BarcodeFormat.QR_CODE;
 		int qrWidth = qrCodeDimension;
 		int qrHeight = qrCodeDimension; 
-		// A set module is drawn in Color.BLACK, which is stored here as the "background" color.
-		// The names are swapped compared with how they are used below.
-		int qrBackgroundColor = Color.BLACK;
-		int qrForegroundColor = Color.WHITE;
+		int qrForegroundColor = Color.BLACK;
+		int qrBackgroundColor = Color.WHITE;
 
 		QRCodeWriter writer = new QRCodeWriter();
 
@@ -63,7 +61,7 @@ public class QRHelper {
 				// stride passed to setPixels.
 				int offset = y * width;
 				for (int x = 0; x < width; x++) {
-					pixels[offset + x] = bitMatrix.get(x, y) ? qrBackgroundColor : qrForegroundColor;
+					pixels[offset + x] = bitMatrix.get(x, y) ? qrForegroundColor : qrBackgroundColor;
 				}
 			}
 
