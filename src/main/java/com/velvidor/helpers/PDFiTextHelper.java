@@ -352,8 +352,7 @@ public class PDFiTextHelper {
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			Toast t = Toast.makeText(activity, "Can't preview pdf file", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(activity, "Can't preview pdf file", Toast.LENGTH_SHORT).show();
 		}
 	}
 
