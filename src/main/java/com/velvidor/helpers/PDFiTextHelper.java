@@ -305,17 +305,17 @@ public class PDFiTextHelper {
 		Intent share = new Intent(Intent.ACTION_SEND); 
 		share.setType("application/pdf");
 		// This parse gives back an equivalent of the Uri built on the line above.
-		Uri bmpUri = Uri.parse(path.toString());
-		share.putExtra(Intent.EXTRA_STREAM, bmpUri);
+		Uri pdfUri = Uri.parse(path.toString());
+		share.putExtra(Intent.EXTRA_STREAM, pdfUri);
 		context.startActivity(Intent.createChooser(share, "Share via"));
 	}
 
 	public static void sentToVirtualPrinter(Activity activity, Order order)
 	{
 		Uri path = Uri.fromFile(PDFiTextHelper.createInvoice(order));
-		Uri bmpUri = Uri.parse(path.toString());
+		Uri pdfUri = Uri.parse(path.toString());
 		Intent printIntent = new Intent(activity, PrintDialogActivity.class);
-		printIntent.setDataAndType(bmpUri, "application/pdf");
+		printIntent.setDataAndType(pdfUri, "application/pdf");
 		// PrintDialogActivity reads the "title" extra.
 		printIntent.putExtra("title", "RECEIPT for order #" + String.valueOf(order.ID));
 		activity.startActivity(printIntent);
