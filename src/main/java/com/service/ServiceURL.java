@@ -36,8 +36,7 @@ public class ServiceURL
 	
 	public static String getSubEntityByIdURL(EntityTypes type, String id, EntityTypes subType, String subID)
 	{
-		String url = String.format("%1s/%2s/%3s", getEntityByIdURL(type, id), subType.getText(), subID);
-		return url;
+		return String.format("%1s/%2s/%3s", getEntityByIdURL(type, id), subType.getText(), subID);
 	}
 	
 	public static String getEntityByIdURL(EntityTypes type, String id)
