@@ -153,8 +153,8 @@ public class DialogHelper {
      * Builds one radio button per string in the listReportsAbuse array.
      */
     public static void reportAbuseOverlay(final Context context, final Seller seller) {
-        final Dialog shareDialog = new Dialog(context);
-        shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Dialog reportDialog = new Dialog(context);
+        reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_report_abuse,null);
         final RadioGroup rbAbuseItems = (RadioGroup)layout.findViewById(R.id.rbAbuseItems);
@@ -169,13 +169,13 @@ public class DialogHelper {
             rb[i].setText(list[i]);
         }
 
-        shareDialog.setContentView(layout);
+        reportDialog.setContentView(layout);
 
         Button btnClose = (Button) layout.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareDialog.dismiss();
+                reportDialog.dismiss();
             }
         });
 
@@ -191,10 +191,10 @@ public class DialogHelper {
                     ReportAbuseModel ra = new ReportAbuseModel(context, seller, rrSelected.getText().toString());
                     ra.makeReport();
                 }
-                shareDialog.dismiss();
+                reportDialog.dismiss();
             }
         });
-        shareDialog.show();
+        reportDialog.show();
     }
 
     /**
