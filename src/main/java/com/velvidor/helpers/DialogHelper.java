@@ -207,14 +207,14 @@ public class DialogHelper {
         final View layout = inflater.inflate(R.layout.dialog_seller_report_abuse_list,null);
 
         LinearLayout llAbuseItems = (LinearLayout)layout.findViewById(R.id.llAbuseItems);
-        TextView[] rb = new TextView[seller.reportAbuses.size()];
+        TextView[] tvReasons = new TextView[seller.reportAbuses.size()];
 
         for(int i=0; i < seller.reportAbuses.size() ; i++) {
-            rb[i] = new TextView(context);
-            rb[i].setTextSize(18);
-            rb[i].setTextColor(context.getResources().getColor(R.color.RED));
-            rb[i].setText(seller.reportAbuses.get(i).getReason());
-            llAbuseItems.addView(rb[i]);
+            tvReasons[i] = new TextView(context);
+            tvReasons[i].setTextSize(18);
+            tvReasons[i].setTextColor(context.getResources().getColor(R.color.RED));
+            tvReasons[i].setText(seller.reportAbuses.get(i).getReason());
+            llAbuseItems.addView(tvReasons[i]);
         }
         Button btnCancel = (Button) layout.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
