@@ -30,13 +30,13 @@ public class JSONHelper {
      */
     public static JSONArray getArrayFromString(String str)
     {
-         JSONArray jObj = null;
+         JSONArray jArray = null;
          try {
-            jObj = new JSONArray(str);
+            jArray = new JSONArray(str);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-         return jObj;
+         return jArray;
     }
  }
