@@ -153,8 +153,8 @@ public class DialogHelper {
      * Builds one radio button per string in the listReportsAbuse array.
      */
     public static void reportAbuseOverlay(final Context context, final Seller seller) {
-        final Dialog shareDialog = new Dialog(context);
-        shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Dialog reportDialog = new Dialog(context);
+        reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_report_abuse,null);
         final RadioGroup rbAbuseItems = (RadioGroup)layout.findViewById(R.id.rbAbuseItems);
@@ -169,13 +169,13 @@ public class DialogHelper {
             rb[i].setText(list[i]);
         }
 
-        shareDialog.setContentView(layout);
+        reportDialog.setContentView(layout);
 
         Button btnClose = (Button) layout.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareDialog.dismiss();
+                reportDialog.dismiss();
             }
         });
 
@@ -191,10 +191,10 @@ public class DialogHelper {
                     ReportAbuseModel ra = new ReportAbuseModel(context, seller, rrSelected.getText().toString());
                     ra.makeReport();
                 }
-                shareDialog.dismiss();
+                reportDialog.dismiss();
             }
         });
-        shareDialog.show();
+        reportDialog.show();
     }
 
     /**
@@ -207,14 +207,14 @@ public class DialogHelper {
         final View layout = inflater.inflate(R.layout.dialog_seller_report_abuse_list,null);
 
         LinearLayout llAbuseItems = (LinearLayout)layout.findViewById(R.id.llAbuseItems);
-        TextView[] rb = new TextView[seller.reportAbuses.size()];
+        TextView[] tvReasons = new TextView[seller.reportAbuses.size()];
 
         for(int i=0; i < seller.reportAbuses.size() ; i++) {
-            rb[i] = new TextView(context);
-            rb[i].setTextSize(18);
-            rb[i].setTextColor(context.getResources().getColor(R.color.RED));
-            rb[i].setText(seller.reportAbuses.get(i).getReason());
-            llAbuseItems.addView(rb[i]);
+            tvReasons[i] = new TextView(context);
+            tvReasons[i].setTextSize(18);
+            tvReasons[i].setTextColor(context.getResources().getColor(R.color.RED));
+            tvReasons[i].setText(seller.reportAbuses.get(i).getReason());
+            llAbuseItems.addView(tvReasons[i]);
         }
         Button btnCancel = (Button) layout.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
