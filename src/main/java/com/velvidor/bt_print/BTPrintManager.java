@@ -43,7 +43,7 @@ public final class BTPrintManager {
 				switch (msg.arg1) {
 				// A ticket stored by printTicket(Ticket) while no link existed is printed here,
 				// once the connection is made.
-				case 3: // connected
+				case BTManager.STATE_CONNECTED:
 					if (mTicket != null)
 						printTicket();
 					break;

@@ -40,14 +40,14 @@ public class BTPrintService extends Service {
                 switch (msg.arg1) {
                 // State values 0 to 3 are idle, listening, connecting and connected, as the case
                 // labels say.
-                case 3: // connected
+                case BTManager.STATE_CONNECTED:
                     Toast.makeText(BTPrintService.this, String.format("Connected to %1$s", mConnectedDeviceName), Toast.LENGTH_LONG).show();
                     break;
-                case 2: // connecting
+                case BTManager.STATE_CONNECTING:
                     Toast.makeText(BTPrintService.this, "Connecting", Toast.LENGTH_LONG).show();
                     break;
-                case 1: // listening
-                case 0: // idle
+                case BTManager.STATE_LISTEN:
+                case BTManager.STATE_NONE:
                     Toast.makeText(BTPrintService.this, "Not connected", Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -105,7 +105,7 @@ public class BTPrintService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// restart the manager if it is idle
-		if ((mBTManager != null) && (mBTManager.getState() == 0))
+		if ((mBTManager != null) && (mBTManager.getState() == BTManager.STATE_NONE))
             mBTManager.start();		
 		return mBinder;
 	}
@@ -179,8 +179,7 @@ public class BTPrintService extends Service {
 		
 		if (mBTManager == null)
     		setupBTManager();
-		// 3 is the connected state
-    	if (mBTManager.getState() != 3)
+    	if (mBTManager.getState() != BTManager.STATE_CONNECTED)
    			Toast.makeText(this, "Not connected", Toast.LENGTH_SHORT).show();   		
    		else result = true;
 		
