@@ -41,19 +41,19 @@ public class OrderDetailsTicketBuilder extends CanvasTicketBuilder {
         AbstractCanvasPrintItem[] ret = new AbstractCanvasPrintItem[mOrder.Items.size() * 3 + 4];
         int i = 0;
 
-        ret[i++] = new TextPrintItem(mTitle).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mOrder.Status.StatusName.getName()).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new TextPrintItem(mTitle).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mOrder.Status.StatusName.getName()).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
 
         // Each item adds a quantity/name line, its BTC total and a 2-unit separator line.
         for (OrderItem item : mOrder.Items) {
-            ret[i++] = new TextPrintItem(String.format(mOrderItemQtyMask, item.Qty, item.ProductName)).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
-            ret[i++] = new TextPrintItem(String.format(mOrderItemTotalMask, item.getPriceTotalBTC())).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
-            ret[i++] = new LinePrintItem(2).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+            ret[i++] = new TextPrintItem(String.format(mOrderItemQtyMask, item.Qty, item.ProductName)).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
+            ret[i++] = new TextPrintItem(String.format(mOrderItemTotalMask, item.getPriceTotalBTC())).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
+            ret[i++] = new LinePrintItem(2).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
         }
 
         // Fills the last slot, so i equals ret.length on return.
-        ret[i++] = new TextPrintItem(String.format(mOrderItemTotalMask, mOrder.getOrderTotalBTC())).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new TextPrintItem(String.format(mOrderItemTotalMask, mOrder.getOrderTotalBTC())).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
 
         return ret;
     }

@@ -43,26 +43,26 @@ public class OrderSummaryTicketBuilder extends CanvasTicketBuilder {
         AbstractCanvasPrintItem[] ret = new AbstractCanvasPrintItem[mOrder.Items.size() * 3 + 4];
         int i = 0;
 
-        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mTitle).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mTitle).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
 
         for (OrderItem item : mOrder.Items) {
-            ret[i++] = new TextPrintItem(String.format(mOrderItemQtyMask, item.Qty, item.ProductName)).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
+            ret[i++] = new TextPrintItem(String.format(mOrderItemQtyMask, item.Qty, item.ProductName)).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
             // The item total mask takes two arguments: the BTC price string first, then the price
             // in the item's currency symbol.
             ret[i++] = new TextPrintItem(String.format(mOrderItemTotalMask,
                     StringHelper.getPriceStringBTC(item.getPriceTotalBTC(), mBitcoinLevel),
-                    StringHelper.getPriceString(item.getPriceTotal(), item.Price.Symbol))).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
-            ret[i++] = new LinePrintItem(2).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+                    StringHelper.getPriceString(item.getPriceTotal(), item.Price.Symbol))).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
+            ret[i++] = new LinePrintItem(2).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
         }
 
         // The BTC total uses the larger text size, while the currency total below uses the smaller
         // one.
         ret[i++] = new TextPrintItem(StringHelper.getPriceStringBTC(mOrder.getOrderTotalBTC(), mBitcoinLevel)
-                .toString()).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+                .toString()).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
 
         ret[i++] = new TextPrintItem(StringHelper.getPriceString(mOrder.getOrderTotal(), mOrder.getOrderCurrencySymbol())
-                .toString()).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
+                .toString()).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
 
         return ret;
     }

@@ -44,13 +44,13 @@ public class OrderTicketBuilder extends CanvasTicketBuilder {
         AbstractCanvasPrintItem[] ret = new AbstractCanvasPrintItem[6];
         int i = 0;
 
-        ret[i++] = new TextPrintItem(mCountDownTimeDesc).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
-        ret[i++] = new TextPrintItem(mCountDownTime).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new TextPrintItem(mCountDownTimeDesc).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
+        ret[i++] = new TextPrintItem(mCountDownTime).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
         // Bitmap items take no text size; only the margin sets their spacing.
-        ret[i++] = new BitmapPrintItem(mQRCodeBitmap).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
-        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(StringHelper.getPriceStringBTC(mOrder.getOrderTotalBTC(), mBitcoinLevel).toString()).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(StringHelper.getPriceString(mOrder.getOrderTotal(), mOrder.getOrderCurrencySymbol()).toString()).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new BitmapPrintItem(mQRCodeBitmap).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
+        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(StringHelper.getPriceStringBTC(mOrder.getOrderTotalBTC(), mBitcoinLevel).toString()).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(StringHelper.getPriceString(mOrder.getOrderTotal(), mOrder.getOrderCurrencySymbol()).toString()).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
 
         return ret;
     }

@@ -47,14 +47,14 @@ public class PaymentCompleteTicketBuilder extends CanvasTicketBuilder {
         AbstractCanvasPrintItem[] ret = new AbstractCanvasPrintItem[6];
         int i = 0;
 
-        ret[i++] = new TextPrintItem(mHeader).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mTitle).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
+        ret[i++] = new TextPrintItem(mHeader).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mTitle).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
         // Unlike most items, the seller line above uses a 10 margin, keeping it close to the QR
         // code.
-        ret[i++] = new BitmapPrintItem(mQRCodeBitmap).setMargin(new ICanvasPrinter.Margin(0, 0, 10, 0));
-        ret[i++] = new TextPrintItem(mOrderID).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mBtcPrice).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new BitmapPrintItem(mQRCodeBitmap).setMargin(new ICanvasPrinter.Margin(0, 0, MARGIN, 0));
+        ret[i++] = new TextPrintItem(mOrderID).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mBtcPrice).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
 
         return ret;
     }

@@ -42,13 +42,13 @@ public class PaymentTicketBuilder extends CanvasTicketBuilder {
         AbstractCanvasPrintItem[] ret = new AbstractCanvasPrintItem[5];
         int i = 0;
 
-        ret[i++] = new TextPrintItem(mTitle).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new TextPrintItem(mTitle).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mOrder.Seller.Name).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
         // The BTC amount uses the larger text size; the currency total and order id use the
         // smaller one.
-        ret[i++] = new TextPrintItem(mBtcPrice).setTextSize(24).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mTotalPrice).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
-        ret[i++] = new TextPrintItem(mOrderID).setTextSize(16).setMargin(new ICanvasPrinter.Margin(0, 0, 15, 0));
+        ret[i++] = new TextPrintItem(mBtcPrice).setTextSize(BIG_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mTotalPrice).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
+        ret[i++] = new TextPrintItem(mOrderID).setTextSize(NORMAL_TEXT_SIZE).setMargin(new ICanvasPrinter.Margin(0, 0, BIG_MARGIN, 0));
 
         return ret;
     }
