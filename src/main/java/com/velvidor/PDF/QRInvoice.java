@@ -48,9 +48,9 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 		Document document = new Document();
 		PdfWriter docWriter = null;
 		try {
-			String path2 = Environment.getExternalStorageDirectory()
+			String folderPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + AppSettings.pdfFolder;
-			  File dir = new File(path2);
+			  File dir = new File(folderPath);
 			    if(!dir.exists())
 			      dir.mkdirs();
 			
@@ -79,9 +79,9 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 			table.getDefaultCell().setFixedHeight(142.39f);
 			table.getDefaultCell().setPadding(7.39f);
 			table.getDefaultCell().setBorder(0);
-			Font foo = new Font(Font.FontFamily.HELVETICA, 25, Font.BOLD);
-			Paragraph ssellername = new Paragraph(Share.seller_name, foo);
-			Paragraph ssellerdesc = new Paragraph(Share.seller_desc, foo);
+			Font titleFont = new Font(Font.FontFamily.HELVETICA, 25, Font.BOLD);
+			Paragraph ssellername = new Paragraph(Share.seller_name, titleFont);
+			Paragraph ssellerdesc = new Paragraph(Share.seller_desc, titleFont);
 
 			// Allign Cat
 			ssellername.setAlignment(Element.ALIGN_CENTER);
@@ -89,15 +89,15 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 
 			// QR Cat
 
-			Image qrimage2 = null;
-			Bitmap img2;
-			img2 = QRHelper
+			Image qrimage = null;
+			Bitmap img;
+			img = QRHelper
 					.generateQRCodeAdvanced(Share.seller_address, 570);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			img2.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			img.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] byteArray = stream.toByteArray();
 			try {
-				qrimage2 = Image.getInstance(byteArray);
+				qrimage = Image.getInstance(byteArray);
 			} catch (BadElementException e) {
 
 				e.printStackTrace();
@@ -111,25 +111,24 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 
 			// ASlign qredcode
 
-			qrimage2.setAlignment(Element.ALIGN_CENTER);
+			qrimage.setAlignment(Element.ALIGN_CENTER);
 
 			SellerCatalogListActivity.image.setAlignment(Element.ALIGN_CENTER);
 
 			document.add(SellerCatalogListActivity.image);
-			document.add(qrimage2);
+			document.add(qrimage);
 
 			document.add(ssellername);
 			
-			PdfPCell cell1 = new PdfPCell();
 
 			// Catalogs_menu, Catalogs_desc and Catalogs_address are read by the same index, so the
 			// other two lists need at least as many entries as Catalogs_menu.
 			for (int i = 0; i < Share.Catalogs_menu.size(); i++) {
-				PdfPTable table2 = new PdfPTable(1);
-				table2.addCell(createLabelCell(Share.Catalogs_menu.get(i),
+				PdfPTable catalogTable = new PdfPTable(1);
+				catalogTable.addCell(createLabelCell(Share.Catalogs_menu.get(i),
 					Share.Catalogs_desc.get(i),
 				Share.Catalogs_address.get(i)));
-				table.addCell(table2);
+				table.addCell(catalogTable);
 
 			}
 
@@ -174,15 +173,15 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 	}
 
 	private static PdfPCell createLabelCell(String text, String desc,
-			String text2) {
+			String address) {
 		PdfPCell cell;
-		Font foo = new Font(Font.FontFamily.HELVETICA, 8);
+		Font font = new Font(Font.FontFamily.HELVETICA, 8);
 		// A 35-character name keeps its first 29 characters.
 		if (text.length() >= 29) {
 			text = text.substring(0, 29);
 		}
-		Paragraph scatalogs_name = new Paragraph(text, foo);
-		Paragraph scatalogs_desc = new Paragraph(desc, foo);
+		Paragraph scatalogs_name = new Paragraph(text, font);
+		Paragraph scatalogs_desc = new Paragraph(desc, font);
 
 		// Alligne catalog
 
@@ -193,7 +192,7 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 
 		Image qrimage = null;
 		Bitmap img;
-		img = QRHelper.generateQRCodeAdvanced(text2, 95);
+		img = QRHelper.generateQRCodeAdvanced(address, 95);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		img.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
@@ -247,8 +246,8 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 	}
 
 	@Override
-	public void tableLayout(PdfPTable we, float[][] widths, float[] h, int headerRows,
-			int rowStart, PdfContentByte[] a) {
+	public void tableLayout(PdfPTable table, float[][] widths, float[] h, int headerRows,
+			int rowStart, PdfContentByte[] canvases) {
 		 
 				
 			
@@ -259,7 +258,7 @@ public class QRInvoice implements PdfPCellEvent, PdfPTableEvent{
 
 			float ury = h[0];
 			float lly = h[h.length - 1];
-			PdfContentByte cb = a[PdfPTable.LINECANVAS];
+			PdfContentByte cb = canvases[PdfPTable.LINECANVAS];
 			cb.rectangle(llx, ury, urx - llx, lly - ury);
 			cb.stroke();
 			cb.resetRGBColorStroke();
