@@ -152,14 +152,14 @@ public class BuyerInvoice {
 	 */
 	private void generateTotals(PdfContentByte cb, int rowCount) {
 		
-		int orig = 20;
-		rowCount -= orig;
+		int lineSpacing = 20;
+		rowCount -= lineSpacing;
 		if (order.Fees != null && order.Fees.size() > 0){
 			for(int i = 0; i < order.Fees.size();i++){
 				createContent(cb, 440, rowCount, order.Fees.get(i).getType().getName() + " Fee:", PdfContentByte.ALIGN_RIGHT, 12);
 				String amount = CurrencyHelper.showAltCurrency(order.Fees.get(i).getAmountBTC());
 				createContent(cb, 550, rowCount, amount, PdfContentByte.ALIGN_RIGHT, 10);
-				rowCount -= orig;
+				rowCount -= lineSpacing;
 			}
 		}
 		
@@ -312,8 +312,8 @@ public class BuyerInvoice {
 
 			
 			
-			int orig = 10;
-			tempRowCount -= orig;
+			int lineSpacing = 10;
+			tempRowCount -= lineSpacing;
 
 			for (ProductAttribute a : p.getAttributes()) {
 				StringBuilder v = new StringBuilder();
@@ -328,7 +328,7 @@ public class BuyerInvoice {
 				createContent(cb, 55, tempRowCount, a.getName() + " : " + v.toString(),
 						PdfContentByte.ALIGN_LEFT);
 
-				tempRowCount -= orig;
+				tempRowCount -= lineSpacing;
 
 			}
 
