@@ -23,7 +23,7 @@ class Accounts {
 
     Accounts(StubServer srv) {
         st = srv.st;
-        // A. users
+        // Users
         srv.on("POST", "login", r -> {
             JsonObject u = r.user(), sel = u == null ? null : st.get("seller", i(u, "SellerId"));
             if (u == null) return Reply.err(401, 16, "Wrong login or password");
@@ -73,7 +73,7 @@ class Accounts {
             return Reply.ok(el("OK"));
         });
 
-        // B. sellers
+        // Sellers
         srv.on("POST", "seller", r -> {
             List<JsonObject> users = objs(a(r.obj(), "SellerUsers"));
             JsonObject u = obj("Role", "Admin"), sel = newSeller();
@@ -115,7 +115,7 @@ class Accounts {
             return Reply.ok(st.locationJson(l));
         });
 
-        // J. locations (legacy form posts that answer with the seller) and delivery
+        // Locations (legacy form posts that answer with the seller) and delivery
         srv.on("POST", "location", r -> saveLocation(r, obj("SellerId", i(r.mySeller(), "ID"))));
         srv.on("POST", "location/*", r -> saveLocation(r, location(r)));
         srv.on("DELETE", "location/*", r -> {
@@ -134,7 +134,7 @@ class Accounts {
             return Reply.ok();
         });
 
-        // K. abuse reports
+        // Abuse reports
         srv.on("POST", "ReportAbuse", r -> {
             JsonObject sel = st.need("seller", i(r.obj(), "sellerId"));
             sel.add("ReportAbuses", add(a(sel, "ReportAbuses"), obj("Id", st.nextId("report"), "Reason", s(r.obj(), "reason"))));
@@ -146,7 +146,7 @@ class Accounts {
             return Reply.text(200, "OK");
         });
 
-        // I. devices and bookmarks
+        // Devices and bookmarks
         srv.on("POST", "Device", r -> Reply.ok(saveDevice(r.obj())));
         srv.on("GET", "Device/*/Bookmarks", r -> Reply.ok(map(st.where("bookmark", o -> s(o, "DeviceId").equals(r.arg(0))), st::bookmarkJson)));
         srv.on("GET", "Device/*/Seller/*", r -> {
@@ -162,7 +162,7 @@ class Accounts {
             return Reply.text(200, "");
         });
 
-        // M, N, G3. settings, home page, and what the server keeps from its data file
+        // Settings, home page, and what the server keeps from its data file
         srv.on("GET", "AppSettings", r -> Reply.ok(obj("Settings", st.get("settings", 1).get("Settings"))));
         srv.on("POST", "AppSettings", r -> {
             r.admin();

@@ -18,7 +18,7 @@ class Catalogs {
 
     Catalogs(StubServer srv) {
         st = srv.st;
-        // C. catalogs (the legacy form posts answer with the owning seller)
+        // Catalogs (the legacy form posts answer with the owning seller)
         srv.on("GET", "catalog/*/*/*/*", r -> {
             int id = i(st.find("catalog", r.arg(0)), "ID");
             List<JsonObject> l = st.where("product", p -> i(p, "CatalogId") == id && (r.arg(3).equalsIgnoreCase("true") || b(p, "InStock")));
@@ -73,7 +73,7 @@ class Catalogs {
             throw Fail.notFound("category " + r.arg(0));
         });
 
-        // D. products
+        // Products
         srv.on("GET", "seller/*/Products/Light", r ->
                 Reply.ok(map(st.where("product", "SellerId", i(st.find("seller", r.arg(0)), "ID")), p -> obj("Address", s(p, "Address"), "Name", s(p, "Name")))));
         srv.on("POST", "product", r -> Reply.json(201, st.productJson(saveProduct(r.mySeller(), newProduct(r.mySeller()), r.obj()), false)));
@@ -106,11 +106,11 @@ class Catalogs {
             p.addProperty("DownloadFileSize", 0);
             return Reply.ok(st.productJson(p, false));
         });
-        // D7/D8 (model.Image): PUT Image/{id}/ makes it the product's default; DELETE Image/ with the image as the body removes it
+        // Images (model.Image): PUT Image/{id}/ makes it the product's default; DELETE Image/ with the image as the body removes it
         srv.on("PUT", "Image/*", r -> image(r, r.intArg(0), true));
         srv.on("DELETE", "Image", r -> image(r, i(r.obj(), "id"), false));
 
-        // L1. what an address (or a SKU) names: sellers, catalogs and products, with their seller
+        // What an address (or a SKU) names: sellers, catalogs and products, with their seller
         srv.on("GET", "Entity/*", r -> {
             String key = r.arg(0);
             JsonArray a = new JsonArray();

@@ -23,7 +23,7 @@ class Orders {
 
     Orders(StubServer srv) {
         st = srv.st;
-        // F. orders and payments
+        // Orders and payments
         srv.on("POST", "Order", r -> Reply.json(201, st.orderJson(create(r.obj()), true)));
         srv.on("GET", "Order/*", r -> Reply.ok(st.orderJson(st.need("order", r.intArg(0)), true)));
         srv.on("POST", "Order/*", r -> Reply.ok(st.orderJson(changeStatus(markItems(mine(r, r.intArg(0)), r.obj()), r.obj(), "By the seller"), false)));
@@ -55,7 +55,7 @@ class Orders {
             return Reply.ok(st.orderJson(order, true));
         });
         srv.on("GET", "Order/GetOrdersByDevice/*/*/*", r -> list(st.where("order", o -> s(o, "DeviceId").equals(r.arg(0))), r.intArg(1), r.intArg(2), true));
-        // B8: seller/{address}/{status}/{offset}/{pageSize}, the date filter either as a query or glued to the page size
+        // seller/{address}/{status}/{offset}/{pageSize}, the date filter either as a query or glued to the page size
         srv.on("GET", "seller/*/*/*/*", r -> {
             int seller = i(st.find("seller", r.arg(0)), "ID");
             r.owns(seller);
@@ -80,7 +80,7 @@ class Orders {
                     && was.get(i(o, "ID")) != o.get("UpdateTime").getAsLong()), 0, ALL, false);
         });
 
-        // G. tracking
+        // Tracking
         srv.on("POST", "OrderItemTracking", r -> {
             for (JsonObject t : objs(r.array())) {
                 JsonObject order = orderOfItem(i(t, "orderItemId")), info = o(t, "shippingInfo"), company = o(info, "company"), known = null;
@@ -97,7 +97,7 @@ class Orders {
             return Reply.ok();
         });
 
-        // E. feedback: on the order (for the seller) or on an item (for its product), from the device that ordered
+        // Feedback: on the order (for the seller) or on an item (for its product), from the device that ordered
         srv.on("POST", "Feedback", r -> {
             JsonObject b = r.obj(), order, f;
             int itemId = i(b, "orderItemId");
@@ -131,7 +131,7 @@ class Orders {
         srv.on("GET", "feedback/seller/*", r -> feedbacks(st.where("feedback", o -> i(o, "SellerId") == r.intArg(0) && i(o, "OrderId") > 0), 0, ALL));
         srv.on("GET", "Feedback/All/*/*/*", r -> feedbacks(st.where("feedback", "SellerId", r.intArg(0)), r.intArg(1), r.intArg(2)));
 
-        // H. messages
+        // Messages
         srv.on("GET", "OrderMessage/*", r -> messages(st.where("message", "OrderId", r.intArg(0))));
         srv.on("POST", "OrderMessage/PostMessage", r -> {
             JsonObject order = st.need("order", i(r.obj(), "orderId"));
@@ -158,7 +158,7 @@ class Orders {
             r.admin();
             return adminChat(r.intArg(0));
         });
-        // H8: a seller opened a conversation (entityId = the order, 0 = the admin chat): its messages are read
+        // A seller opened a conversation (entityId = the order, 0 = the admin chat): its messages are read
         srv.on("POST", "SellerActivity", r -> {
             JsonObject me = r.me(), b = r.obj(), sel = st.get("seller", i(me, "SellerId"));
             if (sel != null) sel.addProperty("LastUserActivity", now());
@@ -168,7 +168,7 @@ class Orders {
             return Reply.ok();
         });
 
-        // M. admin dashboard
+        // Admin dashboard
         srv.on("GET", "AdminDashboard", r -> {
             r.admin();
             List<JsonObject> sellers = st.all("seller");
@@ -193,7 +193,7 @@ class Orders {
     }
 
     /**
-     * F1: items priced from their products (plus the chosen options) in the seller's currency, and in the coin the order is
+     * Items priced from their products (plus the chosen options) in the seller's currency, and in the coin the order is
      * paid in; fees as sent; the payment address made here.
      */
     private JsonObject create(JsonObject b) {

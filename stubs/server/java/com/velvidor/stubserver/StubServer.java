@@ -51,7 +51,7 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    /** The code the password reset (A6) would have mailed to this login (user name or email), or null. */
+    /** The code the password reset would have mailed to this login (user name or email), or null. */
     public String lastResetCode(String login) {
         synchronized (st) { return st.resetCode(login); }
     }
