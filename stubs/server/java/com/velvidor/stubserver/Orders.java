@@ -28,10 +28,10 @@ class Orders {
         srv.on("GET", "Order/*", r -> Reply.ok(st.orderJson(st.need("order", r.intArg(0)), true)));
         srv.on("POST", "Order/*", r -> Reply.ok(st.orderJson(changeStatus(markItems(mine(r, r.intArg(0)), r.obj()), r.obj(), "By the seller"), false)));
         srv.on("DELETE", "Order/*", r -> {
-            st.remove("order", i(buyers(r.intArg(0), r.query.getOrDefault("deviceid", "")), "ID"));
+            st.remove("order", i(buyersOrder(r.intArg(0), r.query.getOrDefault("deviceid", "")), "ID"));
             return Reply.ok();
         });
-        srv.on("POST", "Order/*/ChangeStatus/*", r -> Reply.ok(st.orderJson(changeStatus(buyers(r.intArg(0), r.arg(1)), r.obj(), "By the buyer"), false)));
+        srv.on("POST", "Order/*/ChangeStatus/*", r -> Reply.ok(st.orderJson(changeStatus(buyersOrder(r.intArg(0), r.arg(1)), r.obj(), "By the buyer"), false)));
         srv.on("GET", "Order/*/Payments", r -> {
             JsonArray pays = a(st.need("order", r.intArg(0)), "Payments");
             return pays.size() == 0 ? Reply.err(404, 3, "No payment yet") : Reply.ok(pays.get(pays.size() - 1));
@@ -266,7 +266,7 @@ class Orders {
     }
 
     /** The buyer's order: the device must be the one that made it (a shared order goes to the device that takes it). */
-    private JsonObject buyers(int id, String deviceId) {
+    private JsonObject buyersOrder(int id, String deviceId) {
         JsonObject order = st.need("order", id);
         if (b(order, "SharedOrder") && !deviceId.isEmpty()) order.addProperty("DeviceId", deviceId);
         return checkDevice(order, deviceId);
